@@ -175,7 +175,7 @@ public final class MainActivity extends Activity {
 		ImageView mark = new ImageView(this);
 		mark.setImageResource(R.drawable.dralevik_mark);
 		mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		mark.setImportantForAccessibility(View.IMPORTANCE_NO);
+		mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		brand.addView(mark, new LinearLayout.LayoutParams(ui.dp(35), ui.dp(35)));
 		TextView name = ui.heading(getString(R.string.app_name), 24);
 		if (!CUSTOMER)

@@ -91,9 +91,9 @@ final class TeamOffice {
                             {"Refund due", "refundDuePaise"},
                             {"Returned", "returnedPaise"},
                             {"Credited to wallet", "walletCreditPaise"}};
-                    for (String[] row : rows) {
-                        if (money.has(row[1])) {
-                            ui.line(card, row[0] + "  " + AppUi.money(money.optLong(row[1])));
+                    for (String[] r : rows) {
+                        if (money.has(r[1])) {
+                            ui.line(card, r[0] + "  " + AppUi.money(money.optLong(r[1])));
                         }
                     }
                     ui.add(page, card, 10);
