@@ -26,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -71,8 +70,8 @@ public final class ApiServer {
         https.setHttpsConfigurator(new HttpsConfigurator(context));
         https.setExecutor(Executors.newFixedThreadPool(4));
         https.createContext("/api/", this::serve);
-        for (Function<ApiServer, Object> module : Modules.ALL) {
-            Object instance = module.apply(this);
+        for (Modules.Module module : Modules.ALL) {
+            Object instance = module.start(this);
             modules.put(instance.getClass(), instance);
         }
         https.start();

@@ -2,8 +2,9 @@
 package stubserver;
 
 import java.util.List;
-import java.util.function.Function;
 
 final class Modules {
-    static final List<Function<ApiServer, Object>> ALL = List.of();
+    interface Module { Object start(ApiServer server) throws Exception; }
+
+    static final List<Module> ALL = List.of(Accounts::new);
 }
