@@ -44,6 +44,8 @@ final class Accounts {
             if (owner != null) agencies.put(owner.id, agency);
         }
         companies = server.data("companies.json").getJSONArray("companies");
+        JSONObject config = server.data("config.json");
+        server.route("GET", "config", call -> config);
         server.route("POST", "account-auth/sign-in", this::signIn);
         server.route("GET", "account-auth/methods", this::methods);
         server.route("POST", "account-auth/sign-out", call -> { call.endSession(); return new JSONObject().put("signedOut", true); });
