@@ -13,7 +13,7 @@ import javax.crypto.spec.PBEKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Accounts {
+public final class Accounts {
     static final class Account {
         final String id = UUID.randomUUID().toString();
         String email = "", phone = "", name = "", password = "";
@@ -24,6 +24,8 @@ final class Accounts {
     /** Travel agencies by the account that registered them: {name, email, active}. */
     final Map<String, JSONObject> agencies = new LinkedHashMap<>();
     private final JSONArray companies;
+    /** What `config` answers; tests take androidPush out of it to see the app without push. */
+    public final JSONObject config;
 
     Accounts(ApiServer server) throws Exception {
         this.server = server;
@@ -44,7 +46,7 @@ final class Accounts {
             if (owner != null) agencies.put(owner.id, agency);
         }
         companies = server.data("companies.json").getJSONArray("companies");
-        JSONObject config = server.data("config.json");
+        config = server.data("config.json");
         server.route("GET", "config", call -> config);
         server.route("POST", "account-auth/sign-in", this::signIn);
         server.route("GET", "account-auth/methods", this::methods);
