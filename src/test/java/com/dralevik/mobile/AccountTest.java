@@ -5,17 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class AccountTest extends AppTest {
-    static final String PASSWORD = "kerala-cabs-2026";
-
-    /** Chooses a workspace on the chooser and signs in with the identifier and password. */
-    void signIn(String workspaceLink, String identifier, String password) {
-        launch();
-        follow(workspaceLink);
-        type("Email or mobile number", identifier);
-        type("Password", password);
-        tap("Sign in");
-    }
-
     @Test public void travelAgentSignsInWithEmailAndPassword() {
         signIn("https://www.dralevik.com/travel-agent/", "meera@keralatrips.example", PASSWORD);
         assertTrue(texts().toString(), texts().contains("Kerala Trips & Tours"));

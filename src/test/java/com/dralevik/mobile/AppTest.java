@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,9 +43,15 @@ public abstract class AppTest {
 
     MainActivity launch() { return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
 
+    static final String PASSWORD = "kerala-cabs-2026";
+
     MainActivity launch(Intent intent) {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new DeviceKeyStore());
         intent.setClassName("com.dralevik.cabs.business", MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // The started window takes focus, as on a phone.
+        controller.windowFocusChanged(true);
         activity = controller.get();
         settle();
         return activity;
@@ -127,6 +134,15 @@ public abstract class AppTest {
     /** Types into the field whose hint is hint. */
     void type(String hint, String value) {
         find(EditText.class, hint).setText(value);
+    }
+
+    /** Chooses a workspace on the chooser and signs in with the identifier and password. */
+    void signIn(String workspaceLink, String identifier, String password) {
+        launch();
+        follow(workspaceLink);
+        type("Email or mobile number", identifier);
+        type("Password", password);
+        tap("Sign in");
     }
 
     /** Follows a link on the workspace chooser page as a tap on it does. */
