@@ -2,7 +2,6 @@ package com.dralevik.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Push;
 
-public class PushTest extends AccountTest {
+public class PushTest extends AppTest {
     private static final String AGENT = "https://www.dralevik.com/travel-agent/";
 
     private void allowNotifications() {
@@ -75,20 +74,18 @@ public class PushTest extends AccountTest {
         assertEquals("renewed-token", install().getString("token"));
     }
 
-    @Test public void withoutAPushConfigOrWithoutPermissionNothingRegisters() throws Exception {
-        signIn(AGENT, "meera@keralatrips.example", PASSWORD);
-        assertEquals("", installation());
-        assertTrue(texts().toString(), shadowOf(activity).getLastRequestedPermission().requestCode == PushAlerts.PERMISSION);
-        JSONObject config = activity.api.get("config");
+    @Test public void withoutAPushConfigNothingRegisters() throws Exception {
+        JSONObject config = server.module(stubserver.Accounts.class).config;
         Object push = config.remove("androidPush");
-        server.module(stubserver.Accounts.class).config.remove("androidPush");
         try {
             allowNotifications();
-            activity.onRequestPermissionsResult(PushAlerts.PERMISSION, new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_GRANTED });
-            settle();
-            assertNull(install());
+            signIn(AGENT, "meera@keralatrips.example", PASSWORD);
+            assertEquals("", installation());
+            tap("Account");
+            tap("Notifications");
+            assertTrue(texts().toString(), texts().contains("Trip updates are available here. Phone alerts are awaiting connection."));
         } finally {
-            server.module(stubserver.Accounts.class).config.put("androidPush", push);
+            config.put("androidPush", push);
         }
     }
 
@@ -98,6 +95,7 @@ public class PushTest extends AccountTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(PushAlerts.PERMISSION, new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_DENIED });
         settle();
+        assertEquals("", installation());
         controller.pause().resume();
         activity.onWindowFocusChanged(true);
         settle();
