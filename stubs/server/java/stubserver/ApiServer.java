@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +40,8 @@ public final class ApiServer {
     private final File data, outbox;
     private final List<Route> routes = new ArrayList<>();
     private final Map<Class<?>, Object> modules = new LinkedHashMap<>();
-    private final Map<String, String> sessions = new HashMap<>();
+    /** Session cookie value -> {account id, expiry}; a session lasts 30 days. */
+    private final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
@@ -77,7 +79,7 @@ public final class ApiServer {
         https.start();
     }
 
-    <T> T module(Class<T> type) { return type.cast(modules.get(type)); }
+    public <T> T module(Class<T> type) { return type.cast(modules.get(type)); }
 
     /** pattern: a path under /api/ whose {name} segments match any one segment. */
     void route(String method, String pattern, Handler handler) { routes.add(new Route(method, pattern.split("/"), handler)); }
@@ -110,13 +112,20 @@ public final class ApiServer {
 
     String newSession(String account) {
         String token = hex(32);
-        sessions.put(token, account);
+        sessions.put(token, new Session(account, Instant.now().plus(Duration.ofDays(30))));
         return token;
     }
 
-    void endSessions(String account) { sessions.values().removeIf(account::equals); }
+    void endSessions(String account) { sessions.values().removeIf(session -> session.account.equals(account)); }
 
-    String sessionAccount(String token) { return token == null ? null : sessions.get(token); }
+    /** Moves the expiry of the account's sessions to now, as if 30 days had passed. */
+    void expireSessions(String account) { sessions.replaceAll((token, session) -> session.account.equals(account) ? new Session(account, Instant.now()) : session); }
+
+    String sessionAccount(String token) {
+        Session session = token == null ? null : sessions.get(token);
+        if (session != null && !Instant.now().isBefore(session.expires)) { sessions.remove(token); session = null; }
+        return session == null ? null : session.account;
+    }
 
     void endSession(String token) { if (token != null) sessions.remove(token); }
 
@@ -153,6 +162,8 @@ public final class ApiServer {
         }
         throw new Call.Fail(known ? 405 : 404, known ? "This method is not allowed here." : "Not found.");
     }
+
+    private record Session(String account, Instant expires) {}
 
     interface Handler { Object handle(Call call) throws Exception; }
 

@@ -52,10 +52,14 @@ public abstract class AppTest {
 
     /** Runs the main looper until the activity's worker pools are idle and nothing is queued. */
     void settle() {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000, quiet = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (idle("workers") && idle("mapWorkers") && shadowOf(Looper.getMainLooper()).isIdle()) {
+            // A task just handed to a new pool thread counts neither as active nor as queued until that
+            // thread runs it, so the app counts as idle only once it has stayed idle for 20 ms.
+            if (!(idle("workers") && idle("mapWorkers") && shadowOf(Looper.getMainLooper()).isIdle())) quiet = 0;
+            else if (quiet == 0) quiet = System.currentTimeMillis();
+            else if (System.currentTimeMillis() - quiet >= 20) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
