@@ -20,6 +20,8 @@ final class Alerts {
     private final List<JSONObject> alerts = new ArrayList<>();
     /** Alert ids read, by reader account. */
     private final Map<String, Set<String>> read = new HashMap<>();
+    /** The server events already told, so each becomes one alert. */
+    private final Set<String> told = new HashSet<>();
 
     Alerts(ApiServer server) {
         this.server = server;
@@ -27,8 +29,13 @@ final class Alerts {
         server.route("POST", "customer/alerts", this::mark);
     }
 
-    /** workspace as Trips.workspace gives it; event: the trip id, a payment event or billing-company-…; trip: "" for none. */
-    synchronized void add(String workspace, String type, String event, String title, String body, String trip) throws Exception {
+    /** Adds the alert for a server event unless that event was told already. */
+    void once(String happened, String workspace, String type, String event, String title, String body, String trip) throws Exception {
+        if (told.add(happened)) add(workspace, type, event, title, body, trip);
+    }
+
+    /** workspace: Trips.key of a workspace; event: the trip id, a payment event or billing-company-…; trip: "" for none. */
+    void add(String workspace, String type, String event, String title, String body, String trip) throws Exception {
         alerts.add(new JSONObject().put("id", UUID.randomUUID().toString()).put("workspace", workspace)
                 .put("time", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("type", type).put("event", event)
                 .put("title", title).put("body", body).put("bookingId", trip));
@@ -36,7 +43,7 @@ final class Alerts {
 
     private JSONObject list(Call call) throws Exception {
         Trips trips = server.module(Trips.class);
-        String workspace = trips.workspace(call);
+        String workspace = Trips.key(trips.workspace(call));
         trips.tick();
         Set<String> seen = read.getOrDefault(call.account(), Set.of());
         JSONArray rows = new JSONArray();
@@ -55,7 +62,7 @@ final class Alerts {
 
     /** {"id": alert} or {"event": event} marks those alerts of the caller's workspace read for the caller. */
     private JSONObject mark(Call call) throws Exception {
-        String workspace = server.module(Trips.class).workspace(call), id = call.body().optString("id"), event = call.body().optString("event");
+        String workspace = Trips.key(server.module(Trips.class).workspace(call)), id = call.body().optString("id"), event = call.body().optString("event");
         if (id.isEmpty() && event.isEmpty()) throw Call.fail(400, "Choose an alert.");
         Set<String> seen = read.computeIfAbsent(call.account(), key -> new HashSet<>());
         for (JSONObject alert : alerts)

@@ -41,7 +41,7 @@ final class Journeys {
 
     /** The cab leaves its base in time to reach the pickup at the pickup time, with 5 minutes to spare. */
     private Duration approach(JSONObject trip) {
-        JSONObject pickup = trip.optJSONObject("pickupPin");
+        JSONObject pickup = Trips.point(trip, true);
         return Duration.ofMinutes(pickup == null ? 15 : Math.max(10, Math.round(km(base(trip), pickup) / SPEED * 60) + 5));
     }
 
@@ -56,7 +56,7 @@ final class Journeys {
 
     private JSONObject journey(JSONObject trip) throws Exception {
         String phase = phase(trip);
-        JSONObject cab = server.module(Trips.class).cab(trip), pickup = trip.optJSONObject("pickupPin"), drop = trip.optJSONObject("dropPin");
+        JSONObject cab = server.module(Trips.class).cab(trip), pickup = Trips.point(trip, true), drop = Trips.point(trip, false);
         Instant now = Instant.now(), at = Trips.pickupAt(trip);
         JSONObject location = cab.getJSONObject("base");
         if (pickup != null) switch (phase) {
@@ -94,7 +94,7 @@ final class Journeys {
         } else if ("sos".equals(action) && !"completed".equals(phase)) {
             if (!trip.has("sos")) trip.put("sos", new JSONArray());
             trip.getJSONArray("sos").put(new JSONObject().put("time", Instant.now().toString()).put("by", call.account()).put("phase", phase));
-            server.module(Alerts.class).add(trip.getString("workspace"), "business-booking", trip.getString("id"),
+            server.module(Alerts.class).add(Trips.key(trip.getJSONObject("workspace")), "business-booking", trip.getString("id"),
                     "Emergency alert · " + trip.getString("reference"), "Dralevik dispatch has been alerted and will call the traveller.", trip.getString("id"));
         } else throw Call.fail(400, "This action is not available for this trip now.");
         return journey(trip);

@@ -1,5 +1,5 @@
-// Replacement API server: the trip store of the business workspaces, their lists and details, routes, invoices and the
-// server's own clock-driven upkeep (reservations that run out, cabs dispatched from data/fleet.json, trips that end).
+// Replacement API server: the business workspaces' trips, their lists and details, routes and invoices, and the server's
+// own clock-driven upkeep (reservations that run out, cabs dispatched from data/fleet.json, trips that end).
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -20,11 +20,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A trip is the booking request as the app sent it (tripType, pickup, pickupPin, drop, dropPin, stops [Place JSON],
- * date, time, endDate, vehicle, passengers, customer, phone, invoiceTraveller, ...) plus what the server keeps:
- * id, reference, status ("enquiry" | "confirmed" | "completed" | "cancelled"), farePaise, fareTerms, km,
- * durationMinutes, advance {duePaise}, reservedUntil, corporateCredit, receivedPaise, owner (account id),
- * account ("corporate" | "agent" | ""), workspace (see workspace()), version, and once dispatched cab (registration).
+ * Trips have the booking store's shape (the booking request as sent, plus id, reference, status "enquiry" |
+ * "confirmed", service, createdAt, km, durationMinutes, routeNote, preview, fareTerms, farePaise, advance {duePaise},
+ * paidPaise, reservedUntil, onlinePaymentAvailable, corporateCredit, traveller {name, phone, email}, payments
+ * [{orderId, amountPaise, status}], owner, workspace {kind "corporate", companyId} | {kind "agent", agency}).
+ * Kept here: status "completed" | "cancelled", refund, version, cab (a fleet registration), pickupCode, rating, sos.
  */
 public final class Trips {
     static final ZoneId IST = ZoneId.of("Asia/Kolkata");
@@ -42,82 +42,64 @@ public final class Trips {
         server.route("GET", "customer/trips/{id}/invoice.pdf", call -> invoice(trip(call)));
     }
 
-    /** Stores a booked trip of owner (account id or email) in its "corporate", "agent" or "" (personal) account and alerts its workspace. */
-    public synchronized JSONObject add(JSONObject trip, String owner, String account) throws Exception {
-        if (owner.contains("@")) owner = accounts().byEmail(owner).id;
-        trip.put("id", trip.optString("id", UUID.randomUUID().toString()))
-                .put("reference", trip.optString("reference", "DRV-" + server.digits(6)))
-                .put("owner", owner).put("account", account).put("workspace", workspace(accounts().accounts.get(owner), account))
-                .put("version", 1).put("receivedPaise", trip.optLong("receivedPaise"));
+    /** Stores a booked trip of owner (account id or email) in the workspace that its "account" names. */
+    public synchronized JSONObject add(JSONObject trip, String owner) throws Exception {
+        Accounts.Account account = owner.contains("@") ? accounts().byEmail(owner) : accounts().accounts.get(owner);
+        JSONObject workspace = "agent".equals(trip.optString("account")) ? new JSONObject().put("kind", "agent").put("agency", account.id)
+                : new JSONObject().put("kind", "corporate").put("companyId", accounts().corporate(account).getString("companyId"));
+        trip.put("id", UUID.randomUUID().toString()).put("reference", "DV" + server.digits(6)).put("service", trip.optString("tripType"))
+                .put("createdAt", Instant.now().toString()).put("paidPaise", 0).put("payments", new JSONArray())
+                .put("owner", account.id).put("workspace", workspace);
         trips.put(trip.getString("id"), trip);
-        String status = trip.getString("status");
-        alerts().add(trip.getString("workspace"), "business-booking", trip.getString("id"),
-                ("confirmed".equals(status) ? "Booking confirmed · " : "enquiry".equals(status) && !trip.isNull("reservedUntil")
-                        ? "Cab reserved · " : "Booking request received · ") + trip.getString("reference"),
-                trip.optString("pickup") + " · " + trip.optString("date") + " " + trip.optString("time") + " IST", trip.getString("id"));
         return trip;
-    }
-
-    /** Records a payment received for the trip; a reserved trip whose advance is covered is confirmed. */
-    synchronized void paid(JSONObject trip, long paise) throws Exception {
-        long received = trip.optLong("receivedPaise") + paise;
-        trip.put("receivedPaise", received);
-        JSONObject advance = trip.optJSONObject("advance");
-        if ("enquiry".equals(trip.optString("status")) && received >= (advance == null ? 0 : advance.optLong("duePaise"))) trip.put("status", "confirmed");
-        alerts().add(trip.getString("workspace"), "business-booking", server.hex(32), "Payment received · " + trip.getString("reference"),
-                money(paise) + " received. Booking " + trip.getString("status") + ".", trip.getString("id"));
     }
 
     private Accounts accounts() { return server.module(Accounts.class); }
 
-    private Alerts alerts() { return server.module(Alerts.class); }
-
-    /** The caller's workspace for ?account=: "corporate:<company id>", "agent:<account id>" or "customer:<account id>". */
-    String workspace(Call call) throws Exception {
-        return workspace(accounts().account(call), call.query.getOrDefault("account", ""));
-    }
-
-    private String workspace(Accounts.Account account, String kind) throws Exception {
+    /** The workspace that ?account= names for the caller; 403 when the caller has none of that kind. */
+    JSONObject workspace(Call call) throws Exception {
+        Accounts.Account account = accounts().account(call);
+        String kind = call.query.getOrDefault("account", "");
         if ("corporate".equals(kind)) {
             JSONObject member = accounts().corporate(account);
-            if (member == null) throw Call.fail(403, "This account is not a member of a company.");
-            return "corporate:" + member.getString("companyId");
+            if (member == null) throw Call.fail(403, "This account is not linked to a company.");
+            return new JSONObject().put("kind", kind).put("companyId", member.get("companyId")).put("member", member);
         }
-        if ("agent".equals(kind)) {
-            JSONObject agency = accounts().agencies.get(account.id);
-            if (agency == null || !agency.optBoolean("active")) throw Call.fail(403, "This account has no active travel agency.");
-            return "agent:" + account.id;
-        }
-        if (kind.isEmpty()) return "customer:" + account.id;
-        throw Call.fail(400, "Choose the company or agency account.");
+        JSONObject agency = accounts().agencies.get(account.id);
+        if (!"agent".equals(kind)) throw Call.fail(400, "Open your company or travel agency workspace.");
+        if (agency == null || !agency.optBoolean("active")) throw Call.fail(403, "This account has no active travel agency.");
+        return new JSONObject().put("kind", kind).put("agency", account.id).put("name", agency.get("name"));
+    }
+
+    /** One key per workspace: "corporate:<company id>" or "agent:<agency owner id>". */
+    static String key(JSONObject workspace) {
+        return workspace.optString("kind") + ":" + workspace.optString("companyId", workspace.optString("agency"));
     }
 
     /** The trip in the path, only within the caller's workspace: any other trip is not found. */
     JSONObject trip(Call call) throws Exception {
-        String workspace = workspace(call);
+        String workspace = key(workspace(call));
         tick();
         JSONObject trip = trips.get(call.param("id"));
-        if (trip == null || !workspace.equals(trip.getString("workspace"))) throw Call.fail(404, "This trip was not found.");
+        if (trip == null || !workspace.equals(key(trip.getJSONObject("workspace")))) throw Call.fail(404, "This booking was not found.");
         return trip;
     }
 
     private JSONObject list(Call call) throws Exception {
-        String workspace = workspace(call);
+        JSONObject workspace = workspace(call);
         tick();
         List<JSONObject> rows = new ArrayList<>();
         long outstanding = 0;
         for (JSONObject trip : trips.values())
-            if (workspace.equals(trip.getString("workspace"))) {
+            if (key(workspace).equals(key(trip.getJSONObject("workspace")))) {
                 rows.add(0, view(trip, false));
                 if (trip.optBoolean("corporateCredit") && !"cancelled".equals(trip.getString("status"))) outstanding += balance(trip);
             }
         JSONObject result = new JSONObject().put("trips", new JSONArray(rows));
-        Accounts.Account account = accounts().account(call);
-        if (workspace.startsWith("corporate:")) {
-            JSONObject member = accounts().corporate(account);
-            result.put("company", new JSONObject().put("name", member.get("company")).put("role", member.get("role"))
-                    .put("outstandingPaise", outstanding));
-        } else if (workspace.startsWith("agent:")) result.put("agency", new JSONObject().put("name", accounts().agencies.get(account.id).get("name")));
+        JSONObject member = workspace.optJSONObject("member");
+        if (member != null) result.put("company", new JSONObject().put("name", member.get("company")).put("role", member.get("role"))
+                .put("outstandingPaise", outstanding));
+        else result.put("agency", new JSONObject().put("name", workspace.get("name")));
         return result;
     }
 
@@ -125,12 +107,20 @@ public final class Trips {
         return LocalDateTime.parse(trip.optString("date") + "T" + trip.optString("time")).atZone(IST).toInstant();
     }
 
+    /** 10 minutes at pickup, then the route's time; a multi-day trip ends on its last day at 20:00. */
     static Instant endsAt(JSONObject trip) {
-        Instant end = pickupAt(trip).plus(Duration.ofMinutes(10 + trip.optInt("durationMinutes", 60)));
-        return trip.has("endDate") ? LocalDate.parse(trip.optString("endDate")).atTime(20, 0).atZone(IST).toInstant() : end;
+        if (trip.has("endDate")) return LocalDate.parse(trip.optString("endDate")).atTime(20, 0).atZone(IST).toInstant();
+        return pickupAt(trip).plus(Duration.ofMinutes(10 + trip.optInt("durationMinutes", 60)));
     }
 
-    static long balance(JSONObject trip) { return Math.max(0, trip.optLong("farePaise") - trip.optLong("receivedPaise")); }
+    static long balance(JSONObject trip) { return Math.max(0, trip.optLong("farePaise") - trip.optLong("paidPaise")); }
+
+    /** The trip's pickup (first) or last point: its pin, else its route's first or last pin; null when unknown. */
+    static JSONObject point(JSONObject trip, boolean pickup) {
+        if (pickup && trip.has("pickupPin")) return trip.optJSONObject("pickupPin");
+        JSONArray pins = trip.has("preview") ? trip.optJSONObject("preview").optJSONArray("pins") : null;
+        return pins == null || pins.length() < 2 ? null : pins.optJSONObject(pickup ? 0 : pins.length() - 1);
+    }
 
     JSONObject cab(JSONObject trip) {
         for (JSONObject cab : fleet) if (cab.optString("registration").equals(trip.optString("cab"))) return cab;
@@ -138,42 +128,53 @@ public final class Trips {
     }
 
     /**
-     * The server's own upkeep, run before trips are read: a reservation past its time without its advance is
-     * cancelled; a confirmed trip within 3 hours of pickup gets a free cab of its class; a trip past its end is completed.
+     * The server's own upkeep, run before trips are read: a reservation past its time is cancelled with its refund; a
+     * confirmed trip within 3 hours of pickup gets a free cab of its class; a trip past its end is completed. Each
+     * event is told to the trip's workspace once.
      */
     synchronized void tick() throws Exception {
         Instant now = Instant.now();
+        Alerts alerts = server.module(Alerts.class);
         for (JSONObject trip : trips.values()) {
-            String status = trip.getString("status"), id = trip.getString("id"), workspace = trip.getString("workspace");
-            if ("enquiry".equals(status) && !trip.isNull("reservedUntil") && trip.has("reservedUntil")
-                    && Instant.parse(trip.getString("reservedUntil")).isBefore(now)) {
-                long paid = trip.optLong("receivedPaise");
+            String status = trip.getString("status"), id = trip.getString("id"), reference = trip.getString("reference");
+            String workspace = key(trip.getJSONObject("workspace"));
+            alerts.once("booked:" + id, workspace, "business-booking", id, ("confirmed".equals(status) ? "Booking confirmed · "
+                    : trip.isNull("reservedUntil") ? "Enquiry received · " : "Cab reserved · ") + reference,
+                    trip.optString("pickup") + " · " + trip.optString("date") + " " + trip.optString("time") + " IST", id);
+            JSONArray payments = trip.optJSONArray("payments");
+            for (int i = 0; payments != null && i < payments.length(); i++)
+                if ("paid".equals(payments.getJSONObject(i).optString("status")))
+                    alerts.once("paid:" + payments.getJSONObject(i).getString("orderId"), workspace, "business-booking",
+                            server.hex(32), "Payment received · " + reference, money(payments.getJSONObject(i).optLong("amountPaise"))
+                                    + " received for the trip on " + trip.optString("date") + ".", id);
+            if ("enquiry".equals(status) && !trip.isNull("reservedUntil") && Instant.parse(trip.getString("reservedUntil")).isBefore(now)) {
+                long paid = trip.optLong("paidPaise");
                 trip.put("status", "cancelled").put("refund", new JSONObject().put("status", paid > 0 ? "awaiting" : "no_payment")
                         .put("paidPaise", paid).put("refundablePaise", paid).put("chargePaise", 0).put("destination", "original")
+                        .put("timingText", paid > 0 ? "The refund reaches the original payment method in 5 to 7 working days." : JSONObject.NULL)
                         .put("updatedAt", now.truncatedTo(ChronoUnit.SECONDS).toString()));
-                alerts().add(workspace, "business-booking", id, "Reservation expired · " + trip.getString("reference"),
+                alerts.once("expired:" + id, workspace, "business-booking", id, "Reservation expired · " + reference,
                         "The advance was not received in time, so the reserved cab was released.", id);
             } else if ("confirmed".equals(status) && !trip.has("cab") && pickupAt(trip).minus(Duration.ofHours(3)).isBefore(now)
                     && endsAt(trip).isAfter(now)) {
                 JSONObject cab = freeCab(trip);
                 if (cab == null) continue;
                 trip.put("cab", cab.getString("registration")).put("pickupCode", String.valueOf(server.digits(4)));
-                alerts().add(workspace, "business-booking", id, "Cab assigned · " + trip.getString("reference"),
-                        cab.getString("make") + " " + cab.getString("model") + " · " + cab.getString("registration") + " · driver "
-                                + cab.getString("driver").split(" ")[0], id);
+                alerts.once("cab:" + id, workspace, "business-booking", id, "Cab assigned · " + reference, cab.getString("make") + " "
+                        + cab.getString("model") + " · " + cab.getString("registration") + " · driver " + cab.getString("driver").split(" ")[0], id);
             } else if ("confirmed".equals(status) && endsAt(trip).isBefore(now)) {
                 trip.put("status", "completed");
                 if (trip.optBoolean("corporateCredit"))
-                    alerts().add(workspace, "company-statement", "billing-company-" + workspace.substring(10) + "-all-" + LocalDate.now(IST),
-                            "Company statement updated", trip.getString("reference") + " · " + money(trip.optLong("farePaise"))
-                                    + " added to your company statement.", "");
+                    alerts.once("statement:" + id, workspace, "company-statement", "billing-company-" + trip.getJSONObject("workspace")
+                            .getString("companyId") + "-all-" + LocalDate.now(IST), "Company statement updated",
+                            reference + " · " + money(trip.optLong("farePaise")) + " added to your company statement.", "");
             }
         }
     }
 
-    /** The first cab of the trip's vehicle class that no other running trip holds, else any free cab. */
+    /** The first cab of the trip's vehicle class that no other confirmed trip holds, else any free cab. */
     private JSONObject freeCab(JSONObject trip) {
-        String kind = trip.optString("vehicle").split("[ -]")[0];
+        String kind = trip.optString("vehicle").split(" - ")[0];
         JSONObject any = null;
         for (JSONObject cab : fleet) {
             boolean busy = false;
@@ -186,45 +187,51 @@ public final class Trips {
         return any;
     }
 
-    private static final String[] SUMMARY = {"id", "reference", "status", "tripType", "pickup", "drop", "finalDrop", "date", "time",
-            "endDate", "vehicle", "passengers", "customer", "invoiceTraveller", "farePaise", "receivedPaise", "corporateCredit",
-            "reservedUntil", "advance"};
-    private static final String[] DETAIL = {"fareTerms", "includedPassengerKm", "km", "durationMinutes", "refund", "stops", "phone"};
+    private static final String[] SUMMARY = {"id", "reference", "status", "service", "pickup", "drop", "finalDrop", "date", "time",
+            "endDate", "vehicle", "passengers", "farePaise", "paidPaise", "corporateCredit", "reservedUntil"};
+    private static final String[] DETAIL = {"fareTerms", "km", "durationMinutes", "refund"};
 
-    /** The trip as the app reads it: a list row, or with detail its fare terms, payment, refund, change and invoice state. */
+    /** The trip as the app reads it: a list row, or with detail its fare terms, payment, refund and invoice state. */
     JSONObject view(JSONObject trip, boolean detail) throws Exception {
         JSONObject view = new JSONObject();
         for (String key : SUMMARY) if (trip.has(key)) view.put(key, trip.get(key));
-        view.put("service", trip.optString("tripType")).put("balancePaise", balance(trip));
-        JSONObject cab = cab(trip);
-        if (cab != null && "confirmed".equals(trip.getString("status"))) {
-            String phase = server.module(Journeys.class).phase(trip);
+        JSONObject traveller = trip.optJSONObject("traveller"), cab = cab(trip);
+        view.put("traveller", traveller == null ? "" : traveller.optString("name")).put("balancePaise", balance(trip));
+        String status = trip.getString("status"), phase = "";
+        if (cab != null && "confirmed".equals(status)) {
+            phase = server.module(Journeys.class).phase(trip);
             view.put("phase", phase).put("vehicleMake", cab.get("make")).put("vehicleModel", cab.get("model"))
                     .put("vehicleRegistration", cab.get("registration")).put("driver", cab.get("driver")).put("driverPhone", cab.get("phone"));
             if ("arrived".equals(phase) || "running".equals(phase)) view.put("arrivedAt", pickupAt(trip).toString());
         }
         if (!detail) return view;
         for (String key : DETAIL) if (trip.has(key)) view.put(key, trip.get(key));
-        String status = trip.getString("status");
         view.put("invoice", "confirmed".equals(status) || "completed".equals(status));
+        long due = trip.has("advance") ? trip.getJSONObject("advance").optLong("duePaise") : 0;
+        if ("enquiry".equals(status) && due > 0 && !trip.isNull("reservedUntil") && trip.optBoolean("onlinePaymentAvailable")) {
+            JSONObject payment = new JSONObject().put("label", "Pay advance · " + money(due));
+            if (trip.optLong("paidPaise") > 0) payment.put("partLimitPaise", due);
+            JSONArray orders = trip.getJSONArray("payments");
+            if (orders.length() > 0 && "pending".equals(orders.getJSONObject(orders.length() - 1).optString("status")))
+                payment.put("orderId", orders.getJSONObject(orders.length() - 1).get("orderId"));
+            view.put("payment", payment);
+        }
+        if (cab != null && ("running".equals(phase) || "completed".equals(phase)) && !trip.optBoolean("corporateCredit") && balance(trip) > 0)
+            view.put("driverPayment", new JSONObject().put("amountPaise", balance(trip)).put("methods", new JSONArray()
+                    .put(new JSONObject().put("label", "UPI").put("detail", "Pay " + cab.getString("upi") + " (" + cab.getString("driver") + ")."))
+                    .put(new JSONObject().put("label", "Cash").put("detail", "Pay " + cab.getString("driver").split(" ")[0] + " in cash at the drop."))));
         return view;
     }
 
-    /** The planned road route: the booked route when the booking kept one, else straight legs between the trip's pins. */
+    /** The planned road route as booked; a trip booked without one gets straight legs between its known points. */
     private JSONObject route(JSONObject trip) throws Exception {
-        if (trip.has("route")) return trip.getJSONObject("route");
-        List<JSONObject> pins = new ArrayList<>();
-        pin(pins, trip.optJSONObject("pickupPin"), "Pickup · " + trip.optString("pickup"));
-        JSONArray stops = trip.optJSONArray("stops");
-        for (int i = 0; stops != null && i < stops.length(); i++) pin(pins, stops.getJSONObject(i).optJSONObject("pin"), stops.getJSONObject(i).optString("address"));
-        pin(pins, trip.optJSONObject("dropPin"), "Drop · " + trip.optString("drop"));
-        JSONObject result = new JSONObject().put("km", trip.opt("km")).put("durationMinutes", trip.opt("durationMinutes"));
-        if (pins.size() < 2) return result.put("routeNote", "Dralevik will confirm the road route for this trip.");
+        JSONObject result = new JSONObject().put("km", trip.opt("km")).put("durationMinutes", trip.opt("durationMinutes"))
+                .put("routeNote", trip.optString("routeNote"));
+        if (trip.has("preview")) return result.put("preview", trip.get("preview"));
+        if (point(trip, true) == null || !trip.has("dropPin")) return result.put("routeNote", "Dralevik will confirm the road route for this trip.");
+        List<JSONObject> pins = List.of(new JSONObject(point(trip, true).toString()).put("label", trip.optString("pickup")),
+                new JSONObject(trip.getJSONObject("dropPin").toString()).put("label", trip.optString("drop")));
         return result.put("preview", new JSONObject().put("paths", new JSONArray().put(polyline(pins))).put("pins", new JSONArray(pins)));
-    }
-
-    private static void pin(List<JSONObject> pins, JSONObject pin, String label) throws Exception {
-        if (pin != null) pins.add(new JSONObject().put("lat", pin.getDouble("lat")).put("lng", pin.getDouble("lng")).put("label", label));
     }
 
     /** Google's encoded polyline of the points at 1e5 precision. */
@@ -244,24 +251,26 @@ public final class Trips {
         return out.toString();
     }
 
-    static String money(long paise) { return String.format("₹%,d.%02d", paise / 100, paise % 100).replace(".00", ""); }
+    static String money(long paise) { return "₹" + String.format("%,d", paise / 100) + (paise % 100 == 0 ? "" : String.format(".%02d", paise % 100)); }
 
-    /** The trip's tax invoice as a one-page PDF; a cancelled or unconfirmed trip has none. */
+    private static String rupees(long paise) { return String.format("Rs %d.%02d", paise / 100, paise % 100); }
+
+    /** The trip's tax invoice as a one-page PDF; a trip that is not (or no longer) confirmed has none. */
     private Reply invoice(JSONObject trip) throws Exception {
         String status = trip.getString("status");
         if (!"confirmed".equals(status) && !"completed".equals(status)) throw Call.fail(409, "An invoice is issued only for a confirmed trip.");
         long total = trip.optLong("farePaise"), base = Math.round(total / 1.05);
-        JSONObject company = "corporate".equals(trip.getString("account")) ? accounts().corporate(accounts().accounts.get(trip.getString("owner"))) : null;
+        JSONObject company = "corporate".equals(trip.getJSONObject("workspace").optString("kind"))
+                ? accounts().corporate(accounts().accounts.get(trip.getString("owner"))) : null;
+        JSONObject traveller = trip.optJSONObject("traveller");
         return new Reply(200, "application/pdf", pdf(List.of("Dralevik Cabs - Tax invoice", "Invoice " + trip.getString("reference"),
-                "Billed to " + (company != null ? company.getString("company") : trip.optString("customer", accounts().accounts.get(trip.getString("owner")).name)),
-                "Traveller " + trip.optString("invoiceTraveller", trip.optString("customer")),
-                trip.optString("tripType") + " on " + trip.optString("date") + " " + trip.optString("time") + " IST",
-                "From " + trip.optString("pickup") + " to " + trip.optString("drop", trip.optString("finalDrop")), trip.optString("vehicle"),
-                "Fare before GST  Rs " + rupees(base), "GST 5%  Rs " + rupees(total - base), "Total  Rs " + rupees(total),
-                "Received  Rs " + rupees(trip.optLong("receivedPaise")))));
+                "Billed to " + (company != null ? company.getString("company") : accounts().agencies.get(trip.getString("owner")).optString("name")),
+                "Traveller " + (traveller == null ? "" : traveller.optString("name")),
+                trip.optString("service") + " on " + trip.optString("date") + " at " + trip.optString("time") + " IST",
+                "From " + trip.optString("pickup"), "To " + trip.optString("drop", trip.optString("finalDrop")), trip.optString("vehicle"),
+                "Fare before GST  " + rupees(base), "GST 5%  " + rupees(total - base), "Total  " + rupees(total),
+                "Paid  " + rupees(trip.optLong("paidPaise")))));
     }
-
-    private static String rupees(long paise) { return String.format("%d.%02d", paise / 100, paise % 100); }
 
     /** A minimal PDF 1.4: one A4 page of Helvetica text lines, with a correct cross-reference table. */
     static byte[] pdf(List<String> lines) {

@@ -148,8 +148,7 @@ final class TripsScreen {
 
     private void summary(LinearLayout parent, JSONObject trip) {
         ui.line(parent, trip.optString("date") + " · " + trip.optString("time") + " IST");
-        String traveller = trip.optString("customer", trip.optString("invoiceTraveller"));
-        if (!traveller.isEmpty()) ui.line(parent, "Traveller · " + traveller);
+        if (!trip.optString("traveller").isEmpty()) ui.line(parent, "Traveller · " + trip.optString("traveller"));
         ui.routeStop(parent, "Pickup", trip.optString("pickup"), true);
         ui.routeStop(parent, "Drop-off", trip.optString("drop", trip.optString("finalDrop")), false);
         ui.line(parent, trip.optString("vehicle"));

@@ -20,15 +20,16 @@ public class TripsTest extends AppTest {
     /** A trip as the booking screens store it, pickup minutes from now (IST). */
     static JSONObject book(String owner, String account, long minutes) throws Exception {
         LocalDateTime pickup = LocalDateTime.now(ZoneId.of("Asia/Kolkata")).plusMinutes(minutes).withSecond(0).withNano(0);
+        boolean company = "corporate".equals(account);
         JSONObject trip = new JSONObject().put("tripType", "City Pick up/Drop").put("pickup", "Cochin International Airport")
-                .put("pickupPin", new JSONObject().put("lat", 10.152).put("lng", 76.4019)).put("drop", "Infopark Phase 1, Kakkanad")
-                .put("dropPin", new JSONObject().put("lat", 10.0096).put("lng", 76.3637)).put("date", pickup.toLocalDate().toString())
+                .put("pickupPin", new JSONObject().put("lat", 10.152).put("lng", 76.4019)).put("drop", "Infopark Phase 1")
+                .put("dropPin", new JSONObject().put("lat", 10.0104).put("lng", 76.3636)).put("date", pickup.toLocalDate().toString())
                 .put("time", pickup.toLocalTime().toString()).put("vehicle", "Sedan - Dzire or similar").put("passengers", "2")
-                .put("status", "confirmed").put("farePaise", 185000).put("km", 27.4).put("durationMinutes", 55)
-                .put("fareTerms", new JSONObject().put("maxPassengerKm", 32).put("extraKmPaise", 1400).put("extraMinutePaise", 200));
-        if ("corporate".equals(account)) trip.put("corporateCredit", true).put("invoiceTraveller", "Asha Menon");
-        else trip.put("customer", "Priya Das").put("phone", "+919800011122");
-        return server.module(Trips.class).add(trip, owner, account);
+                .put("account", account).put("status", "confirmed").put("farePaise", 52000).put("km", 23.0).put("durationMinutes", 35)
+                .put("fareTerms", new JSONObject().put("maxPassengerKm", 23).put("extraKmPaise", 2200).put("extraMinutePaise", 450))
+                .put("advance", new JSONObject().put("duePaise", 0)).put("reservedUntil", JSONObject.NULL).put("corporateCredit", company)
+                .put("traveller", new JSONObject().put("name", company ? "Asha Menon" : "Priya Das").put("phone", "+919800011122"));
+        return server.module(Trips.class).add(trip, owner);
     }
 
     /** The view whose content description starts with prefix. */
@@ -50,7 +51,7 @@ public class TripsTest extends AppTest {
         assertTrue(texts().contains(reference));
         tap("View trip");
         assertTrue(texts().toString(), texts().contains(reference));
-        assertTrue(texts().contains("Fare covers up to 32 passenger km."));
+        assertTrue(texts().contains("Fare covers up to 23 passenger km."));
         assertTrue(texts().contains("Route preview"));
         assertTrue(texts().contains("Download invoice PDF"));
     }
