@@ -198,7 +198,7 @@ public final class Trips {
         JSONObject traveller = trip.optJSONObject("traveller"), cab = cab(trip);
         view.put("traveller", traveller == null ? "" : traveller.optString("name")).put("balancePaise", balance(trip));
         String status = trip.getString("status"), phase = "";
-        if (cab != null && "confirmed".equals(status)) {
+        if (cab != null && ("confirmed".equals(status) || "completed".equals(status))) {
             phase = server.module(Journeys.class).phase(trip);
             view.put("phase", phase).put("vehicleMake", cab.get("make")).put("vehicleModel", cab.get("model"))
                     .put("vehicleRegistration", cab.get("registration")).put("driver", cab.get("driver")).put("driverPhone", cab.get("phone"));

@@ -189,7 +189,8 @@ final class TripsScreen {
             JSONObject refund = trip.optJSONObject("refund");
             if (refund != null) RefundStatus.show(ui, page, refund, true);
             if (new AssignedCabCard(app, page).update(trip))
-                ui.add(page, ui.button("Track your cab", true, () -> live(id, kind, trip)), 8);
+                ui.add(page, ui.button("completed".equals(trip.optString("phase")) ? "Trip rating" : "Track your cab", true,
+                        () -> live(id, kind, trip)), 8);
             LinearLayout actions = ui.column();
             ui.add(page, actions, 4);
             JSONObject payment = trip.optJSONObject("payment");
