@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.UUID;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -157,5 +158,20 @@ public class TripsTest extends AppTest {
         settle();
         assertTrue(texts().toString(), texts().contains("Emergency alert sent to Dralevik dispatch."));
         assertTrue(activity.api.get("customer/alerts?account=corporate").toString().contains("Emergency alert · " + reference));
+    }
+
+    /** A trip stays in its workspace: another workspace's trip is not found, and a workspace the account lacks is refused. */
+    @Test public void anotherWorkspacesTripIsNotFoundAndNonMembersAreRefused() throws Exception {
+        String id = book("asha@acme.example", "corporate", 30 * 60).getString("id");
+        signIn(AGENCY, "meera@keralatrips.example", PASSWORD);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cabs-app.example/mobile/business/payment-return/?trip="
+                + id + "&payment=" + UUID.randomUUID() + "&account=agent")));
+        settle();
+        tap("View booking");
+        assertTrue(texts().toString(), texts().contains("This booking was not found."));
+        tap("Account");
+        tap("Sign out");
+        signIn(COMPANY, "joseph@example.com", PASSWORD);
+        assertTrue(texts().toString(), texts().contains("This account is not linked to a company."));
     }
 }
