@@ -77,7 +77,7 @@ public final class ApiServer {
         https.start();
     }
 
-    <T> T module(Class<T> type) { return type.cast(modules.get(type)); }
+    public <T> T module(Class<T> type) { return type.cast(modules.get(type)); }
 
     /** pattern: a path under /api/ whose {name} segments match any one segment. */
     void route(String method, String pattern, Handler handler) { routes.add(new Route(method, pattern.split("/"), handler)); }

@@ -6,5 +6,5 @@ import java.util.List;
 final class Modules {
     interface Module { Object start(ApiServer server) throws Exception; }
 
-    static final List<Module> ALL = List.of(Accounts::new);
+    static final List<Module> ALL = List.of(Accounts::new, Places::new, Booking::new, Payments::new);
 }

@@ -1,0 +1,197 @@
+package com.dralevik.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Booking;
+import stubserver.Payments;
+
+public class BookingTest extends AppTest {
+    static final String AGENT = "https://www.dralevik.com/travel-agent/", COMPANY = "https://www.dralevik.com/account/?app=corporate";
+
+    void signIn(String workspaceLink, String identifier) {
+        launch();
+        follow(workspaceLink);
+        type("Email or mobile number", identifier);
+        type("Password", AccountTest.PASSWORD);
+        tap("Sign in");
+    }
+
+    /** Lets the app's timers and place searches run until a text starting with prefix shows. */
+    String waitFor(String prefix) {
+        for (int i = 0; i < 100; i++) {
+            settle();
+            for (String text : texts()) if (text.startsWith(prefix)) return text;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException error) { throw new IllegalStateException(error); }
+        }
+        fail("\"" + prefix + "\" never showed: " + texts());
+        return null;
+    }
+
+    /** Opens a place row of the planner, types the search and taps the suggestion. */
+    void choosePlace(String row, String search, String suggestion) {
+        tap(row);
+        type("Address, landmark or coordinates", search);
+        waitFor(suggestion);
+        tap(suggestion);
+        waitFor("Search cabs");
+    }
+
+    void openLink(String link) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        settle();
+    }
+
+    static String error(org.junit.function.ThrowingRunnable call) {
+        return assertThrows(DralevikApi.RequestError.class, call).getMessage();
+    }
+
+    @Test public void newAgencyWaitsForActivation() {
+        signIn(AGENT, "joseph@example.com");
+        assertTrue(texts().toString(), texts().contains("Verified email · joseph@example.com"));
+        type("Agency name", "Backwater Journeys");
+        tap("Register agency");
+        assertTrue(texts().toString(), texts().contains("Your agency registration is awaiting activation."));
+        assertFalse(texts().contains("Book for a customer"));
+    }
+
+    @Test public void agencyBooksForACustomerPaysOnlineAndReturnsFromCheckout() throws Exception {
+        signIn(AGENT, "meera@keralatrips.example");
+        tap("Book for a customer");
+        assertTrue(texts().toString(), texts().contains("Agency booking · Kerala Trips & Tours"));
+        choosePlace("Pickup location", "Kochi airport", "Cochin International Airport");
+        choosePlace("Drop-off", "Infopark", "Infopark Phase 1");
+        tap("Search cabs");
+        assertTrue(texts().toString(), texts().contains("Route preview"));
+        assertTrue(texts().contains("21.2 km  ·  32 min"));
+        assertTrue(texts().contains("₹508.20"));
+        assertTrue(texts().contains("Fare covers up to 22 passenger km."));
+        assertTrue(texts().contains("Request a quote"));
+        tap("Choose Sedan");
+        type("Full name", "Anil Kumar");
+        type("+91", "+91 94470 11223");
+        tap("Book trip");
+        assertTrue(waitFor("Cab reserved · DV"), waitFor("Cab reserved · DV").contains("\nPay ₹128 by "));
+        Intent checkout = shadowOf(activity).getNextStartedActivity();
+        assertEquals("/booking-payment/", checkout.getData().getPath());
+        tap("Check payment status");
+        assertTrue(texts().toString(), texts().contains("Awaiting payment confirmation. Check again here."));
+
+        String link = server.module(Payments.class).markPaid(checkout.getData().getFragment().substring("session=".length()));
+        openLink(link);
+        assertTrue(texts().toString(), texts().contains("Booking payment"));
+        assertTrue(texts().contains("Payment received."));
+        assertTrue(texts().contains("View booking"));
+        // The same payment asked for in the company workspace is not found; a bad id or an unknown account opens the workspace.
+        openLink(link.replace("account=agent", "account=corporate"));
+        assertTrue(texts().toString(), texts().contains("This booking was not found."));
+        openLink(link.replaceFirst("trip=[^&]+", "trip=12345"));
+        assertTrue(texts().toString(), texts().contains("Book for a customer"));
+        openLink(link.replace("account=agent", "account=office"));
+        assertTrue(texts().toString(), texts().contains("Book for a customer"));
+    }
+
+    @Test public void companyBookerBooksOnCreditFromTheCurrentLocation() {
+        signIn(COMPANY, "asha@acme.example");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf(activity.getSystemService(LocationManager.class));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(10.0112);
+        here.setLongitude(76.3641);
+        here.setAccuracy(12);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations.setLocationEnabled(true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        controller.windowFocusChanged(true); // a shown activity has focus; the app asks for location only then
+        // TripsScreen.company, whose "book a company trip" leads here, is still a skeleton.
+        activity.newCompanyTrip();
+        settle();
+        assertTrue(texts().toString(), texts().contains("Company trip · Acme Logistics Pvt Ltd"));
+        // Robolectric adds the window without showing it; the planner's offers load while it shows.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        settle();
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+        assertTrue(texts().contains("Airport transfers for business travellers"));
+        tap("Pickup location");
+        tap("Use current location");
+        waitFor("Near Infopark Phase 1, Infopark Road, Kakkanad");
+        choosePlace("Drop-off", "Kochi airport", "Cochin International Airport");
+        tap("Search cabs");
+        tap("Choose Sedan");
+        assertTrue(texts().toString(), texts().contains("Bill to Acme Logistics Pvt Ltd"));
+        assertTrue(texts().contains("Asha Menon"));
+        // The phone's clock is an hour slow: the server finds the pickup past and the app offers to change it.
+        server.module(Booking.class).skewClock(Duration.ofHours(1));
+        tap("Book trip");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Pickup time has passed", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(texts().toString(), texts().contains("Choose a future pickup and tap Search cabs to check the fare again."));
+        server.module(Booking.class).skewClock(Duration.ZERO);
+        tap("Search cabs");
+        tap("Choose Sedan");
+        tap("Book trip");
+        assertTrue(texts().toString(), waitFor("Booking confirmed · DV").endsWith("\nBilled to your company credit account."));
+    }
+
+    @Test public void accountantIsRefusedCompanyBooking() throws Exception {
+        signIn(COMPANY, "ravi@acme.example");
+        activity.newCompanyTrip();
+        settle();
+        assertEquals("This account has company billing access.", ShadowToast.getTextOfLatestToast());
+        assertFalse(texts().contains("Search cabs"));
+        assertEquals("This account can't book company trips.", error(() ->
+                activity.api.post("booking-requests", new JSONObject().put("account", "corporate"), UUID.randomUUID().toString())));
+    }
+
+    /** Rules no screen can reach: a place id the server never gave out, a repeated Idempotency-Key, a quote-only cab. */
+    @Test public void serverRefusesUnknownPlacesRepeatsAnsweredRequestsAndTakesQuoteOnlyCabsAsEnquiries() throws Exception {
+        signIn(AGENT, "meera@keralatrips.example");
+        String unknown = "Dralevik no longer recognises this place. Search for it again.";
+        assertEquals(unknown, error(() -> activity.api.post("places/details", new JSONObject().put("placeId", "kl-nowhere"))));
+        JSONObject trip = new JSONObject().put("tripType", "City Pick up/Drop").put("pickup", "Lulu Mall").put("pickupPlaceId", "kl-nowhere")
+                .put("date", LocalDate.now(BookScreen.IST).plusDays(1).toString()).put("time", "09:30").put("passengers", "2")
+                .put("account", "agent").put("drop", "Fort Kochi Beach").put("dropPlaceId", "kl-fort-kochi").put("waitingMinutes", "")
+                .put("vehicle", "Sedan - Dzire or similar").put("contactMode", "other").put("customer", "Anil Kumar").put("phone", "+919447011223");
+        assertEquals(unknown, error(() -> activity.api.post("vehicle-fares", trip)));
+        trip.put("pickupPlaceId", "kl-lulu-kochi");
+        String key = UUID.randomUUID().toString();
+        JSONObject first = activity.api.post("booking-requests", trip, key), again = activity.api.post("booking-requests", trip, key);
+        assertEquals(first.toString(), again.toString());
+        assertEquals("This request was already sent with other details. Search again.",
+                error(() -> activity.api.post("booking-requests", trip.put("passengers", "3"), key)));
+        trip.put("vehicle", "Tempo Traveller - 12 seater");
+        assertEquals("This cab needs a quote. Send an enquiry instead.",
+                error(() -> activity.api.post("booking-requests", trip, UUID.randomUUID().toString())));
+        JSONObject enquiry = activity.api.post("enquiries", trip, UUID.randomUUID().toString());
+        assertEquals("enquiry", enquiry.getString("status"));
+        assertTrue(enquiry.isNull("reservedUntil"));
+    }
+}
