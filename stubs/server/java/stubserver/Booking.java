@@ -254,7 +254,7 @@ public final class Booking {
         } else throw Call.fail(400, "Book from your company or travel agency workspace.");
         boolean other = "other".equals(body.optString("contactMode"));
         JSONObject traveller = new JSONObject().put("name", other ? body.optString("customer").trim() : name)
-                .put("phone", other ? body.optString("phone").trim() : account.phone).put("email", other ? body.optString("email").trim() : account.email);
+                .put("phone", other ? body.optString("phone").trim() : account.contact.isEmpty() ? account.phone : account.contact).put("email", other ? body.optString("email").trim() : account.email);
         int digits = traveller.getString("phone").replaceAll("[^0-9]", "").length();
         if (traveller.getString("name").length() < 2 || digits < 8 || digits > 15) throw Call.fail(400, "Enter the passenger's name and mobile number.");
         JSONObject priced = fares(body), option = null;

@@ -32,14 +32,6 @@ import stubserver.Payments;
 public class BookingTest extends AppTest {
     static final String AGENT = "https://www.dralevik.com/travel-agent/", COMPANY = "https://www.dralevik.com/account/?app=corporate";
 
-    void signIn(String workspaceLink, String identifier) {
-        launch();
-        follow(workspaceLink);
-        type("Email or mobile number", identifier);
-        type("Password", AccountTest.PASSWORD);
-        tap("Sign in");
-    }
-
     /** Lets the app's timers and place searches run until a text starting with prefix shows. */
     String waitFor(String prefix) {
         for (int i = 0; i < 100; i++) {
@@ -71,7 +63,7 @@ public class BookingTest extends AppTest {
     }
 
     @Test public void newAgencyWaitsForActivation() {
-        signIn(AGENT, "joseph@example.com");
+        signIn(AGENT, "joseph@example.com", PASSWORD);
         assertTrue(texts().toString(), texts().contains("Verified email · joseph@example.com"));
         type("Agency name", "Backwater Journeys");
         tap("Register agency");
@@ -80,7 +72,7 @@ public class BookingTest extends AppTest {
     }
 
     @Test public void agencyBooksForACustomerPaysOnlineAndReturnsFromCheckout() throws Exception {
-        signIn(AGENT, "meera@keralatrips.example");
+        signIn(AGENT, "meera@keralatrips.example", PASSWORD);
         tap("Book for a customer");
         assertTrue(texts().toString(), texts().contains("Agency booking · Kerala Trips & Tours"));
         choosePlace("Pickup location", "Kochi airport", "Cochin International Airport");
@@ -116,7 +108,7 @@ public class BookingTest extends AppTest {
     }
 
     @Test public void companyBookerBooksOnCreditFromTheCurrentLocation() {
-        signIn(COMPANY, "asha@acme.example");
+        signIn(COMPANY, "asha@acme.example", PASSWORD);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locations = shadowOf(activity.getSystemService(LocationManager.class));
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -128,7 +120,6 @@ public class BookingTest extends AppTest {
         locations.setLocationEnabled(true);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        controller.windowFocusChanged(true); // a shown activity has focus; the app asks for location only then
         // TripsScreen.company, whose "book a company trip" leads here, is still a skeleton.
         activity.newCompanyTrip();
         settle();
@@ -162,7 +153,7 @@ public class BookingTest extends AppTest {
     }
 
     @Test public void accountantIsRefusedCompanyBooking() throws Exception {
-        signIn(COMPANY, "ravi@acme.example");
+        signIn(COMPANY, "ravi@acme.example", PASSWORD);
         activity.newCompanyTrip();
         settle();
         assertEquals("This account has company billing access.", ShadowToast.getTextOfLatestToast());
@@ -173,7 +164,7 @@ public class BookingTest extends AppTest {
 
     /** Rules no screen can reach: a place id the server never gave out, a repeated Idempotency-Key, a quote-only cab. */
     @Test public void serverRefusesUnknownPlacesRepeatsAnsweredRequestsAndTakesQuoteOnlyCabsAsEnquiries() throws Exception {
-        signIn(AGENT, "meera@keralatrips.example");
+        signIn(AGENT, "meera@keralatrips.example", PASSWORD);
         String unknown = "Dralevik no longer recognises this place. Search for it again.";
         assertEquals(unknown, error(() -> activity.api.post("places/details", new JSONObject().put("placeId", "kl-nowhere"))));
         JSONObject trip = new JSONObject().put("tripType", "City Pick up/Drop").put("pickup", "Lulu Mall").put("pickupPlaceId", "kl-nowhere")
