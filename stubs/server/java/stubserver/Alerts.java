@@ -37,7 +37,7 @@ final class Alerts {
     /** workspace: Trips.key of a workspace; event: the trip id, a payment event or billing-company-…; trip: "" for none. */
     void add(String workspace, String type, String event, String title, String body, String trip) throws Exception {
         alerts.add(new JSONObject().put("id", UUID.randomUUID().toString()).put("workspace", workspace)
-                .put("time", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("type", type).put("event", event)
+                .put("time", server.module(Booking.class).now().truncatedTo(ChronoUnit.SECONDS).toString()).put("type", type).put("event", event)
                 .put("title", title).put("body", body).put("bookingId", trip));
     }
 

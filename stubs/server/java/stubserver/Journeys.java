@@ -48,7 +48,7 @@ final class Journeys {
     private JSONObject base(JSONObject trip) { return server.module(Trips.class).cab(trip).optJSONObject("base"); }
 
     String phase(JSONObject trip) {
-        Instant now = Instant.now(), pickup = Trips.pickupAt(trip);
+        Instant now = server.module(Booking.class).now(), pickup = Trips.pickupAt(trip);
         if ("completed".equals(trip.optString("status")) || !now.isBefore(Trips.endsAt(trip))) return "completed";
         return now.isBefore(pickup.minus(approach(trip))) ? "assigned" : now.isBefore(pickup) ? "approaching"
                 : now.isBefore(pickup.plus(Duration.ofMinutes(10))) ? "arrived" : "running";
@@ -57,7 +57,7 @@ final class Journeys {
     private JSONObject journey(JSONObject trip) throws Exception {
         String phase = phase(trip);
         JSONObject cab = server.module(Trips.class).cab(trip), pickup = Trips.point(trip, true), drop = Trips.point(trip, false);
-        Instant now = Instant.now(), at = Trips.pickupAt(trip);
+        Instant now = server.module(Booking.class).now(), at = Trips.pickupAt(trip);
         JSONObject location = cab.getJSONObject("base");
         if (pickup != null) switch (phase) {
             case "approaching": location = between(location, pickup, 1 - (double) Duration.between(now, at).getSeconds() / approach(trip).getSeconds()); break;
@@ -93,7 +93,7 @@ final class Journeys {
             trip.put("rating", stars);
         } else if ("sos".equals(action) && !"completed".equals(phase)) {
             if (!trip.has("sos")) trip.put("sos", new JSONArray());
-            trip.getJSONArray("sos").put(new JSONObject().put("time", Instant.now().toString()).put("by", call.account()).put("phase", phase));
+            trip.getJSONArray("sos").put(new JSONObject().put("time", server.module(Booking.class).now().toString()).put("by", call.account()).put("phase", phase));
             server.module(Alerts.class).add(Trips.key(trip.getJSONObject("workspace")), "business-booking", trip.getString("id"),
                     "Emergency alert · " + trip.getString("reference"), "Dralevik dispatch has been alerted and will call the traveller.", trip.getString("id"));
         } else throw Call.fail(400, "This action is not available for this trip now.");

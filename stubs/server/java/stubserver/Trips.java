@@ -11,25 +11,19 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Trips have the booking store's shape (the booking request as sent, plus id, reference, status "enquiry" |
- * "confirmed", service, createdAt, km, durationMinutes, routeNote, preview, fareTerms, farePaise, advance {duePaise},
- * paidPaise, reservedUntil, onlinePaymentAvailable, corporateCredit, traveller {name, phone, email}, payments
- * [{orderId, amountPaise, status}], owner, workspace {kind "corporate", companyId} | {kind "agent", agency}).
- * Kept here: status "completed" | "cancelled", refund, version, cab (a fleet registration), pickupCode, rating, sos.
+ * The trips are Booking's trip store (see its shape there). Kept on them here: status "completed" | "cancelled", refund,
+ * version (of the changes, 1 when absent), cab (a fleet registration), pickupCode, rating, sos.
  */
-public final class Trips {
+final class Trips {
     static final ZoneId IST = ZoneId.of("Asia/Kolkata");
     private final ApiServer server;
-    final Map<String, JSONObject> trips = new LinkedHashMap<>();
     final List<JSONObject> fleet = new ArrayList<>();
 
     Trips(ApiServer server) throws Exception {
@@ -42,19 +36,11 @@ public final class Trips {
         server.route("GET", "customer/trips/{id}/invoice.pdf", call -> invoice(trip(call)));
     }
 
-    /** Stores a booked trip of owner (account id or email) in the workspace that its "account" names. */
-    public synchronized JSONObject add(JSONObject trip, String owner) throws Exception {
-        Accounts.Account account = owner.contains("@") ? accounts().byEmail(owner) : accounts().accounts.get(owner);
-        JSONObject workspace = "agent".equals(trip.optString("account")) ? new JSONObject().put("kind", "agent").put("agency", account.id)
-                : new JSONObject().put("kind", "corporate").put("companyId", accounts().corporate(account).getString("companyId"));
-        trip.put("id", UUID.randomUUID().toString()).put("reference", "DV" + server.digits(6)).put("service", trip.optString("tripType"))
-                .put("createdAt", Instant.now().toString()).put("paidPaise", 0).put("payments", new JSONArray())
-                .put("owner", account.id).put("workspace", workspace);
-        trips.put(trip.getString("id"), trip);
-        return trip;
-    }
-
     private Accounts accounts() { return server.module(Accounts.class); }
+
+    private Map<String, JSONObject> trips() { return server.module(Booking.class).trips; }
+
+    Instant now() { return server.module(Booking.class).now(); }
 
     /** The workspace that ?account= names for the caller; 403 when the caller has none of that kind. */
     JSONObject workspace(Call call) throws Exception {
@@ -78,11 +64,8 @@ public final class Trips {
 
     /** The trip in the path, only within the caller's workspace: any other trip is not found. */
     JSONObject trip(Call call) throws Exception {
-        String workspace = key(workspace(call));
         tick();
-        JSONObject trip = trips.get(call.param("id"));
-        if (trip == null || !workspace.equals(key(trip.getJSONObject("workspace")))) throw Call.fail(404, "This booking was not found.");
-        return trip;
+        return server.module(Booking.class).visible(call, call.param("id"));
     }
 
     private JSONObject list(Call call) throws Exception {
@@ -90,7 +73,7 @@ public final class Trips {
         tick();
         List<JSONObject> rows = new ArrayList<>();
         long outstanding = 0;
-        for (JSONObject trip : trips.values())
+        for (JSONObject trip : trips().values())
             if (key(workspace).equals(key(trip.getJSONObject("workspace")))) {
                 rows.add(0, view(trip, false));
                 if (trip.optBoolean("corporateCredit") && !"cancelled".equals(trip.getString("status"))) outstanding += balance(trip);
@@ -133,9 +116,9 @@ public final class Trips {
      * event is told to the trip's workspace once.
      */
     synchronized void tick() throws Exception {
-        Instant now = Instant.now();
+        Instant now = now();
         Alerts alerts = server.module(Alerts.class);
-        for (JSONObject trip : trips.values()) {
+        for (JSONObject trip : trips().values()) {
             String status = trip.getString("status"), id = trip.getString("id"), reference = trip.getString("reference");
             String workspace = key(trip.getJSONObject("workspace"));
             alerts.once("booked:" + id, workspace, "business-booking", id, ("confirmed".equals(status) ? "Booking confirmed · "
@@ -178,7 +161,7 @@ public final class Trips {
         JSONObject any = null;
         for (JSONObject cab : fleet) {
             boolean busy = false;
-            for (JSONObject other : trips.values())
+            for (JSONObject other : trips().values())
                 busy |= "confirmed".equals(other.optString("status")) && cab.optString("registration").equals(other.optString("cab"));
             if (busy) continue;
             if (cab.optString("class").equalsIgnoreCase(kind)) return cab;
@@ -206,11 +189,10 @@ public final class Trips {
         }
         if (!detail) return view;
         for (String key : DETAIL) if (trip.has(key)) view.put(key, trip.get(key));
-        view.put("invoice", "confirmed".equals(status) || "completed".equals(status));
+        view.put("invoice", "confirmed".equals(status) || "completed".equals(status)).put("amendment", server.module(Amendments.class).offer(trip));
         long due = trip.has("advance") ? trip.getJSONObject("advance").optLong("duePaise") : 0;
         if ("enquiry".equals(status) && due > 0 && !trip.isNull("reservedUntil") && trip.optBoolean("onlinePaymentAvailable")) {
-            JSONObject payment = new JSONObject().put("label", "Pay advance · " + money(due));
-            if (trip.optLong("paidPaise") > 0) payment.put("partLimitPaise", due);
+            JSONObject payment = new JSONObject().put("label", "Pay advance · " + money(due)).put("partLimitPaise", due);
             JSONArray orders = trip.getJSONArray("payments");
             if (orders.length() > 0 && "pending".equals(orders.getJSONObject(orders.length() - 1).optString("status")))
                 payment.put("orderId", orders.getJSONObject(orders.length() - 1).get("orderId"));
@@ -223,32 +205,11 @@ public final class Trips {
         return view;
     }
 
-    /** The planned road route as booked; a trip booked without one gets straight legs between its known points. */
+    /** The planned road route as booked; an hourly trip has no road route to show. */
     private JSONObject route(JSONObject trip) throws Exception {
-        JSONObject result = new JSONObject().put("km", trip.opt("km")).put("durationMinutes", trip.opt("durationMinutes"))
-                .put("routeNote", trip.optString("routeNote"));
-        if (trip.has("preview")) return result.put("preview", trip.get("preview"));
-        if (point(trip, true) == null || !trip.has("dropPin")) return result.put("routeNote", "Dralevik will confirm the road route for this trip.");
-        List<JSONObject> pins = List.of(new JSONObject(point(trip, true).toString()).put("label", trip.optString("pickup")),
-                new JSONObject(trip.getJSONObject("dropPin").toString()).put("label", trip.optString("drop")));
-        return result.put("preview", new JSONObject().put("paths", new JSONArray().put(polyline(pins))).put("pins", new JSONArray(pins)));
-    }
-
-    /** Google's encoded polyline of the points at 1e5 precision. */
-    static String polyline(List<JSONObject> points) throws Exception {
-        StringBuilder out = new StringBuilder();
-        long lat = 0, lng = 0;
-        for (JSONObject point : points) {
-            long nextLat = Math.round(point.getDouble("lat") * 1e5), nextLng = Math.round(point.getDouble("lng") * 1e5);
-            for (long value : new long[]{nextLat - lat, nextLng - lng}) {
-                value = value < 0 ? ~(value << 1) : value << 1;
-                for (; value >= 0x20; value >>= 5) out.append((char) ((0x20 | (value & 0x1f)) + 63));
-                out.append((char) (value + 63));
-            }
-            lat = nextLat;
-            lng = nextLng;
-        }
-        return out.toString();
+        JSONObject result = new JSONObject().put("km", trip.opt("km")).put("durationMinutes", trip.opt("durationMinutes"));
+        if (trip.has("preview")) return result.put("routeNote", trip.optString("routeNote")).put("preview", trip.get("preview"));
+        return result.put("routeNote", "Dralevik will confirm the road route for this trip.");
     }
 
     static String money(long paise) { return "₹" + String.format("%,d", paise / 100) + (paise % 100 == 0 ? "" : String.format(".%02d", paise % 100)); }

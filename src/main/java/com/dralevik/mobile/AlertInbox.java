@@ -2,7 +2,6 @@ package com.dralevik.mobile;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,8 +35,6 @@ final class AlertInbox {
     private final Runnable tick = () -> { poll(); schedule(); };
     private List<JSONObject> alerts = new ArrayList<>();
     private boolean company, loaded, running;
-    /** elapsedRealtime of the last load started; 0 when the list must be loaded again. */
-    private long loadedAt;
     /** Bumped by reset and a change of scope, so answers for the old workspace are dropped. */
     private int generation;
     private View watched;
@@ -52,7 +49,7 @@ final class AlertInbox {
         return (MainActivity.CUSTOMER ? "customer/" : "mobile/") + "alerts" + scope;
     }
 
-    /** A bell with an unread badge, opening the list; light is for a dark header. It loads the alerts when it appears. */
+    /** A bell with an unread badge, opening the list; light is for a dark header. It loads the alerts each time it appears. */
     View tools(boolean light) {
         AppUi ui = app.ui;
         FrameLayout bell = ui.iconTile("alert", light ? 0x00000000 : AppUi.LIGHT_TEAL, light ? AppUi.WHITE : AppUi.TEAL, 44);
@@ -66,9 +63,7 @@ final class AlertInbox {
         bell.addView(badge, new FrameLayout.LayoutParams(-2, ui.dp(18), Gravity.TOP | Gravity.END));
         bell.setOnClickListener(view -> show(company, 0));
         bell.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View view) {
-                if (loadedAt == 0 || SystemClock.elapsedRealtime() - loadedAt > 30_000) poll();
-            }
+            @Override public void onViewAttachedToWindow(View view) { poll(); }
 
             @Override public void onViewDetachedFromWindow(View view) { }
         });
@@ -94,7 +89,6 @@ final class AlertInbox {
         generation++;
         alerts = new ArrayList<>();
         loaded = false;
-        loadedAt = 0;
         company = false;
         watched = null;
         pause();
@@ -124,16 +118,13 @@ final class AlertInbox {
         generation++;
         alerts = new ArrayList<>();
         loaded = false;
-        loadedAt = 0;
         paint();
     }
 
     void poll() {
         if (!app.api.hasSession()) return;
         int asked = generation;
-        loadedAt = SystemClock.elapsedRealtime();
-        app.async(() -> app.api.get(path(company)), result -> { if (asked == generation) received(TeamScreen.rows(result, "alerts")); },
-                error -> { if (asked == generation) loadedAt = 0; });
+        app.async(() -> app.api.get(path(company)), result -> { if (asked == generation) received(TeamScreen.rows(result, "alerts")); }, error -> { });
     }
 
     /** New alerts after the first load reach the watch; team builds also hand every list to their own alert memory. */
@@ -182,7 +173,6 @@ final class AlertInbox {
         ui.add(page, status, 12);
         app.show(page, 1, scroll);
         int asked = generation;
-        loadedAt = SystemClock.elapsedRealtime();
         app.async(() -> app.api.get(path(company)), result -> {
             List<JSONObject> list = TeamScreen.rows(result, "alerts");
             if (asked == generation) received(list);

@@ -176,7 +176,7 @@ final class TripsScreen {
             LinearLayout fare = ui.card();
             ui.add(fare, ui.heading("Fare", 18), 0);
             ui.line(fare, "Trip fare · " + AppUi.money(trip.optLong("farePaise")));
-            ui.line(fare, "Paid · " + AppUi.money(trip.optLong("receivedPaise")));
+            ui.line(fare, "Paid · " + AppUi.money(trip.optLong("paidPaise")));
             ui.line(fare, trip.optBoolean("corporateCredit") ? "Billed to your company credit account."
                     : "Balance · " + AppUi.money(trip.optLong("balancePaise")));
             List<String> terms = BookingFareTerms.forSavedTrip(trip);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -161,5 +162,26 @@ public abstract class AppTest {
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
         settle();
+    }
+
+    /** Lets the app's timers and place searches run until a text starting with prefix shows. */
+    String waitFor(String prefix) {
+        for (int i = 0; i < 100; i++) {
+            settle();
+            for (String text : texts()) if (text.startsWith(prefix)) return text;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException error) { throw new IllegalStateException(error); }
+        }
+        fail("\"" + prefix + "\" never showed: " + texts());
+        return null;
+    }
+
+    /** Opens a place row of the planner, types the search and taps the suggestion. */
+    void choosePlace(String row, String search, String suggestion) {
+        tap(row);
+        type("Address, landmark or coordinates", search);
+        waitFor(suggestion);
+        tap(suggestion);
+        waitFor("Search cabs");
     }
 }

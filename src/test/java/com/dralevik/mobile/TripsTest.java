@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -15,44 +14,41 @@ import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
+import java.time.Duration;
+import java.time.LocalDate;
 import java.util.UUID;
-
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.Trips;
+import stubserver.Booking;
+import stubserver.Payments;
 
 public class TripsTest extends AppTest {
     static final String COMPANY = "https://www.dralevik.com/account/?app=corporate", AGENCY = "https://www.dralevik.com/travel-agent/";
 
-    /** A trip as the booking screens store it, pickup minutes from now (IST). */
-    static JSONObject book(String owner, String account, long minutes) throws Exception {
-        LocalDateTime pickup = LocalDateTime.now(ZoneId.of("Asia/Kolkata")).plusMinutes(minutes).withSecond(0).withNano(0);
-        boolean company = "corporate".equals(account);
-        JSONObject trip = new JSONObject().put("tripType", "City Pick up/Drop").put("pickup", "Cochin International Airport")
-                .put("pickupPin", new JSONObject().put("lat", 10.152).put("lng", 76.4019)).put("drop", "Infopark Phase 1")
-                .put("dropPin", new JSONObject().put("lat", 10.0104).put("lng", 76.3636)).put("date", pickup.toLocalDate().toString())
-                .put("time", pickup.toLocalTime().toString()).put("vehicle", "Sedan - Dzire or similar").put("passengers", "2")
-                .put("account", account).put("status", "confirmed").put("farePaise", 52000).put("km", 23.0).put("durationMinutes", 35)
-                .put("fareTerms", new JSONObject().put("maxPassengerKm", 23).put("extraKmPaise", 2200).put("extraMinutePaise", 450))
-                .put("advance", new JSONObject().put("duePaise", 0)).put("reservedUntil", JSONObject.NULL).put("corporateCredit", company)
-                .put("traveller", new JSONObject().put("name", company ? "Asha Menon" : "Priya Das").put("phone", "+919800011122"));
-        return server.module(Trips.class).add(trip, owner);
+    /** Books a Sedan from Cochin airport to Infopark in the open planner at its next pickup, or a year later; gives the reference. */
+    String bookSedan(boolean agency, boolean nextYear) {
+        choosePlace("Pickup location", "Kochi airport", "Cochin International Airport");
+        choosePlace("Drop-off", "Infopark", "Infopark Phase 1");
+        if (nextYear) {
+            tap("Year, " + LocalDate.now(BookScreen.IST).getYear());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            settle();
+        }
+        tap("Search cabs");
+        tap("Choose Sedan");
+        if (agency) {
+            type("Full name", "Anil Kumar");
+            type("+91", "+91 94470 11223");
+        }
+        tap("Book trip");
+        return waitFor(agency ? "Cab reserved · DV" : "Booking confirmed · DV").replaceAll("(?s).* · (DV[0-9]+).*", "$1");
     }
 
-    /** Taps "View trip" on the list card of the trip with this reference. */
-    void viewTrip(String reference) {
-        View card = find(View.class, reference);
-        while (search(card, View.class, "View trip") == null) card = (View) card.getParent();
-        search(card, View.class, "View trip").performClick();
-        settle();
-    }
+    View bell() { return described(activity.getWindow().getDecorView(), "Alerts"); }
 
     /** The view whose content description starts with prefix. */
     static View described(View view, String prefix) {
@@ -65,42 +61,98 @@ public class TripsTest extends AppTest {
         return null;
     }
 
-    @Test public void companyTripsOpenTheirDetails() throws Exception {
-        String reference = book("asha@acme.example", "corporate", 3 * 24 * 60).getString("reference");
-        signIn(COMPANY, "asha@acme.example", PASSWORD);
-        assertTrue(texts().toString(), texts().contains("Acme Logistics Pvt Ltd"));
-        assertTrue(texts().contains("Book a company trip"));
-        assertTrue(texts().contains(reference));
-        viewTrip(reference);
-        assertTrue(texts().toString(), texts().contains(reference));
-        assertTrue(texts().contains("Fare covers up to 23 passenger km."));
-        assertTrue(texts().contains("Route preview"));
-        assertTrue(texts().contains("Download invoice PDF"));
+    /** Taps "View trip" on the list card of the trip with this reference. */
+    void viewTrip(String reference) {
+        View card = find(View.class, reference);
+        while (search(card, View.class, "View trip") == null) card = (View) card.getParent();
+        search(card, View.class, "View trip").performClick();
+        settle();
     }
 
-    @Test public void agencyBookingsAndTheirAlertsInThePlannerBell() throws Exception {
-        String reference = book("meera@keralatrips.example", "agent", 2 * 24 * 60).getString("reference");
+    /** Job 10 for a company, with the server's dispatch, the live journey and the company's alerts. */
+    @Test public void companyBooksATripAndFollowsItsCab() throws Exception {
+        signIn(COMPANY, "asha@acme.example", PASSWORD);
+        assertTrue(texts().toString(), texts().contains("Booker · company account"));
+        tap("Book a company trip");
+        String reference = bookSedan(false, false);
+        tap("View trip");
+        assertTrue(texts().toString(), texts().contains(reference));
+        assertTrue(texts().contains("Billed to your company credit account."));
+        assertTrue(texts().contains("Fare covers up to 22 passenger km."));
+        assertTrue(texts().contains("Route preview"));
+        assertTrue(texts().contains("Your assigned cab"));
+        tap("Track your cab");
+        assertTrue(texts().toString(), texts().contains("Your driver is on the way"));
+        assertTrue(texts().toString(), texts().stream().anyMatch(text -> text.matches("[0-9]+ min to pickup · [0-9.]+ k?m away")));
+        tap("Emergency help");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settle();
+        assertTrue(texts().toString(), texts().contains("Emergency alert sent to Dralevik dispatch."));
+        tap("Back to trip");
+        tap("Back to bookings");
+        viewTrip(reference);
+        tap("Back to bookings");
+        tap("Book a company trip");
+        // The planner shows the cab on its way, and its bell the company's alerts: opening one opens its trip.
+        assertTrue(texts().toString(), texts().contains(reference) && texts().contains("Track your cab"));
+        String unread = bell().getContentDescription().toString();
+        tap(unread);
+        assertTrue(texts().toString(), texts().contains("Emergency alert · " + reference));
+        tap("Cab assigned · " + reference);
+        assertTrue(texts().toString(), texts().contains("Your assigned cab"));
+        tap("Back to bookings");
+        tap("Book a company trip");
+        int left = Integer.parseInt(unread.replaceAll("[^0-9]", "")) - 1;
+        assertEquals(left == 0 ? "Alerts" : "Alerts · " + left + " unread", bell().getContentDescription().toString());
+    }
+
+    /** An accountant sees the company's trips but can't book. */
+    @Test public void accountantHasNoCompanyBooking() {
+        signIn(COMPANY, "ravi@acme.example", PASSWORD);
+        assertTrue(texts().toString(), texts().contains("Accountant · company account"));
+        assertTrue(texts().contains("Company trips"));
+        assertFalse(texts().contains("Book a company trip"));
+    }
+
+    /** Part of an agency's advance paid online, then the reservation runs out and shows its refund. */
+    @Test public void agencyPaysPartOfTheAdvanceAndALapsedReservationShowsItsRefund() throws Exception {
         signIn(AGENCY, "meera@keralatrips.example", PASSWORD);
-        tap("Agency bookings");
-        assertTrue(texts().toString(), texts().contains(reference));
-        assertTrue(texts().contains("Traveller · Priya Das"));
         tap("Book for a customer");
-        String before = described(activity.getWindow().getDecorView(), "Alerts · ").getContentDescription().toString();
-        tap(before);
-        tap("Booking confirmed · " + reference);
-        assertTrue(texts().toString(), texts().contains(reference));
-        assertTrue(texts().contains("Traveller · Priya Das"));
+        String reference = bookSedan(true, false);
+        shadowOf(activity).getNextStartedActivity();
+        tap("View trip");
+        assertTrue(texts().toString(), texts().contains("Reserved · awaiting advance"));
+        type("Amount to pay in rupees", "50");
+        tap("Pay advance · ₹128");
+        Intent checkout = shadowOf(activity).getNextStartedActivity();
+        server.module(Payments.class).markPaid(checkout.getData().getFragment().substring("session=".length()));
+        tap("Check payment status");
+        assertTrue(texts().toString(), texts().contains("Payment received."));
         tap("Back to bookings");
         tap("Book for a customer");
-        int unread = Integer.parseInt(before.replaceAll("[^0-9]", ""));
-        assertTrue(texts().toString(), described(activity.getWindow().getDecorView(), unread == 1 ? "Alerts" : "Alerts · " + (unread - 1) + " unread") != null);
+        tap(bell().getContentDescription().toString());
+        tap("Payment received · " + reference);
+        assertTrue(texts().toString(), texts().contains("Paid · ₹50"));
+        assertTrue(texts().contains("Pay advance · ₹78"));
+        server.module(Booking.class).skewClock(Duration.ofMinutes(31));
+        try {
+            tap("Back to bookings");
+            viewTrip(reference);
+        } finally {
+            server.module(Booking.class).skewClock(Duration.ZERO);
+        }
+        assertTrue(texts().toString(), texts().contains("Cancelled"));
+        assertTrue(texts().contains("Refund approved"));
+        assertEquals("₹50", texts().get(texts().indexOf("Refund amount") + 1));
+        assertFalse(texts().contains("Download invoice PDF"));
     }
 
-    /** The invoice is the server's PDF of that trip, saved where the document picker says; a cancelled picker saves nothing. */
+    /** The invoice is the server's PDF of the trip, saved where the document picker says; a cancelled picker saves nothing. */
     @Test public void invoicePdfIsSavedThroughTheDocumentPicker() throws Exception {
-        String reference = book("asha@acme.example", "corporate", 26 * 60).getString("reference");
         signIn(COMPANY, "asha@acme.example", PASSWORD);
-        viewTrip(reference);
+        tap("Book a company trip");
+        String reference = bookSedan(false, false);
+        tap("View trip");
         tap("Download invoice PDF");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
@@ -119,59 +171,53 @@ public class TripsTest extends AppTest {
         String pdf = new String(saved.toByteArray(), StandardCharsets.US_ASCII);
         assertTrue(pdf, pdf.startsWith("%PDF-1.4") && pdf.endsWith("%%EOF\n"));
         assertTrue(pdf.contains("(Invoice " + reference + ") '") && pdf.contains("(Billed to Acme Logistics Pvt Ltd) '"));
-        assertTrue(pdf.contains("(Total  Rs 520.00) '"));
+        assertTrue(pdf.contains("(Total  Rs 508.20) '"));
     }
 
-    /** A reservation shows its advance to pay (in parts once a part is paid); one past its time is cancelled with its refund. */
-    @Test public void reservationsOfferTheirAdvanceAndARefundWhenTheyRunOut() throws Exception {
-        JSONObject reserved = book("meera@keralatrips.example", "agent", 5 * 24 * 60), lapsed = book("meera@keralatrips.example", "agent", 4 * 24 * 60);
-        reserved.put("status", "enquiry").put("reservedUntil", Instant.now().plusSeconds(1800).toString()).put("onlinePaymentAvailable", true)
-                .put("paidPaise", 5000).put("advance", new JSONObject().put("duePaise", 8000));
-        lapsed.put("status", "enquiry").put("reservedUntil", Instant.now().minusSeconds(60).toString()).put("onlinePaymentAvailable", true)
-                .put("paidPaise", 5000).put("advance", new JSONObject().put("duePaise", 8000));
-        signIn(AGENCY, "meera@keralatrips.example", PASSWORD);
-        tap("Agency bookings");
-        assertTrue(texts().toString(), texts().contains("Reserved · awaiting advance"));
-        viewTrip(lapsed.getString("reference"));
-        assertTrue(texts().toString(), texts().contains(lapsed.getString("reference")));
-        assertTrue(texts().contains("Refund approved"));
-        assertTrue(texts().contains("₹50"));
-        assertFalse(texts().contains("Download invoice PDF"));
-        tap("Back to bookings");
-        viewTrip(reserved.getString("reference"));
-        assertTrue(texts().toString(), texts().contains("Pay advance · ₹80"));
-        assertTrue(texts().contains("Amount to pay in rupees"));
-    }
-
-    /** The server's dispatch gives a trip near its pickup a cab; the live trip shows it coming and records an emergency alert. */
-    @Test public void liveJourneyOfADispatchedTripAndItsEmergencyAlert() throws Exception {
-        String reference = book("asha@acme.example", "corporate", 20).getString("reference");
+    /** A change is priced by the fares again and saved after review; a change made on an older version is refused. */
+    @Test public void changeOfTripIsRepricedAndAStaleChangeIsRefused() throws Exception {
         signIn(COMPANY, "asha@acme.example", PASSWORD);
-        assertTrue(texts().toString(), texts().contains("Driver on the way"));
-        viewTrip(reference);
-        tap("Track your cab");
-        assertTrue(texts().toString(), texts().contains("Your driver is on the way"));
-        assertTrue(texts().stream().anyMatch(text -> text.matches("[0-9]+ min to pickup · [0-9.]+ km away")));
-        tap("Emergency help");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
-        settle();
-        assertTrue(texts().toString(), texts().contains("Emergency alert sent to Dralevik dispatch."));
-        assertTrue(activity.api.get("customer/alerts?account=corporate").toString().contains("Emergency alert · " + reference));
+        tap("Book a company trip");
+        String reference = bookSedan(false, true);
+        tap("View trip");
+        tap("Change trip");
+        type("Final drop", "Lulu Mall");
+        tap("Review revised fare");
+        assertTrue(texts().toString(), waitFor("Previous fare ₹508.20\nRevised fare ").contains("\nBalance "));
+        tap("Confirm trip changes");
+        assertTrue(texts().toString(), texts().contains("Lulu Mall"));
+        assertFalse(texts().contains("Trip fare · ₹508.20"));
+        tap("Change trip");
+        // Meanwhile the same trip is changed from another phone.
+        String id = null;
+        for (JSONObject trip : TeamScreen.rows(activity.api.get("customer/trips?account=corporate"), "trips"))
+            if (reference.equals(trip.getString("reference"))) id = trip.getString("id");
+        String path = "customer/trips/" + id + "/amendment?account=corporate";
+        JSONObject amendment = activity.api.get("customer/trips/" + id + "?account=corporate").getJSONObject("amendment");
+        JSONObject change = new JSONObject().put("action", "preview").put("version", amendment.getInt("version"))
+                .put("changes", amendment.getJSONObject("draft").put("time", "18:30")).put("receipt", "");
+        String receipt = activity.api.post(path, change).getString("receipt");
+        change.put("action", "save").put("receipt", receipt);
+        assertTrue(activity.api.post(path, change).getBoolean("saved"));
+        type("Final drop", "Fort Kochi Beach");
+        tap("Review revised fare");
+        assertTrue(texts().toString(), texts().contains("This trip has changed since you opened it. Reopen the trip to see the latest details."));
     }
 
-    /** A trip stays in its workspace: another workspace's trip is not found, and a workspace the account lacks is refused. */
-    @Test public void anotherWorkspacesTripIsNotFoundAndNonMembersAreRefused() throws Exception {
-        String id = book("asha@acme.example", "corporate", 30 * 60).getString("id");
+    /** A trip stays in its workspace: a workspace the account lacks is refused, and its trip is not found from elsewhere. */
+    @Test public void aTripIsNotFoundOutsideItsWorkspace() throws Exception {
         signIn(AGENCY, "meera@keralatrips.example", PASSWORD);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cabs-app.example/mobile/business/payment-return/?trip="
-                + id + "&payment=" + UUID.randomUUID() + "&account=agent")));
-        settle();
-        tap("View booking");
-        assertTrue(texts().toString(), texts().contains("This booking was not found."));
+        tap("Book for a customer");
+        bookSedan(true, false);
+        String trip = shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("trip");
         tap("Account");
         tap("Sign out");
         signIn(COMPANY, "joseph@example.com", PASSWORD);
         assertTrue(texts().toString(), texts().contains("This account is not linked to a company."));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cabs-app.example/mobile/business/payment-return/?trip="
+                + trip + "&payment=" + UUID.randomUUID() + "&account=corporate")));
+        settle();
+        tap("View booking");
+        assertTrue(texts().toString(), texts().contains("This booking was not found."));
     }
 }
