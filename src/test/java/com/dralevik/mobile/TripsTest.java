@@ -104,6 +104,26 @@ public class TripsTest extends AppTest {
         tap("Book a company trip");
         int left = Integer.parseInt(unread.replaceAll("[^0-9]", "")) - 1;
         assertEquals(left == 0 ? "Alerts" : "Alerts · " + left + " unread", bell().getContentDescription().toString());
+        // Two hours on, the trip is over: the rating is recorded, and the company's statement alert opens its account.
+        server.module(Booking.class).skewClock(Duration.ofHours(2));
+        try {
+            activity.onBackPressed();
+            settle();
+            viewTrip(reference);
+            tap("Trip rating");
+            tap("Rate your driver");
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+            settle();
+            assertTrue(texts().toString(), texts().contains("Your rating · 5 / 5"));
+            tap("Back to trip");
+            tap("Back to bookings");
+            tap("Book a company trip");
+            tap(bell().getContentDescription().toString());
+            tap("Company statement updated");
+            assertTrue(texts().toString(), texts().contains("Booker · company account"));
+        } finally {
+            server.module(Booking.class).skewClock(Duration.ZERO);
+        }
     }
 
     /** An accountant sees the company's trips but can't book. */
