@@ -40,7 +40,7 @@ final class Trips {
 
     private Map<String, JSONObject> trips() { return server.module(Booking.class).trips; }
 
-    Instant now() { return server.module(Booking.class).now(); }
+    private Instant now() { return server.module(Booking.class).now(); }
 
     /** The workspace that ?account= names for the caller; 403 when the caller has none of that kind. */
     JSONObject workspace(Call call) throws Exception {
@@ -90,10 +90,11 @@ final class Trips {
         return LocalDateTime.parse(trip.optString("date") + "T" + trip.optString("time")).atZone(IST).toInstant();
     }
 
-    /** 10 minutes at pickup, then the route's time; a multi-day trip ends on its last day at 20:00. */
+    /** 10 minutes at pickup, then the route's time or an hourly package's duty; a multi-day trip ends on its last day at 20:00. */
     static Instant endsAt(JSONObject trip) {
         if (trip.has("endDate")) return LocalDate.parse(trip.optString("endDate")).atTime(20, 0).atZone(IST).toInstant();
-        return pickupAt(trip).plus(Duration.ofMinutes(10 + trip.optInt("durationMinutes", 60)));
+        JSONObject terms = trip.optJSONObject("fareTerms");
+        return pickupAt(trip).plus(Duration.ofMinutes(10 + trip.optInt("durationMinutes", terms == null ? 60 : terms.optInt("includedDutyMinutes", 60))));
     }
 
     static long balance(JSONObject trip) { return Math.max(0, trip.optLong("farePaise") - trip.optLong("paidPaise")); }
@@ -128,7 +129,7 @@ final class Trips {
             for (int i = 0; payments != null && i < payments.length(); i++)
                 if ("paid".equals(payments.getJSONObject(i).optString("status")))
                     alerts.once("paid:" + payments.getJSONObject(i).getString("orderId"), workspace, "business-booking",
-                            server.hex(32), "Payment received · " + reference, money(payments.getJSONObject(i).optLong("amountPaise"))
+                            id, "Payment received · " + reference, money(payments.getJSONObject(i).optLong("amountPaise"))
                                     + " received for the trip on " + trip.optString("date") + ".", id);
             if ("enquiry".equals(status) && !trip.isNull("reservedUntil") && Instant.parse(trip.getString("reservedUntil")).isBefore(now)) {
                 long paid = trip.optLong("paidPaise");

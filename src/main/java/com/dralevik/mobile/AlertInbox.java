@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class AlertInbox {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("d MMM, h:mm a 'IST'", Locale.ENGLISH).withZone(BookScreen.IST);
     private final MainActivity app;
-    /** Every bell made by tools(); a bell that is gone from the screen drops out by itself. */
+    /** Every bell made by tools(); one that no screen holds any more drops out once it is collected. */
     private final Set<FrameLayout> bells = Collections.newSetFromMap(new WeakHashMap<>());
     private final Handler timer = new Handler(Looper.getMainLooper());
     private final Runnable tick = () -> { poll(); schedule(); };
