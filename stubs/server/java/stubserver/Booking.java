@@ -128,7 +128,9 @@ public final class Booking {
     JSONObject fares(JSONObject body) throws Exception {
         String service = body.optString("tripType");
         if (!SERVICES.contains(service)) throw Call.fail(400, "Choose a service.");
-        if (!pickupAt(body).isAfter(now())) throw Call.fail(400, "This pickup time has passed. Choose a future pickup time.");
+        // The app offers the next 5-minute mark as the pickup, so one that passed within that step while the form was
+        // being filled is still taken.
+        if (!pickupAt(body).isAfter(now().minus(Duration.ofMinutes(5)))) throw Call.fail(400, "This pickup time has passed. Choose a future pickup time.");
         int passengers = number(body.optString("passengers"), "([0-9]{1,3})", "Choose the number of passengers.");
         List<JSONObject> points = new ArrayList<>();
         points.add(point(body.optString("pickup"), body.optString("pickupPlaceId"), body.optJSONObject("pickupPin")));

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -73,6 +75,9 @@ public class TripsTest extends AppTest {
     @Test public void companyBooksATripAndFollowsItsCab() throws Exception {
         signIn(COMPANY, "asha@acme.example", PASSWORD);
         assertTrue(texts().toString(), texts().contains("Booker · company account"));
+        // The cab's phase follows the clock, so the trip is booked well before the planner's next pickup mark passes.
+        Duration ahead = Duration.between(LocalDateTime.now(BookScreen.IST), BookScreen.nextPickup(Instant.now()));
+        if (ahead.getSeconds() < 60) Thread.sleep(ahead.toMillis() + 1000);
         tap("Book a company trip");
         String reference = bookSedan(false, false);
         tap("View trip");
