@@ -35,7 +35,7 @@ public class Launch extends AppTest {
             if (url.startsWith("file:///android_asset/")) {
                 String html = new String(activity.getAssets().open(url.substring(22)).readAllBytes(), StandardCharsets.UTF_8);
                 Matcher link = Pattern.compile("<a href=\"([^\"]+)\">(.*?)</a>").matcher(html);
-                while (link.find()) System.out.println("SCREEN: link " + link.group(2).replaceAll("<[^>]+>", " · ") + " -> " + link.group(1));
+                while (link.find()) System.out.println("SCREEN: link " + link.group(2).replace("<span>", " · ").replaceAll("<[^>]+>", "") + " -> " + link.group(1));
             }
         }
         View screen = activity.getWindow().getDecorView();
