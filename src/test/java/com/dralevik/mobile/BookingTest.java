@@ -54,6 +54,10 @@ public class BookingTest extends AppTest {
         assertTrue(texts().toString(), texts().contains("Agency booking · Kerala Trips & Tours"));
         choosePlace("Pickup location", "Kochi airport", "Cochin International Airport");
         choosePlace("Drop-off", "Infopark", "Infopark Phase 1");
+        // A year ahead, so the reservation can't lapse at its pickup while the test runs.
+        tap("Year, " + LocalDate.now(BookScreen.IST).getYear());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
         tap("Search cabs");
         assertTrue(texts().toString(), texts().contains("Route preview"));
         assertTrue(texts().contains("21.2 km  ·  32 min"));
@@ -114,13 +118,16 @@ public class BookingTest extends AppTest {
         assertTrue(texts().contains("Asha Menon"));
         // The phone's clock is an hour slow: the server finds the pickup past and the app offers to change it.
         server.module(Booking.class).skewClock(Duration.ofHours(1));
-        tap("Book trip");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Pickup time has passed", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        assertTrue(texts().toString(), texts().contains("Choose a future pickup and tap Search cabs to check the fare again."));
-        server.module(Booking.class).skewClock(Duration.ZERO);
+        try {
+            tap("Book trip");
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Pickup time has passed", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(texts().toString(), texts().contains("Choose a future pickup and tap Search cabs to check the fare again."));
+        } finally {
+            server.module(Booking.class).skewClock(Duration.ZERO);
+        }
         tap("Search cabs");
         tap("Choose Sedan");
         tap("Book trip");

@@ -77,7 +77,7 @@ public class TripsTest extends AppTest {
         assertTrue(texts().toString(), texts().contains("Booker · company account"));
         // The cab's phase follows the clock, so the trip is booked well before the planner's next pickup mark passes.
         Duration ahead = Duration.between(LocalDateTime.now(BookScreen.IST), BookScreen.nextPickup(Instant.now()));
-        if (ahead.getSeconds() < 60) Thread.sleep(ahead.toMillis() + 1000);
+        if (ahead.getSeconds() < 20) Thread.sleep(ahead.toMillis() + 1000);
         tap("Book a company trip");
         String reference = bookSedan(false, false);
         tap("View trip");
@@ -143,7 +143,7 @@ public class TripsTest extends AppTest {
     @Test public void agencyPaysPartOfTheAdvanceAndALapsedReservationShowsItsRefund() throws Exception {
         signIn(AGENCY, "meera@keralatrips.example", PASSWORD);
         tap("Book for a customer");
-        String reference = bookSedan(true, false);
+        String reference = bookSedan(true, true);
         shadowOf(activity).getNextStartedActivity();
         tap("View trip");
         assertTrue(texts().toString(), texts().contains("Reserved · awaiting advance"));
@@ -176,7 +176,7 @@ public class TripsTest extends AppTest {
     @Test public void invoicePdfIsSavedThroughTheDocumentPicker() throws Exception {
         signIn(COMPANY, "asha@acme.example", PASSWORD);
         tap("Book a company trip");
-        String reference = bookSedan(false, false);
+        String reference = bookSedan(false, true);
         tap("View trip");
         tap("Download invoice PDF");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -233,7 +233,7 @@ public class TripsTest extends AppTest {
     @Test public void aTripIsNotFoundOutsideItsWorkspace() throws Exception {
         signIn(AGENCY, "meera@keralatrips.example", PASSWORD);
         tap("Book for a customer");
-        bookSedan(true, false);
+        bookSedan(true, true);
         String trip = shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("trip");
         tap("Account");
         tap("Sign out");
