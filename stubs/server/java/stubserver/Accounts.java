@@ -130,6 +130,13 @@ public final class Accounts {
         return null;
     }
 
+    /** The name of the company with this id in the company data, or "". */
+    String companyName(String id) throws Exception {
+        for (int i = 0; i < companies.length(); i++)
+            if (companies.getJSONObject(i).getString("id").equals(id)) return companies.getJSONObject(i).getString("name");
+        return "";
+    }
+
     static String hash(String password, String salt, int rounds) throws Exception {
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec(password.toCharArray(), hex(salt), rounds, 256)).getEncoded();

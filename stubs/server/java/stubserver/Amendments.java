@@ -93,7 +93,7 @@ final class Amendments {
             JSONObject booked = new JSONObject().put("address", trip.optString(key)).put("placeId", trip.optString(key + "PlaceId"))
                     .put("pin", trip.opt(key + "Pin")), place = place(changes.getString(key).trim(), booked);
             if (place == null) return new JSONObject().put("review", "Dralevik will check the new address " + changes.getString(key) + " and price the change.");
-            revised.put(key, place.get("address")).put(key + "PlaceId", place.optString("placeId")).put(key + "Pin", place.opt("pin"));
+            revised.put(key, place.get("address")).put(key + "PlaceId", place.optString("placeId")).put(key + "Pin", place.has("pin") ? place.get("pin") : JSONObject.NULL);
         }
         if (changes.has("stops")) {
             JSONArray stops = new JSONArray(), booked = trip.optJSONArray("stops"), lines = changes.getJSONArray("stops");

@@ -54,7 +54,8 @@ public final class Payments {
     public String markPaid(String paymentSessionId) throws Exception {
         synchronized (server) {
             JSONObject trip = sessions.get(paymentSessionId)[0], order = sessions.get(paymentSessionId)[1];
-            if (!"paid".equals(order.getString("status"))) {
+            // A checkout whose reservation was released meanwhile is expired: it is not paid.
+            if ("pending".equals(order.getString("status"))) {
                 order.put("status", "paid");
                 JSONObject advance = trip.getJSONObject("advance");
                 advance.put("duePaise", Math.max(0, advance.getLong("duePaise") - order.getLong("amountPaise")));

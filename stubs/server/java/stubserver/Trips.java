@@ -4,6 +4,7 @@ package stubserver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.NumberFormat;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -12,6 +13,7 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -133,6 +135,8 @@ final class Trips {
                                     + " received for the trip on " + trip.optString("date") + ".", id);
             if ("enquiry".equals(status) && !trip.isNull("reservedUntil") && Instant.parse(trip.getString("reservedUntil")).isBefore(now)) {
                 long paid = trip.optLong("paidPaise");
+                for (int i = 0; payments != null && i < payments.length(); i++)
+                    if ("pending".equals(payments.getJSONObject(i).optString("status"))) payments.getJSONObject(i).put("status", "expired");
                 trip.put("status", "cancelled").put("refund", new JSONObject().put("status", paid > 0 ? "awaiting" : "no_payment")
                         .put("paidPaise", paid).put("refundablePaise", paid).put("chargePaise", 0).put("destination", "original")
                         .put("timingText", paid > 0 ? "The refund reaches the original payment method in 5 to 7 working days." : JSONObject.NULL)
@@ -150,7 +154,7 @@ final class Trips {
                 trip.put("status", "completed");
                 if (trip.optBoolean("corporateCredit"))
                     alerts.once("statement:" + id, workspace, "company-statement", "billing-company-" + trip.getJSONObject("workspace")
-                            .getString("companyId") + "-all-" + LocalDate.now(IST), "Company statement updated",
+                            .getString("companyId") + "-all-" + LocalDate.ofInstant(now, IST), "Company statement updated",
                             reference + " · " + money(trip.optLong("farePaise")) + " added to your company statement.", "");
             }
         }
@@ -213,7 +217,12 @@ final class Trips {
         return result.put("routeNote", "Dralevik will confirm the road route for this trip.");
     }
 
-    static String money(long paise) { return "₹" + String.format("%,d", paise / 100) + (paise % 100 == 0 ? "" : String.format(".%02d", paise % 100)); }
+    /** Rupees as the app writes them (en-IN grouping: ₹1,00,000). */
+    static String money(long paise) {
+        NumberFormat format = NumberFormat.getCurrencyInstance(new Locale("en", "IN"));
+        format.setMinimumFractionDigits(paise % 100 == 0 ? 0 : 2);
+        return format.format(paise / 100.0);
+    }
 
     private static String rupees(long paise) { return String.format("Rs %d.%02d", paise / 100, paise % 100); }
 
@@ -221,16 +230,17 @@ final class Trips {
     private Reply invoice(JSONObject trip) throws Exception {
         String status = trip.getString("status");
         if (!"confirmed".equals(status) && !"completed".equals(status)) throw Call.fail(409, "An invoice is issued only for a confirmed trip.");
-        long total = trip.optLong("farePaise"), base = Math.round(total / 1.05);
-        JSONObject company = "corporate".equals(trip.getJSONObject("workspace").optString("kind"))
-                ? accounts().corporate(accounts().accounts.get(trip.getString("owner"))) : null;
+        JSONObject quote = trip.getJSONObject("quote"), workspace = trip.getJSONObject("workspace");
+        long total = trip.optLong("farePaise"), tax = quote.optLong("taxPaise");
+        JSONObject agency = accounts().agencies.get(workspace.optString("agency"));
         JSONObject traveller = trip.optJSONObject("traveller");
         return new Reply(200, "application/pdf", pdf(List.of("Dralevik Cabs - Tax invoice", "Invoice " + trip.getString("reference"),
-                "Billed to " + (company != null ? company.getString("company") : accounts().agencies.get(trip.getString("owner")).optString("name")),
+                "Billed to " + ("corporate".equals(workspace.optString("kind")) ? accounts().companyName(workspace.getString("companyId"))
+                        : agency == null ? "" : agency.optString("name")),
                 "Traveller " + (traveller == null ? "" : traveller.optString("name")),
                 trip.optString("service") + " on " + trip.optString("date") + " at " + trip.optString("time") + " IST",
                 "From " + trip.optString("pickup"), "To " + trip.optString("drop", trip.optString("finalDrop")), trip.optString("vehicle"),
-                "Fare before GST  " + rupees(base), "GST 5%  " + rupees(total - base), "Total  " + rupees(total),
+                "Fare before GST  " + rupees(total - tax), "GST " + quote.opt("taxPercent") + "%  " + rupees(tax), "Total  " + rupees(total),
                 "Paid  " + rupees(trip.optLong("paidPaise")))));
     }
 
