@@ -29,6 +29,8 @@ final class TripsScreen {
     private String pendingInvoice;
     /** The planner page whose account slot the approach watcher fills; null stops the watcher. */
     private View approach;
+    /** The arrival (trip id and time) that the watcher last opened by itself, so it opens each arrival once. */
+    private String arrivalOpened;
 
     TripsScreen(MainActivity app, Bundle saved) {
         this.app = app;
@@ -269,7 +271,10 @@ final class TripsScreen {
                 for (JSONObject trip : TeamScreen.rows(result, "trips")) {
                     if (!List.of("assigned", "approaching", "arrived", "running").contains(trip.optString("phase"))) continue;
                     String id = trip.optString("id");
-                    if (mayOpen && "arrived".equals(trip.optString("phase")) && !PickupArrivalNotice.handled(app, id, trip.optString("arrivedAt"))) {
+                    String arrival = id + "@" + trip.optString("arrivedAt");
+                    if (mayOpen && "arrived".equals(trip.optString("phase")) && !arrival.equals(arrivalOpened)
+                            && !PickupArrivalNotice.handled(app, id, trip.optString("arrivedAt"))) {
+                        arrivalOpened = arrival;
                         live(id, kind, trip);
                         return;
                     }
