@@ -144,8 +144,8 @@ public class BookingTest extends AppTest {
                 activity.api.post("booking-requests", new JSONObject().put("account", "corporate"), UUID.randomUUID().toString())));
     }
 
-    /** Rules no screen can reach: a place id the server never gave out, a repeated Idempotency-Key, a quote-only cab. */
-    @Test public void serverRefusesUnknownPlacesRepeatsAnsweredRequestsAndTakesQuoteOnlyCabsAsEnquiries() throws Exception {
+    /** Rules no screen can reach: a place id the server never gave out, a repeated Idempotency-Key, booking a quote-only cab. */
+    @Test public void serverRefusesUnknownPlacesRepeatsAnsweredRequestsAndQuoteOnlyBookings() throws Exception {
         signIn(AGENT, "meera@keralatrips.example", PASSWORD);
         String unknown = "Dralevik no longer recognises this place. Search for it again.";
         assertEquals(unknown, error(() -> activity.api.post("places/details", new JSONObject().put("placeId", "kl-nowhere"))));
@@ -163,8 +163,16 @@ public class BookingTest extends AppTest {
         trip.put("vehicle", "Tempo Traveller - 12 seater");
         assertEquals("This cab needs a quote. Send an enquiry instead.",
                 error(() -> activity.api.post("booking-requests", trip, UUID.randomUUID().toString())));
-        JSONObject enquiry = activity.api.post("enquiries", trip, UUID.randomUUID().toString());
-        assertEquals("enquiry", enquiry.getString("status"));
-        assertTrue(enquiry.isNull("reservedUntil"));
+    }
+
+    @Test public void companyBookerSendsAnEnquiryForACabThatNeedsAQuote() {
+        signIn(COMPANY, "asha@acme.example", PASSWORD);
+        tap("Book a company trip");
+        choosePlace("Pickup location", "Kochi airport", "Cochin International Airport");
+        choosePlace("Drop-off", "Infopark", "Infopark Phase 1");
+        tap("Search cabs");
+        tap("Request a quote");
+        tap("Send enquiry");
+        assertTrue(texts().toString(), waitFor("Enquiry received").contains(" · DV"));
     }
 }
