@@ -22,7 +22,7 @@ final class Amendments {
     /** What the app may change, or null once the trip can't be changed in the app (cab dispatched, pickup past, not booked). */
     JSONObject offer(JSONObject trip) throws Exception {
         String status = trip.getString("status");
-        if (!"confirmed".equals(status) && !"enquiry".equals(status) || trip.has("cab") || !Trips.pickupAt(trip).isAfter(server.module(Booking.class).now())) return null;
+        if (!"confirmed".equals(status) && !"enquiry".equals(status) || trip.has("cab") || !Booking.pickupAt(trip).isAfter(server.module(Booking.class).now())) return null;
         JSONObject draft = new JSONObject().put("date", trip.get("date")).put("time", trip.get("time")).put("pickup", trip.optString("pickup"));
         for (String key : new String[]{"endDate", "drop", "returnLocation", "returnTime"}) if (trip.has(key)) draft.put(key, trip.get(key));
         if (trip.has("days")) {

@@ -117,7 +117,7 @@ public final class Booking {
         return Integer.parseInt(match.group(1));
     }
 
-    private Instant pickupAt(JSONObject body) {
+    static Instant pickupAt(JSONObject body) {
         try {
             return LocalDate.parse(body.optString("date")).atTime(LocalTime.parse(body.optString("time"))).atZone(IST).toInstant();
         } catch (DateTimeException error) {

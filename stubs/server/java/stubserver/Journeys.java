@@ -26,11 +26,7 @@ final class Journeys {
         return trip;
     }
 
-    static double km(JSONObject from, JSONObject to) {
-        double p = Math.toRadians(to.optDouble("lat") - from.optDouble("lat")), l = Math.toRadians(to.optDouble("lng") - from.optDouble("lng"));
-        double a = Math.pow(Math.sin(p / 2), 2) + Math.cos(Math.toRadians(from.optDouble("lat"))) * Math.cos(Math.toRadians(to.optDouble("lat"))) * Math.pow(Math.sin(l / 2), 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * ROAD;
-    }
+    static double km(JSONObject from, JSONObject to) { return Booking.km(from, to) * ROAD; }
 
     private static JSONObject between(JSONObject from, JSONObject to, double part) throws Exception {
         if (to == null) return from;
@@ -48,7 +44,7 @@ final class Journeys {
     private JSONObject base(JSONObject trip) { return server.module(Trips.class).cab(trip).optJSONObject("base"); }
 
     String phase(JSONObject trip) {
-        Instant now = server.module(Booking.class).now(), pickup = Trips.pickupAt(trip);
+        Instant now = server.module(Booking.class).now(), pickup = Booking.pickupAt(trip);
         if ("completed".equals(trip.optString("status")) || !now.isBefore(Trips.endsAt(trip))) return "completed";
         return now.isBefore(pickup.minus(approach(trip))) ? "assigned" : now.isBefore(pickup) ? "approaching"
                 : now.isBefore(pickup.plus(Duration.ofMinutes(10))) ? "arrived" : "running";
@@ -57,7 +53,7 @@ final class Journeys {
     private JSONObject journey(JSONObject trip) throws Exception {
         String phase = phase(trip);
         JSONObject cab = server.module(Trips.class).cab(trip), pickup = Trips.point(trip, true), drop = Trips.point(trip, false);
-        Instant now = server.module(Booking.class).now(), at = Trips.pickupAt(trip);
+        Instant now = server.module(Booking.class).now(), at = Booking.pickupAt(trip);
         JSONObject location = cab.getJSONObject("base");
         if (pickup != null) switch (phase) {
             case "approaching": location = between(location, pickup, 1 - (double) Duration.between(now, at).getSeconds() / approach(trip).getSeconds()); break;

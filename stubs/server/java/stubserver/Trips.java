@@ -8,8 +8,6 @@ import java.text.NumberFormat;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +22,6 @@ import org.json.JSONObject;
  * version (of the changes, 1 when absent), cab (a fleet registration), pickupCode, rating, sos.
  */
 final class Trips {
-    static final ZoneId IST = ZoneId.of("Asia/Kolkata");
     private final ApiServer server;
     final List<JSONObject> fleet = new ArrayList<>();
 
@@ -88,15 +85,11 @@ final class Trips {
         return result;
     }
 
-    static Instant pickupAt(JSONObject trip) {
-        return LocalDateTime.parse(trip.optString("date") + "T" + trip.optString("time")).atZone(IST).toInstant();
-    }
-
     /** 10 minutes at pickup, then the route's time or an hourly package's duty; a multi-day trip ends on its last day at 20:00. */
     static Instant endsAt(JSONObject trip) {
-        if (trip.has("endDate")) return LocalDate.parse(trip.optString("endDate")).atTime(20, 0).atZone(IST).toInstant();
+        if (trip.has("endDate")) return LocalDate.parse(trip.optString("endDate")).atTime(20, 0).atZone(Booking.IST).toInstant();
         JSONObject terms = trip.optJSONObject("fareTerms");
-        return pickupAt(trip).plus(Duration.ofMinutes(10 + trip.optInt("durationMinutes", terms == null ? 60 : terms.optInt("includedDutyMinutes", 60))));
+        return Booking.pickupAt(trip).plus(Duration.ofMinutes(10 + trip.optInt("durationMinutes", terms == null ? 60 : terms.optInt("includedDutyMinutes", 60))));
     }
 
     static long balance(JSONObject trip) { return Math.max(0, trip.optLong("farePaise") - trip.optLong("paidPaise")); }
@@ -143,7 +136,7 @@ final class Trips {
                         .put("updatedAt", now.truncatedTo(ChronoUnit.SECONDS).toString()));
                 alerts.once("expired:" + id, workspace, "business-booking", id, "Reservation expired · " + reference,
                         "The advance was not received in time, so the reserved cab was released.", id);
-            } else if ("confirmed".equals(status) && !trip.has("cab") && pickupAt(trip).minus(Duration.ofHours(3)).isBefore(now)
+            } else if ("confirmed".equals(status) && !trip.has("cab") && Booking.pickupAt(trip).minus(Duration.ofHours(3)).isBefore(now)
                     && endsAt(trip).isAfter(now)) {
                 JSONObject cab = freeCab(trip);
                 if (cab == null) continue;
@@ -154,7 +147,7 @@ final class Trips {
                 trip.put("status", "completed");
                 if (trip.optBoolean("corporateCredit"))
                     alerts.once("statement:" + id, workspace, "company-statement", "billing-company-" + trip.getJSONObject("workspace")
-                            .getString("companyId") + "-all-" + LocalDate.ofInstant(now, IST), "Company statement updated",
+                            .getString("companyId") + "-all-" + LocalDate.ofInstant(now, Booking.IST), "Company statement updated",
                             reference + " · " + money(trip.optLong("farePaise")) + " added to your company statement.", "");
             }
         }
@@ -190,7 +183,7 @@ final class Trips {
             phase = server.module(Journeys.class).phase(trip);
             view.put("phase", phase).put("vehicleMake", cab.get("make")).put("vehicleModel", cab.get("model"))
                     .put("vehicleRegistration", cab.get("registration")).put("driver", cab.get("driver")).put("driverPhone", cab.get("phone"));
-            if ("arrived".equals(phase) || "running".equals(phase)) view.put("arrivedAt", pickupAt(trip).toString());
+            if ("arrived".equals(phase) || "running".equals(phase)) view.put("arrivedAt", Booking.pickupAt(trip).toString());
         }
         if (!detail) return view;
         for (String key : DETAIL) if (trip.has(key)) view.put(key, trip.get(key));
