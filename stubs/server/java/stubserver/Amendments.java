@@ -90,6 +90,7 @@ final class Amendments {
         for (String key : new String[]{"date", "time", "endDate", "returnTime"}) if (changes.has(key)) revised.put(key, changes.getString(key));
         for (String key : new String[]{"pickup", "drop", "returnLocation"}) {
             if (!changes.has(key)) continue;
+            if (changes.getString(key).trim().isEmpty()) throw Call.fail(400, "returnLocation".equals(key) ? "Enter the return location." : "Enter the pickup and the final drop.");
             JSONObject booked = new JSONObject().put("address", trip.optString(key)).put("placeId", trip.optString(key + "PlaceId"))
                     .put("pin", trip.opt(key + "Pin")), place = place(changes.getString(key).trim(), booked);
             if (place == null) return new JSONObject().put("review", "Dralevik will check the new address " + changes.getString(key) + " and price the change.");

@@ -24,15 +24,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /*
- * The trip store: trips, trip id -> trip. Each trip is the booking request as the app sent it (api.md B6/B7:
- * tripType, pickup, pickupPlaceId, pickupPin?, drop, dropPlaceId, dropPin?, stops or days + endDate + finalDrop,
+ * The trip store: trips, trip id -> trip. Each trip is the booking request as the app sent it
+ * (tripType, pickup, pickupPlaceId, pickupPin?, drop, dropPlaceId, dropPin?, stops or days + endDate + finalDrop,
  * date "yyyy-MM-dd" and time "HH:mm" in IST, hourlyPackage, dailyPackage, waitingMinutes, returnLocation,
  * returnTime, passengers (a string), vehicle, account "corporate"|"agent", invoiceTraveller,
  * billingRegistrationId or branchId, contactMode, ...) plus:
  *   id (lowercase UUID), reference ("DV" + 6 digits), status "confirmed" | "enquiry" (an unpaid reservation or an
  *   enquiry), service (the fare service, one of the tripType strings), createdAt (ISO instant),
- *   km, durationMinutes, routeNote, preview {paths [encoded polyline], pins [{lat, lng, label}]} (api.md D3),
- *   quote (the chosen option's quote, api.md D2), fareTerms, conditions [strings], farePaise (total or estimate),
+ *   km, durationMinutes, routeNote, preview {paths [encoded polyline], pins [{lat, lng, label}]},
+ *   quote (the chosen option's quote), fareTerms, conditions [strings], farePaise (total or estimate),
  *   advance {duePaise}, paidPaise, reservedUntil (ISO instant or null), onlinePaymentAvailable,
  *   corporateCredit, corporatePaymentTerms (string or null), travelAgent,
  *   traveller {name, phone, email},

@@ -67,21 +67,23 @@ final class Trips {
         return server.module(Booking.class).visible(call, call.param("id"));
     }
 
+    /** The workspace's trips; without ?account=, the caller's own trips that belong to no workspace. */
     private JSONObject list(Call call) throws Exception {
-        JSONObject workspace = workspace(call);
+        String owner = accounts().account(call).id;
+        JSONObject workspace = call.query.getOrDefault("account", "").isEmpty() ? null : workspace(call);
         tick();
         List<JSONObject> rows = new ArrayList<>();
         long outstanding = 0;
         for (JSONObject trip : trips().values())
-            if (key(workspace).equals(key(trip.getJSONObject("workspace")))) {
+            if (workspace == null ? !trip.has("workspace") && owner.equals(trip.optString("owner")) : key(workspace).equals(key(trip.getJSONObject("workspace")))) {
                 rows.add(0, view(trip, false));
                 if (trip.optBoolean("corporateCredit") && !"cancelled".equals(trip.getString("status"))) outstanding += balance(trip);
             }
         JSONObject result = new JSONObject().put("trips", new JSONArray(rows));
-        JSONObject member = workspace.optJSONObject("member");
+        JSONObject member = workspace == null ? null : workspace.optJSONObject("member");
         if (member != null) result.put("company", new JSONObject().put("name", member.get("company")).put("role", member.get("role"))
                 .put("outstandingPaise", outstanding));
-        else result.put("agency", new JSONObject().put("name", workspace.get("name")));
+        else if (workspace != null) result.put("agency", new JSONObject().put("name", workspace.get("name")));
         return result;
     }
 

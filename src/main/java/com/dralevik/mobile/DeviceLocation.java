@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -47,7 +48,10 @@ final class DeviceLocation {
     }
 
     static boolean enabled(LocationManager manager) {
-        return manager != null && manager.isLocationEnabled();
+        if (manager == null) return false;
+        if (Build.VERSION.SDK_INT >= 28) return manager.isLocationEnabled();
+        for (String provider : PROVIDERS) if (manager.isProviderEnabled(provider)) return true;
+        return false;
     }
 
     /** A fix counts when it is at most maxAgeMs old on the elapsed-realtime clock. */

@@ -199,6 +199,17 @@ public class AccountTest extends AppTest {
         assertEquals(300, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
+    @Test public void theAccountPageOpensTheWalletWithTheBalanceDue() {
+        signIn(CORPORATE, "asha@acme.example", PASSWORD);
+        tap("Account");
+        tap("Account settings");
+        tap("Profile and contact details");
+        activity.onBackPressed();
+        settle();
+        tap("Wallet");
+        assertTrue(texts().toString(), waitFor("Balance due").contains("Balance due · ₹0"));
+    }
+
     @Test public void switchesWorkspaceThenSignsOutEndingTheServerSession() throws Exception {
         signIn(AGENT, "meera@keralatrips.example", PASSWORD);
         tap("Account");

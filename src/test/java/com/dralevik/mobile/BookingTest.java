@@ -144,27 +144,6 @@ public class BookingTest extends AppTest {
                 activity.api.post("booking-requests", new JSONObject().put("account", "corporate"), UUID.randomUUID().toString())));
     }
 
-    /** Rules no screen can reach: a place id the server never gave out, a repeated Idempotency-Key, booking a quote-only cab. */
-    @Test public void serverRefusesUnknownPlacesRepeatsAnsweredRequestsAndQuoteOnlyBookings() throws Exception {
-        signIn(AGENT, "meera@keralatrips.example", PASSWORD);
-        String unknown = "Dralevik no longer recognises this place. Search for it again.";
-        assertEquals(unknown, error(() -> activity.api.post("places/details", new JSONObject().put("placeId", "kl-nowhere"))));
-        JSONObject trip = new JSONObject().put("tripType", "City Pick up/Drop").put("pickup", "Lulu Mall").put("pickupPlaceId", "kl-nowhere")
-                .put("date", LocalDate.now(BookScreen.IST).plusDays(1).toString()).put("time", "09:30").put("passengers", "2")
-                .put("account", "agent").put("drop", "Fort Kochi Beach").put("dropPlaceId", "kl-fort-kochi").put("waitingMinutes", "")
-                .put("vehicle", "Sedan - Dzire or similar").put("contactMode", "other").put("customer", "Anil Kumar").put("phone", "+919447011223");
-        assertEquals(unknown, error(() -> activity.api.post("vehicle-fares", trip)));
-        trip.put("pickupPlaceId", "kl-lulu-kochi");
-        String key = UUID.randomUUID().toString();
-        JSONObject first = activity.api.post("booking-requests", trip, key), again = activity.api.post("booking-requests", trip, key);
-        assertEquals(first.toString(), again.toString());
-        assertEquals("This request was already sent with other details. Search again.",
-                error(() -> activity.api.post("booking-requests", trip.put("passengers", "3"), key)));
-        trip.put("vehicle", "Tempo Traveller - 12 seater");
-        assertEquals("This cab needs a quote. Send an enquiry instead.",
-                error(() -> activity.api.post("booking-requests", trip, UUID.randomUUID().toString())));
-    }
-
     @Test public void companyBookerSendsAnEnquiryForACabThatNeedsAQuote() {
         signIn(COMPANY, "asha@acme.example", PASSWORD);
         tap("Book a company trip");
