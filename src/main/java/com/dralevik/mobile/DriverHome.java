@@ -131,6 +131,8 @@ final class DriverHome {
                         refresh();
                         return;
                     }
+                    // A refresh asked for while this lookup was loading runs now.
+                    if (again) { again = false; refresh(); }
                     if (selected || "offered".equals(state(offer))) {
                         // An offer for another trip while a specific trip is selected pops up only
                         // as a dialog and does not replace the selected trip.

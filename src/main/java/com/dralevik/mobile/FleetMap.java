@@ -512,6 +512,12 @@ final class FleetMap extends View {
                 }
                 lastX = event.getX(); lastY = event.getY();
             }
+            // The finger that stays down goes on from its own position, so the pan after a pinch
+            // does not jump by the gap between the fingers.
+            case MotionEvent.ACTION_POINTER_UP -> {
+                int stays = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays); lastY = event.getY(stays);
+            }
             case MotionEvent.ACTION_UP -> {
                 if (!moved) { tap(event.getX(), event.getY()); performClick(); }
                 getParent().requestDisallowInterceptTouchEvent(false);

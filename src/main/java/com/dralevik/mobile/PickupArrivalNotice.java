@@ -24,7 +24,7 @@ final class PickupArrivalNotice {
 
     static boolean handled(Context context, String tripId, String arrivalTime) {
         String current = context.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE).getString(tripId, null);
-        return current != null && (current.equals(arrivalTime) || current.equals("closed"));
+        return current != null && (current.equals(arrivalTime == null ? "" : arrivalTime) || current.equals("closed"));
     }
 
     static synchronized void ring(Context context, String tripId, String arrivalTime, boolean enterprise) {

@@ -399,7 +399,7 @@ final class ProfilePhotos {
     LinearLayout profile = activity.ui.card();
     activity.ui.add(card, profile, 10);
     ImageView image = image(activity, profile, false);
-    TextView display = activity.ui.heading(name.isEmpty() ? "Profile details" : firstName(name), 22);
+    TextView display = activity.ui.heading(firstName(name).isEmpty() ? "Profile details" : firstName(name), 22);
     activity.ui.add(profile, display, 4);
     TextView rating = activity.ui.text("", 15, 0xff102440, false);
     rating.setVisibility(View.GONE);

@@ -152,8 +152,12 @@ final class RoutePreview {
         for (int i = 0; i < pins.length(); i++) {
             JSONObject pin = pins.optJSONObject(i); if (pin == null) continue;
             // Null entries are skipped but still count as positions, so numbering follows the
-            // array index. A single pin is labelled as the pickup.
-            String name = i == 0 ? "A · Pickup" : i == pins.length() - 1 ? "End of route" : "Stop " + i;
+            // array index. A single pin is labelled as the pickup. A driver-to-pickup preview, drawn
+            // with journey pins, heads its pins as the driver and the pickup.
+            boolean approach = pins.length() == 2 && pins.optJSONObject(0) != null
+                    && "Driver".equals(pins.optJSONObject(0).optString("label"));
+            String name = approach ? (i == 0 ? "Driver" : "Pickup")
+                    : i == 0 ? "A · Pickup" : i == pins.length() - 1 ? "End of route" : "Stop " + i;
             ui.add(card, ui.text(name, 13, 0xFF007B80, true), 12); ui.line(card, pin.optString("label"));
         }
     }
@@ -432,6 +436,10 @@ final class RoutePreview {
                                 offsetY + event.getY() - previousY));
                     }
                     previousX = event.getX(); previousY = event.getY(); invalidate(); break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    // Index 0 may now be the other finger, so the one that stays down is read.
+                    int stays = event.getActionIndex() == 0 ? 1 : 0;
+                    previousX = event.getX(stays); previousY = event.getY(stays); break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     getParent().requestDisallowInterceptTouchEvent(false); break;

@@ -770,9 +770,8 @@ final class TeamOffice {
         if (screen.isSuperAdmin()) roles.add("office_admin");
         // A member without office_role is treated as "staff".
         String current = member == null ? "" : member.optString("office_role", "staff");
-        // For a Super Admin, an existing role outside the list is added so that opening the form
-        // does not change it.
-        if (screen.isSuperAdmin() && !roles.contains(current) && !current.isEmpty()) {
+        // An existing role outside the list is added so that opening the form does not change it.
+        if (!roles.contains(current) && !current.isEmpty()) {
             roles.add(current);
         }
         List<String> labels = new ArrayList<>();

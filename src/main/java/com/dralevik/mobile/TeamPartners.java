@@ -811,8 +811,9 @@ final class TeamPartners {
                     boolean has = uploaded.stream().anyMatch(document ->
                         kind.equals(document.optString("kind")));
                     ready &= has;
-                    String label = "licence".equals(kind)
-                        ? "Driving licence" : "Vehicle registration certificate";
+                    String label = "licence".equals(kind) ? "Driving licence"
+                        : "registration".equals(kind) ? "Vehicle registration certificate"
+                        : "company".equals(kind) ? "Company document" : "Authorization document";
                     ui.add(card, ui.button((has ? "Replace " : "Upload ")
                         + label.toLowerCase(Locale.ROOT), false, () -> document(
                         path + "/documents/" + kind, Collections.emptyMap(),

@@ -105,9 +105,10 @@ final class TripActions {
         ui.line(page,b.optString("reference")+" · Guest balance "+AppUi.money(due));
         EditText amount=team.edit(page,"Amount requested in rupees","0.00",InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL,10);
         TextView status=team.note(page,""); Button send=ui.button("Send payment request",true,()->{});
-        // The key is made once per page, so repeated sends reuse it. The amount must be from 100
-        // paise up to the balance. With a 50000-paise balance, 0.50 (50 paise) is rejected.
-        String key=team.uuid(); send.setOnClickListener(v->{try{long paise=TeamScreen.paise(amount); if(paise<100||paise>due) throw new IllegalArgumentException("Enter an amount within the guest balance."); team.save(send,status,TeamTrips.path(b)+"/request-part-payment",DralevikApi.object("version",b.optInt("version"),"amountPaise",paise,"requestKey",key),r->back(b).run());}catch(Exception e){status.setText(MainActivity.message(e));}});
+        // key[0] holds the last amount sent and key[1] its key, so repeated sends of one amount reuse
+        // it. The amount must be from 100 paise up to the balance. With a 50000-paise balance, 0.50
+        // (50 paise) is rejected.
+        String[] key={"",""}; send.setOnClickListener(v->{try{long paise=TeamScreen.paise(amount); if(paise<100||paise>due) throw new IllegalArgumentException("Enter an amount within the guest balance."); if(!String.valueOf(paise).equals(key[0])){key[0]=String.valueOf(paise);key[1]=team.uuid();} team.save(send,status,TeamTrips.path(b)+"/request-part-payment",DralevikApi.object("version",b.optInt("version"),"amountPaise",paise,"requestKey",key[1]),r->back(b).run());}catch(Exception e){status.setText(MainActivity.message(e));}});
         ui.add(page,send,8); show(page,b);
     }
     void ownerAdvance(JSONObject b){paymentForm(b,true);} void collect(JSONObject b){paymentForm(b,false);}

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +21,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -244,5 +249,49 @@ public class TripsTest extends AppTest {
         settle();
         tap("View booking");
         assertTrue(texts().toString(), texts().contains("This booking was not found."));
+    }
+
+    /** A touch at time, each pointer given as id, x, y. */
+    static MotionEvent touch(long time, int action, float... pointers) {
+        int count = pointers.length / 3;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties(); ids[i].id = (int) pointers[3 * i]; ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords(); at[i].x = pointers[3 * i + 1]; at[i].y = pointers[3 * i + 2];
+        }
+        return MotionEvent.obtain(0, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** After a pinch whose first finger lifts first, the live map pans with the finger left, without a jump. */
+    @Test public void theMapPansWithTheFingerLeftAfterAPinch() throws Exception {
+        launch();
+        List<JSONObject> tapped = new ArrayList<>();
+        JSONObject cab = new JSONObject().put("location", new JSONObject().put("lat", 8.5241).put("lng", 76.9366));
+        FleetMap map = new FleetMap(activity, List.of(cab), tapped::add);
+        new FrameLayout(activity).addView(map);
+        map.layout(0, 0, 400, 400);
+        map.onTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 0, 100, 200));
+        map.onTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 100, 200, 1, 300, 200));
+        map.onTouchEvent(touch(20, MotionEvent.ACTION_MOVE, 0, 100, 200, 1, 300, 200));
+        map.onTouchEvent(touch(30, MotionEvent.ACTION_POINTER_UP, 0, 100, 200, 1, 300, 200));
+        map.onTouchEvent(touch(40, MotionEvent.ACTION_MOVE, 1, 305, 200));
+        map.onTouchEvent(touch(50, MotionEvent.ACTION_UP, 1, 305, 200));
+        // The cab, first at the centre, moved 5 px right with the finger.
+        map.onTouchEvent(touch(1000, MotionEvent.ACTION_DOWN, 0, 205, 200));
+        map.onTouchEvent(touch(1010, MotionEvent.ACTION_UP, 0, 205, 200));
+        assertEquals(List.of(cab), tapped);
+    }
+
+    /** The full-screen view of a driver-to-pickup route heads its pins as the driver and the pickup. */
+    @Test public void aDriverToPickupRouteIsHeadedAsTheDriverAndThePickup() throws Exception {
+        launch();
+        JSONObject pins = new JSONObject().put("pins", new org.json.JSONArray()
+                .put(new JSONObject().put("label", "Driver").put("lat", 9.95).put("lng", 76.30))
+                .put(new JSONObject().put("label", "Infopark Phase 1").put("lat", 10.01).put("lng", 76.36)));
+        RoutePreview.show(activity, new JSONObject().put("preview", pins), "trips", () -> { });
+        settle();
+        int end = texts().indexOf("Infopark Phase 1") + 1;
+        assertEquals(List.of("Driver", "Driver", "Pickup", "Infopark Phase 1"), texts().subList(end - 4, end));
     }
 }
