@@ -149,17 +149,22 @@ final class RoutePreview {
 
     private static void addPins(AppUi ui, LinearLayout card, JSONArray pins) {
         if (pins == null) return;
+        boolean approach = driverToPickup(pins);
         for (int i = 0; i < pins.length(); i++) {
             JSONObject pin = pins.optJSONObject(i); if (pin == null) continue;
             // Null entries are skipped but still count as positions, so numbering follows the
             // array index. A single pin is labelled as the pickup. A driver-to-pickup preview, drawn
             // with journey pins, heads its pins as the driver and the pickup.
-            boolean approach = pins.length() == 2 && pins.optJSONObject(0) != null
-                    && "Driver".equals(pins.optJSONObject(0).optString("label"));
             String name = approach ? (i == 0 ? "Driver" : "Pickup")
                     : i == 0 ? "A · Pickup" : i == pins.length() - 1 ? "End of route" : "Stop " + i;
             ui.add(card, ui.text(name, 13, 0xFF007B80, true), 12); ui.line(card, pin.optString("label"));
         }
+    }
+
+    /** Exactly two pins whose first is labelled "Driver" mark a driver-to-pickup route. */
+    private static boolean driverToPickup(JSONArray pins) {
+        return pins != null && pins.length() == 2 && pins.optJSONObject(0) != null
+                && "Driver".equals(pins.optJSONObject(0).optString("label"));
     }
 
     /**
@@ -243,11 +248,8 @@ final class RoutePreview {
                 if (path.size() <= 1) continue; routes.add(path); path.forEach(this::include);
             }
             JSONArray routePins = preview.optJSONArray("pins");
-            // Exactly two pins whose first is labelled "Driver" mark a driver-to-pickup route,
-            // which is drawn with journey pins.
-            pickupJourney = routePins != null && routePins.length() == 2
-                    && routePins.optJSONObject(0) != null
-                    && "Driver".equals(routePins.optJSONObject(0).optString("label"));
+            // A driver-to-pickup route is drawn with journey pins.
+            pickupJourney = driverToPickup(routePins);
             for (int i = 0; routePins != null && i < routePins.length(); i++) {
                 JSONObject pin = routePins.optJSONObject(i); if (pin == null) continue;
                 // optDouble returns NaN for a missing value, so the isFinite check drops pins
