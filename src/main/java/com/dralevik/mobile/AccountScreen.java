@@ -40,12 +40,12 @@ final class AccountScreen {
         LinearLayout panel = ui.column();
         ui.add(panel, ui.heading(title, 29), 0);
         // An empty detail adds no text, leaving the heading as the panel's only child.
-        if (!detail.isEmpty()) ui.add(panel, ui.text(detail, 15, -11443077, false), 7);
+        if (!detail.isEmpty()) ui.add(panel, ui.text(detail, 15, AppUi.MUTED, false), 7);
         return panel;
     }
 
     private TextView notice(LinearLayout panel) {
-        TextView notice = ui.text("", 14, -11443077, false);
+        TextView notice = ui.text("", 14, AppUi.MUTED, false);
         // A polite live region makes screen readers announce status text whenever it changes.
         notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(panel, notice, 10);
@@ -64,7 +64,7 @@ final class AccountScreen {
             // index 0. This relies on panel() having added that detail text because it is
             // non-empty. An unauthorized failure goes straight back to sign-in without a retry
             // button.
-            if (MainActivity.unauthorized(failure)) signIn(false); else { panel.removeViewAt(1); ui.add(panel, ui.text(MainActivity.message(failure), 15, -11443077, false), 8); ui.add(panel, ui.button( "Try again", true, this::home), 14); }
+            if (MainActivity.unauthorized(failure)) signIn(false); else { panel.removeViewAt(1); ui.add(panel, ui.text(MainActivity.message(failure), 15, AppUi.MUTED, false), 8); ui.add(panel, ui.button( "Try again", true, this::home), 14); }
         });
     }
 

@@ -28,7 +28,7 @@ final class AgencyScreen {
             guest(c);
             return;
         }
-        TextView loading = ui.text("Loading agency account…", 15, 0xFF51647B, false);
+        TextView loading = ui.text("Loading agency account…", 15, AppUi.MUTED, false);
         ui.add(c, loading, 12);
         app.async(() -> app.api.get("customer/agency"), result -> {
             // The request can finish after the user has left this screen, so results for a
@@ -75,7 +75,7 @@ final class AgencyScreen {
         ui.line(c, "Verified email · " + email);
         EditText name = ui.edit("Agency name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 120);
         ui.field(c, "Agency name", name);
-        TextView status = ui.text("", 14, 0xFF51647B, false);
+        TextView status = ui.text("", 14, AppUi.MUTED, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(c, status, 5);
         // The click action is set afterwards because it needs the submit button itself in order to

@@ -1,5 +1,6 @@
 package com.dralevik.mobile;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ final class AlertInbox {
     /** A bell with an unread badge, opening the list; light is for a dark header. It loads the alerts each time it appears. */
     View tools(boolean light) {
         AppUi ui = app.ui;
-        FrameLayout bell = ui.iconTile("alert", light ? 0x00000000 : AppUi.LIGHT_TEAL, light ? AppUi.WHITE : AppUi.TEAL, 44);
+        FrameLayout bell = ui.iconTile("alert", light ? Color.TRANSPARENT : AppUi.LIGHT_TEAL, light ? AppUi.WHITE : AppUi.TEAL, 44);
         bell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         bell.setFocusable(true);
         TextView badge = ui.text("", 11, AppUi.WHITE, true);
@@ -60,7 +61,7 @@ final class AlertInbox {
         badge.setMinWidth(ui.dp(18));
         ui.pad(badge, 4, 0, 4, 0);
         badge.setBackground(ui.rounded(0xffd0342c, 0, 9));
-        bell.addView(badge, new FrameLayout.LayoutParams(-2, ui.dp(18), Gravity.TOP | Gravity.END));
+        bell.addView(badge, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, ui.dp(18), Gravity.TOP | Gravity.END));
         bell.setOnClickListener(view -> show(company, 0));
         bell.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) { poll(); }

@@ -129,7 +129,7 @@ final class AppUi {
         view.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         view.setLetterSpacing(-0.023F);
         // The heading flag only exists from API 28, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         return view;
     }
 

@@ -51,23 +51,23 @@ final class AssignedCabCard {
         LinearLayout arrangement = wide ? ui.row() : card, details = wide ? ui.column() : card;
         if (wide) { arrangement.setGravity(Gravity.CENTER_VERTICAL); ui.add(card, arrangement, 6); ui.wide(arrangement, details, 0); }
         plateGroup = ui.column(); ui.add(details, plateGroup, wide ? 0 : 8);
-        ui.add(plateGroup, ui.text("Vehicle registration", 13, 0xff51647b, false), 0);
-        plate = ui.text("", 26, 0xff102440, true);
+        ui.add(plateGroup, ui.text("Vehicle registration", 13, AppUi.MUTED, false), 0);
+        plate = ui.text("", 26, AppUi.INK, true);
         plate.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         ui.add(plateGroup, plate, 1);
-        vehicle = ui.text("", 17, 0xff102440, true); ui.add(details, vehicle, 4);
+        vehicle = ui.text("", 17, AppUi.INK, true); ui.add(details, vehicle, 4);
         driverRow = ui.row(); driverRow.setGravity(Gravity.CENTER_VERTICAL); ui.add(card, driverRow, 8);
         portrait = new ImageView(app); portrait.setContentDescription("Driver photo");
         portrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        portrait.setBackground(ui.rounded(0xffe2f6f4, 0, 28));
+        portrait.setBackground(ui.rounded(AppUi.LIGHT_TEAL, 0, 28));
         portrait.setClipToOutline(true);
         var portraitParams = new LinearLayout.LayoutParams(ui.dp(54), ui.dp(54));
         portraitParams.rightMargin = ui.dp(12); driverRow.addView(portrait, portraitParams);
-        driver = ui.text("", 17, 0xff102440, true); driverRow.addView(driver);
+        driver = ui.text("", 17, AppUi.INK, true); driverRow.addView(driver);
         cab = new ImageView(app); cab.setContentDescription("Assigned vehicle photo");
         if (wide) {
             cab.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            cab.setBackground(ui.rounded(0xffe2f6f4, 0, 12));
+            cab.setBackground(ui.rounded(AppUi.LIGHT_TEAL, 0, 12));
             cab.setClipToOutline(true);
             var cabParams = new LinearLayout.LayoutParams(ui.dp(85), ui.dp(72));
             cabParams.setMarginStart(ui.dp(8)); arrangement.addView(cab, cabParams);

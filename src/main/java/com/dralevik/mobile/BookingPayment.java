@@ -48,7 +48,7 @@ final class BookingPayment {
         // later URLs must start their own query with "?".
         scope = "agent".equals(kind) || "corporate".equals(kind) ? "?account=" + kind : "";
         token = shareToken;
-        note = app.ui.text("", 15, 0xff51647b, false);
+        note = app.ui.text("", 15, AppUi.MUTED, false);
         app.ui.add(actions, note, 6);
         app.ui.line(actions, "Available UPI, card and net banking options appear at secure checkout.");
         pay = app.ui.button(label, true, this::open);

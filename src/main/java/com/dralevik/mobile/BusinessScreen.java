@@ -3,6 +3,7 @@ package com.dralevik.mobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -94,7 +95,7 @@ final class BusinessScreen {
             }
         });
         chooser.loadUrl("file:///android_asset/business/index.html");
-        holder.addView(chooser, new LinearLayout.LayoutParams(-1, -2));
+        holder.addView(chooser, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         app.show(holder, "workspace-chooser", null);
     }
 
@@ -115,7 +116,7 @@ final class BusinessScreen {
         ui.add(page, ui.button("Account settings", false, app::accountSettings), 18);
         ui.add(page, ui.button("Notifications", false, app::notificationSettings), 8);
         ui.add(page, ui.button("Switch workspace", false, this::chooser), 8);
-        TextView status = ui.text("", 15, 0xff51647b, false);
+        TextView status = ui.text("", 15, AppUi.MUTED, false);
         ui.add(page, ui.button("Sign out", false, () -> app.signOut(page, status)), 8);
         ui.add(page, status, 8);
         app.show(page, "account", this::enter);

@@ -116,7 +116,7 @@ final class CustomerOffers extends LinearLayout {
             LinearLayout card = ui.card();
             ui.add(card, ui.heading(offer.optString("title"), 18), 0);
             ui.line(card, offer.optString("details"));
-            ui.add(card, ui.text(validity(offer), 14, 0xff51647b, false), 5);
+            ui.add(card, ui.text(validity(offer), 14, AppUi.MUTED, false), 5);
             ui.add(this, card, 8);
         }
     }

@@ -49,7 +49,7 @@ final class DeviceLocation {
 
     static boolean enabled(LocationManager manager) {
         if (manager == null) return false;
-        if (Build.VERSION.SDK_INT >= 28) return manager.isLocationEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return manager.isLocationEnabled();
         for (String provider : PROVIDERS) if (manager.isProviderEnabled(provider)) return true;
         return false;
     }

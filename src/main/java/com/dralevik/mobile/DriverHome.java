@@ -344,7 +344,7 @@ final class DriverHome {
         if (offerDialog != null) offerDialog.dismiss();
         LinearLayout content = ui.column();
         ui.pad(content, 20, 16, 20, 14);
-        content.setBackground(ui.rounded(0xffffffff, 0, 20));
+        content.setBackground(ui.rounded(AppUi.WHITE, 0, 20));
         offerInfo(content, offer);
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(app)
                 .setView(content).create();
@@ -375,7 +375,7 @@ final class DriverHome {
         String approach = approachSummary(offer);
         String time = TeamScreen.displayTime(offer.optString("date") + "T"
                 + offer.optString("time"));
-        ui.add(parent, ui.text("NEW TRIP REQUEST", 13, 0xff007b80, true), 0);
+        ui.add(parent, ui.text("NEW TRIP REQUEST", 13, AppUi.TEAL, true), 0);
         ui.add(parent, ui.heading(approach.isEmpty() ? time : approach, 20), 5);
         ui.routeStop(parent, "Pickup", pickupSummary(offer), true);
         if (offer.optBoolean("pickupVisible", true) && !offer.isNull("destination"))
@@ -402,7 +402,7 @@ final class DriverHome {
         sheet.removeAllViews();
         // Drag handle at the top of the sheet.
         View grip = new View(app);
-        grip.setBackground(ui.rounded(0xffd9e4ee, 0, 4));
+        grip.setBackground(ui.rounded(AppUi.LINE, 0, 4));
         LinearLayout.LayoutParams gripSize =
                 new LinearLayout.LayoutParams(ui.dp(38), ui.dp(4));
         gripSize.gravity = Gravity.CENTER_HORIZONTAL;
@@ -421,7 +421,7 @@ final class DriverHome {
                 offerInfo(sheet, trip);
             } else {
                 ui.add(sheet, ui.text("running".equals(state(trip)) ? "TRIP IN PROGRESS" : "ACCEPTED TRIP", 13,
-                        0xff007b80, true), 0);
+                        AppUi.TEAL, true), 0);
                 String time = TeamScreen.displayTime(trip.optString("date") + "T"
                         + trip.optString("time"));
                 String approach = approachSummary(trip);
@@ -616,10 +616,10 @@ final class DriverHome {
                                 "lng", trip.optDouble(type + "Lng"))));
         map = new FleetMap(app, pins, null);
         map.setContentDescription("Trip map");
-        mapWorkspace.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        mapWorkspace.addView(map, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         approachNotice = ui.text("© OpenStreetMap contributors", 11,
-                0xff102440, false);
-        approachNotice.setBackgroundColor(0xffffffff);
+                AppUi.INK, false);
+        approachNotice.setBackgroundColor(AppUi.WHITE);
         mapWorkspace.addView(approachNotice, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -209,7 +209,7 @@ final class FleetMap extends View {
         for (List<PointF> line : roadLines) strokeRoute(canvas, originX, originY, side, line);
         // Labels are drawn only when no backdrop image is shown.
         if (backgroundImage != null || roadLabels == null) return;
-        paint.setColor(0xFF51647B);
+        paint.setColor(AppUi.MUTED);
         paint.setTextSize(ui.dp(11));
         paint.setTextAlign(Paint.Align.LEFT);
         // Spacing is checked vertically, and only against the last label drawn. The start value
@@ -249,7 +249,7 @@ final class FleetMap extends View {
         paint.setStrokeWidth(ui.dp(7));
         // The wide white stroke goes first and the 4dp dark stroke on top, leaving a 1.5dp white
         // edge on each side.
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(AppUi.WHITE);
         canvas.drawPath(path, paint);
         paint.setStrokeWidth(ui.dp(4));
         paint.setColor(0xFF173941);
@@ -263,7 +263,7 @@ final class FleetMap extends View {
             case "on_trip" -> 0xFF0C62A7;
             case "reserved" -> 0xFFA36203;
             case "leave" -> 0xFF795498;
-            default -> 0xFF007B80;
+            default -> AppUi.TEAL;
         };
     }
 
@@ -286,10 +286,10 @@ final class FleetMap extends View {
         // Half the screen height, kept within 245..520dp. For example, a 2400px screen at density
         // 3 gives 1200px, which is inside 735..1560px.
         int mapHeight = Math.max(ui.dp(245), Math.min(ui.dp(520), screenHeight / 2));
-        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(-1, mapHeight);
+        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mapHeight);
         mapParams.topMargin = ui.dp(10);
         parent.addView(map, mapParams);
-        TextView attribution = ui.text("© OpenStreetMap contributors", 12, 0xFF51647B, true);
+        TextView attribution = ui.text("© OpenStreetMap contributors", 12, AppUi.MUTED, true);
         ui.pad(attribution, 4, 4, 6, 4);
         attribution.setGravity(Gravity.END);
         ui.add(parent, attribution, 1);
@@ -414,7 +414,7 @@ final class FleetMap extends View {
             }, failure -> { fetching.remove(key); failed.add(key); if (isAttachedToWindow()) invalidate(); });
         }
         if (!painted) {
-            paint.setColor(0xFF51647B);
+            paint.setColor(AppUi.MUTED);
             paint.setTextSize(ui.dp(12));
             paint.setTextAlign(Paint.Align.LEFT);
             // Nothing was painted. An empty fetching set means every visible tile failed or was
@@ -434,8 +434,8 @@ final class FleetMap extends View {
                 journeyPin(canvas, paint, ui, x, y, marker, getWidth());
                 continue;
             }
-            paint.setColor(0xFFFFFFFF); canvas.drawCircle(x, y, ui.dp(10), paint);
-            paint.setColor(driver.optBoolean("self") ? 0xFF1960CE : stateColor(driver.optString("status")));
+            paint.setColor(AppUi.WHITE); canvas.drawCircle(x, y, ui.dp(10), paint);
+            paint.setColor(driver.optBoolean("self") ? AppUi.BLUE : stateColor(driver.optString("status")));
             canvas.drawCircle(x, y, ui.dp(7), paint);
         }
     }
@@ -443,17 +443,17 @@ final class FleetMap extends View {
     /** Labelled map pin: a car shape for the driver, a square for drop-off, a dot otherwise. */
     static void journeyPin(Canvas canvas, Paint paint, AppUi ui, float x, float y, String label, int width) {
         boolean self = "Driver".equals(label);
-        int color = self || "Drop-off".equals(label) ? 0xFF091E3E : 0xFF007B80;
-        paint.setColor(0xFFFFFFFF); canvas.drawCircle(x, y, ui.dp(15), paint);
+        int color = self || "Drop-off".equals(label) ? AppUi.DARK : AppUi.TEAL;
+        paint.setColor(AppUi.WHITE); canvas.drawCircle(x, y, ui.dp(15), paint);
         paint.setColor(color);
         if (self) {
             canvas.drawRoundRect(x - ui.dp(7), y - ui.dp(13), x + ui.dp(7), y + ui.dp(13), ui.dp(4), ui.dp(4), paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(AppUi.WHITE);
             canvas.drawRoundRect(x - ui.dp(5), y - ui.dp(8), x + ui.dp(5), y - ui.dp(3), ui.dp(1), ui.dp(1), paint);
             canvas.drawRoundRect(x - ui.dp(5), y + ui.dp(5), x + ui.dp(5), y + ui.dp(8), ui.dp(1), ui.dp(1), paint);
         } else {
             canvas.drawCircle(x, y, ui.dp(11), paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(AppUi.WHITE);
             if ("Drop-off".equals(label)) canvas.drawRect(x - ui.dp(4), y - ui.dp(4), x + ui.dp(4), y + ui.dp(4), paint);
             else canvas.drawCircle(x, y, ui.dp(4), paint);
         }
@@ -464,7 +464,7 @@ final class FleetMap extends View {
         // The label goes above the pin when there are at least 38dp of room, otherwise below it.
         float top = y >= ui.dp(38) ? y - ui.dp(35) : y + ui.dp(13);
         paint.setColor(color); canvas.drawRoundRect(left, top, left + box, top + ui.dp(20), ui.dp(5), ui.dp(5), paint);
-        paint.setColor(0xFFFFFFFF); canvas.drawText(label, left + ui.dp(6), top + ui.dp(14), paint);
+        paint.setColor(AppUi.WHITE); canvas.drawText(label, left + ui.dp(6), top + ui.dp(14), paint);
     }
 
     private float tileSide() { return ui.dp(220); }

@@ -3,6 +3,7 @@ package com.dralevik.mobile;
 import android.content.Context;
 import android.print.PrintManager;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -60,8 +61,7 @@ final class GuestPaymentReceipt {
     preview.setWebViewClient(new WebViewClient() {
       @Override public void onPageFinished(WebView view, String url) { print.setEnabled(true); }
     });
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    screen.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+    screen.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     app.ui.add(screen, print, 12);
     app.ui.add(screen, app.ui.button("Done", false, app::showBook), 8);
     app.showBookingStep(screen, app::showBook);

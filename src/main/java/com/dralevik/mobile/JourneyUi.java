@@ -80,11 +80,11 @@ final class JourneyUi {
         tripId = parts.length >= 3 ? parts[sharedToken == null ? 2 : 1] : "";
         card = compact || passenger ? ui.column() : ui.card();
         title = ui.heading("Your trip", 20);
-        progress = ui.text("", 15, 0xFF102440, false);
+        progress = ui.text("", 15, AppUi.INK, false);
         mapArea = ui.column();
         approachArea = ui.column();
         actions = ui.column();
-        message = ui.text("", 14, 0xFF51647B, false);
+        message = ui.text("", 14, AppUi.MUTED, false);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // Passengers get their own inner card for details; otherwise the outer card holds them.
         LinearLayout details = passenger ? ui.card() : card;
@@ -103,9 +103,9 @@ final class JourneyUi {
             ui.add(card, stage, 0);
             // Height 0 with weight 1: the map host takes whatever height the stage leaves after
             // the details.
-            stage.addView(mapHost, new LinearLayout.LayoutParams(-1, 0, 1f));
-            mapHost.addView(mapArea, new FrameLayout.LayoutParams(-1, -1));
-            mapHost.addView(approachArea, new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(mapHost, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+            mapHost.addView(mapArea, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            mapHost.addView(approachArea, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             mapHost.setVisibility(View.GONE);
             ui.add(stage, details, 0);
             switchMap = ui.button("Street map", false, () -> {
@@ -117,10 +117,10 @@ final class JourneyUi {
         }
         ui.add(details, title, 0);
         ui.add(details, progress, 4);
-        TextView pinLabel = ui.text("", 22, 0xFF102440, true);
+        TextView pinLabel = ui.text("", 22, AppUi.INK, true);
         pinLabel.setLetterSpacing(0.05f);
         ui.pad(pinLabel, 12, 8, 12, 8);
-        pinLabel.setBackground(ui.rounded(0xFFE2F6F4, 0, 12f));
+        pinLabel.setBackground(ui.rounded(AppUi.LIGHT_TEAL, 0, 12f));
         pinLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(details, pinLabel, 8);
         pinLabel.setVisibility(View.GONE);
@@ -514,16 +514,16 @@ final class JourneyUi {
         // The map is reused only when the marker count is unchanged; otherwise it and the
         // attribution line are rebuilt.
         if (map != null && previous == markers.size()) {
-            if (map.getLayoutParams().height != height) map.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+            if (map.getLayoutParams().height != height) map.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
             map.refreshJourney();
         } else {
             mapArea.removeAllViews();
             map = new FleetMap(app, markers, null);
             map.setContentDescription(location == null ? "Pickup location" :
                     "Pickup and live driver location");
-            mapArea.addView(map, new LinearLayout.LayoutParams(-1, height,
+            mapArea.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height,
                     mapHost != null ? 1f : 0f));
-            ui.add(mapArea, ui.text("© OpenStreetMap contributors", 12, 0xFF51647B,
+            ui.add(mapArea, ui.text("© OpenStreetMap contributors", 12, AppUi.MUTED,
                     false), 3);
         }
     }
@@ -544,8 +544,8 @@ final class JourneyUi {
         if (pathValue.isEmpty()) return;
         if (!showStreet) {
             if (!passenger) ui.add(approachArea, ui.heading("Road route to pickup", 18), 8);
-            LinearLayout.LayoutParams mapParams = mapHost != null ? new LinearLayout.LayoutParams(-1, 0, 1f)
-                    : new LinearLayout.LayoutParams(-1, ui.dp(passenger ? 278 : 220));
+            LinearLayout.LayoutParams mapParams = mapHost != null ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
+                    : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(passenger ? 278 : 220));
             approachArea.addView(RoutePreview.map(app, route, true,
                     () -> { if (passenger && streetChoice == null && currentView != null) {
                         failedBasemap = true; displayMaps(currentView);

@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
 		// On API 35 and later the root pads itself clear of the system bars, cutout and keyboard.
 		// The keyboard inset already covers the navigation bar, so the larger bottom is used. Bars
 		// 48 and keyboard 300 give a bottom padding of 300, not 348.
-		if (Build.VERSION.SDK_INT >= 35)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 			app.setOnApplyWindowInsetsListener((view, insets) -> {
 				Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
 						| WindowInsets.Type.displayCutout());
@@ -168,7 +168,7 @@ public final class MainActivity extends Activity {
 		// Asks for insets again so the listener runs for the first layout.
 		app.requestApplyInsets();
 		LinearLayout header = ui.column();
-		header.setBackgroundColor(CUSTOMER ? Color.WHITE : 0xFF091E3E);
+		header.setBackgroundColor(CUSTOMER ? Color.WHITE : AppUi.DARK);
 		ui.pad(header, 14, 8, 14, 8);
 		LinearLayout brand = ui.row();
 		ui.add(header, brand, 0);
@@ -180,10 +180,10 @@ public final class MainActivity extends Activity {
 		TextView name = ui.heading(getString(R.string.app_name), 24);
 		if (!CUSTOMER)
 			name.setTextColor(Color.WHITE);
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			name.setAccessibilityHeading(false);
 		LinearLayout.LayoutParams nameWeight =
-				new LinearLayout.LayoutParams(0, -2, 1);
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 		nameWeight.setMarginStart(ui.dp(6));
 		nameArea = ui.row();
 		nameLabel = name;
@@ -191,14 +191,14 @@ public final class MainActivity extends Activity {
 		name.setEllipsize(TextUtils.TruncateAt.END);
 		headerPhoto = new ImageView(this);
 		headerPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		headerPhoto.setBackground(ui.rounded(0xFFE2F6F4, 0, 24));
+		headerPhoto.setBackground(ui.rounded(AppUi.LIGHT_TEAL, 0, 24));
 		headerPhoto.setClipToOutline(true);
 		headerPhoto.setVisibility(View.GONE);
 		LinearLayout.LayoutParams photoSize =
 				new LinearLayout.LayoutParams(ui.dp(32), ui.dp(32));
 		photoSize.setMarginEnd(ui.dp(6));
 		nameArea.addView(headerPhoto, photoSize);
-		nameArea.addView(name, new LinearLayout.LayoutParams(-2, -2));
+		nameArea.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		brand.addView(nameArea, nameWeight);
 		if (!CUSTOMER && !OFFICE) {
 			dutySwitch = new Switch(this);
@@ -214,8 +214,8 @@ public final class MainActivity extends Activity {
 			dutySwitch.setOnClickListener(ignored -> toggleDuty());
 			// On screens narrower than 520dp the switch goes on its own line under the brand row.
 			if (getResources().getConfiguration().screenWidthDp < 520)
-				header.addView(dutySwitch, new LinearLayout.LayoutParams(-2,
-						-2));
+				header.addView(dutySwitch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT));
 			else
 				brand.addView(dutySwitch);
 		}
@@ -234,10 +234,10 @@ public final class MainActivity extends Activity {
 		content = new FrameLayout(this);
 		content.setFocusableInTouchMode(true);
 		ui.pad(content, 17, 18, 17, 25);
-		scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+		scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Height 0 with weight 1 gives the scroll view all the space between the header and the
 		// navigation row.
-		app.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		app.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		ui.rule(app, 0);
 		navigation = ui.row(); ui.pad(navigation, 5, 5, 5, 4);
 		app.addView(navigation);
@@ -325,7 +325,7 @@ public final class MainActivity extends Activity {
 		if (parent != null)
 			parent.removeView(page);
 		content.removeAllViews();
-		content.addView(page, new FrameLayout.LayoutParams(-1, -2));
+		content.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		content.requestFocus();
 		this.back = back;
 		this.tab = tab;
@@ -541,9 +541,9 @@ public final class MainActivity extends Activity {
 		ui.pad(item, 2, 3, 2, 4);
 		item.setBackground(ui.touch(Color.WHITE, 0, 12));
 		item.setMinimumHeight(ui.dp(51));
-		item.addView(ui.iconTile(icon, selected ? 0xFFE2F6F4 : Color.WHITE,
-				selected ? 0xFF007B80 : 0xFF51647B, 33));
-		TextView label = ui.text(text, 12, selected ? 0xFF007B80 : 0xFF51647B,
+		item.addView(ui.iconTile(icon, selected ? AppUi.LIGHT_TEAL : Color.WHITE,
+				selected ? AppUi.TEAL : AppUi.MUTED, 33));
+		TextView label = ui.text(text, 12, selected ? AppUi.TEAL : AppUi.MUTED,
 				selected);
 		label.setGravity(Gravity.CENTER);
 		item.addView(label);
@@ -552,7 +552,7 @@ public final class MainActivity extends Activity {
 		item.setFocusable(true);
 		item.setOnClickListener(ignored -> action.run());
 		// Zero width with weight 1 gives every tab an equal share of the row.
-		navigation.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+		navigation.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 	}
 	void scrollTo(View target) {
 		if (!target.isAttachedToWindow())
@@ -677,7 +677,7 @@ public final class MainActivity extends Activity {
 	private void openCustomerHome(Runnable pending) {
 		LinearLayout page = ui.column();
 		TextView text = ui.text("Loading your booking account…", 16,
-				0xFF51647B, false);
+				AppUi.MUTED, false);
 		ui.add(page, text, 10);
 		show(page, "book", null);
 		// Results are ignored once another page has replaced this one, so a slow reply can't
@@ -1010,9 +1010,9 @@ public final class MainActivity extends Activity {
 		// data stays null unless the result is RESULT_OK.
 		Uri data = result == RESULT_OK && response != null
 				? response.getData() : null;
-		// Codes 318 and 301, and 584 in the permission result, come from other screens and must
-		// stay distinct from the codes declared above.
-		if (booking != null && request == 318)
+		// These codes, and the permission code below, come from other screens and must stay
+		// distinct from the codes declared above.
+		if (booking != null && request == PassengerContacts.PICK_PHONE)
 			booking.contactResult(data);
 		if (trips != null && request == 301)
 			trips.saveInvoice(result, response);
@@ -1137,7 +1137,7 @@ public final class MainActivity extends Activity {
 		super.onRequestPermissionsResult(request, permissions,
 				results);
 		push.permission(request);
-		if (request == 584 && pendingPassengerShare != null) {
+		if (request == PassengerPickupSharing.PERMISSION && pendingPassengerShare != null) {
 			PassengerPickupSharing sharing = pendingPassengerShare;
 			pendingPassengerShare = null;
 			if (DeviceLocation.allowed(this))

@@ -51,7 +51,7 @@ final class OfficeNavigation {
             String detail = group.items.get(0).label;
             if (group.items.size() > 1) detail += " · " + group.items.get(1).label;
             LinearLayout row = ui.iconLabel(group.icon, group.label, detail, () -> group(group));
-            TextView arrow = ui.text("›", 22, -11443077, false);
+            TextView arrow = ui.text("›", 22, AppUi.MUTED, false);
             arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(arrow);
             ui.add(page, row, 7);
@@ -74,7 +74,7 @@ final class OfficeNavigation {
         LinearLayout rows = ui.card();
         for (Item item : items) {
             if (rows.getChildCount() > 0) ui.rule(rows, 0);
-            TextView row = ui.text(item.label, 16, -15719360, true); row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(ui.dp(51));
+            TextView row = ui.text(item.label, 16, AppUi.INK, true); row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(ui.dp(51));
             ui.pad(row, 4, 6, 6, 6); row.setBackground(ui.touch(Color.WHITE, 0, 6)); row.setFocusable(true);
             row.setOnClickListener(view -> item.open.run()); ui.add(rows, row, 0);
         }
@@ -206,7 +206,7 @@ final class OfficeNavigation {
         });
         // Fills the workspace below the back button (76dp reserved), but never shrinks below
         // 320dp.
-        page.addView(web, new LinearLayout.LayoutParams(-1, Math.max(ui.dp(320), app.workspaceHeight() - ui.dp(76))));
+        page.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(ui.dp(320), app.workspaceHeight() - ui.dp(76))));
         /* On detach, close the office web session and destroy the WebView once it has left the window. */
         web.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) { }

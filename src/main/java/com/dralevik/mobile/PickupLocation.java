@@ -83,7 +83,7 @@ final class PickupLocation implements LocationListener {
         Geocoder geocoder = new Geocoder(app, new Locale("en", "IN"));
         // The API 33 listener posts back to the handler so resolve() runs on the main looper.
         // Older versions block, so they go through app.async.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 geocoder.getFromLocation(current.getLatitude(), current.getLongitude(), 1,
                         addresses -> handler.post(() -> resolve(current, first(addresses))));

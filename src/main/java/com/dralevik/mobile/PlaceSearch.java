@@ -66,12 +66,12 @@ final class PlaceSearch {
     if (current != null) input.setText(current.address);
     ui.add(screen, input, 12);
     LinearLayout results = ui.column();
-    results.setBackground(ui.rounded(Color.WHITE, 0xFFD9E4EE, 12));
+    results.setBackground(ui.rounded(Color.WHITE, AppUi.LINE, 12));
     results.setClipToOutline(true);
     results.setVisibility(View.GONE);
     results.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     ui.add(screen, results, 4);
-    TextView status = ui.text("", 14, 0xFF51647B, false);
+    TextView status = ui.text("", 14, AppUi.MUTED, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     ui.add(screen, status, 8);
     Button use = ui.button("Use address", true, () -> {});

@@ -207,12 +207,11 @@ final class ProfilePhotos {
     ImageView image = new ImageView(activity);
     image.setContentDescription(vehicle ? "Vehicle photo" : "Profile photo");
     image.setScaleType(vehicle ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
-    image.setBackground(activity.ui.rounded(0xffffffff, 0xffd9e4ee, vehicle ? 10 : 36));
+    image.setBackground(activity.ui.rounded(AppUi.WHITE, AppUi.LINE, vehicle ? 10 : 36));
     image.setClipToOutline(true);
     image.setVisibility(View.GONE);
-    // -1 is MATCH_PARENT, so vehicle photos span the card width while profile photos are a 72 dp
-    // square.
-    int size = vehicle ? -1 : activity.ui.dp(72);
+    // Vehicle photos span the card width while profile photos are a 72 dp square.
+    int size = vehicle ? LinearLayout.LayoutParams.MATCH_PARENT : activity.ui.dp(72);
     card.addView(image, new LinearLayout.LayoutParams(size, activity.ui.dp(vehicle ? 145 : 72)));
     return image;
   }
@@ -293,7 +292,7 @@ final class ProfilePhotos {
     LinearLayout hero = ui.card();
     LinearLayout row = ui.row();
     FrameLayout avatar = new FrameLayout(activity);
-    avatar.setBackground(ui.rounded(0xffe2f6f4, 0xff007b80, 40));
+    avatar.setBackground(ui.rounded(AppUi.LIGHT_TEAL, AppUi.TEAL, 40));
     avatar.setClipToOutline(true);
     row.addView(avatar, new LinearLayout.LayoutParams(ui.dp(76), ui.dp(76)));
     // name must be non-null here, unlike firstName(), which accepts null.
@@ -302,14 +301,14 @@ final class ProfilePhotos {
     initial.setGravity(Gravity.CENTER);
     // offsetByCodePoints keeps a surrogate pair, such as an emoji, whole as the initial.
     initial.setText(first.isEmpty() ? "+" : first.substring(0, first.offsetByCodePoints(0, 1)));
-    avatar.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+    avatar.addView(initial, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     ImageView image = new ImageView(activity);
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setContentDescription("Profile photo");
-    avatar.addView(image, new FrameLayout.LayoutParams(-1, -1));
+    avatar.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     Button add = ui.button("Add photo", false, () -> {
     });
-    LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     addParams.setMarginStart(ui.dp(14));
     row.addView(add, addParams);
     ui.add(hero, row, 0);
@@ -317,7 +316,7 @@ final class ProfilePhotos {
     ui.add(hero, name_view, 10);
     TextView rating = ui.text("No ratings yet", 15, 0xff102440, true);
     ui.add(hero, rating, 6);
-    TextView status = ui.text("", 14, 0xff51647b, false);
+    TextView status = ui.text("", 14, AppUi.MUTED, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     status.setVisibility(View.GONE);
     if (!MainActivity.CUSTOMER && !MainActivity.OFFICE) {
@@ -401,7 +400,7 @@ final class ProfilePhotos {
     ImageView image = image(activity, profile, false);
     TextView display = activity.ui.heading(firstName(name).isEmpty() ? "Profile details" : firstName(name), 22);
     activity.ui.add(profile, display, 4);
-    TextView rating = activity.ui.text("", 15, 0xff102440, false);
+    TextView rating = activity.ui.text("", 15, AppUi.INK, false);
     rating.setVisibility(View.GONE);
     activity.ui.add(profile, rating, 4);
     LinearLayout editor = activity.ui.column();
@@ -409,7 +408,7 @@ final class ProfilePhotos {
     EditText firstName = activity.ui.edit("First name", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 48);
     activity.ui.field(editor, "First name", firstName);
-    TextView status = activity.ui.text("", 14, 0xff51647b, false);
+    TextView status = activity.ui.text("", 14, AppUi.MUTED, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     Button save = activity.ui.button("Save first name", true, () -> {
     });
@@ -484,7 +483,7 @@ final class ProfilePhotos {
     }
     String path = "mobile/vehicles/" + vehicleId + "/photo";
     ImageView image = image(activity, card, true);
-    TextView status = activity.ui.text("", 14, 0xff51647b, false);
+    TextView status = activity.ui.text("", 14, AppUi.MUTED, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     chooser(activity, card, path, image, status, true);
     activity.ui.add(card, status, 2);

@@ -107,7 +107,7 @@ final class PushAlerts {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // The runtime permission exists only on API 33+; before that the app-level switch is the
         // whole answer.
-        return manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+        return manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
     private static String endpoint() { return MainActivity.CUSTOMER ? "customer/push-device" : "mobile/push-device"; }
@@ -150,7 +150,7 @@ final class PushAlerts {
      */
     boolean requestPermissionOnce() {
         if (askingPermission) return true;
-        if (Build.VERSION.SDK_INT < 33 || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false;
         SharedPreferences settings = settings(app);
         if (settings.getBoolean(PERMISSION_ASKED, false)) return false;
         // Marked as asked before the rationale check, so a rationale case also sends later calls

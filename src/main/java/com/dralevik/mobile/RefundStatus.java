@@ -24,15 +24,15 @@ final class RefundStatus {
     static void show(AppUi ui, LinearLayout parent, JSONObject refund, boolean detailed) {
         String status = refund.optString("status");
         LinearLayout card = ui.column();
-        card.setBackground(ui.rounded(0xffe2f6f4, 0, 12.0F));
+        card.setBackground(ui.rounded(AppUi.LIGHT_TEAL, 0, 12.0F));
         ui.pad(card, 12, 11, 12, 11);
         ui.add(card, ui.heading(label(status), detailed ? 18 : 16), 0);
         String timing = refund.optString("timingText", "");
         // The isNull check keeps a JSON null from showing as the text "null".
-        if (!refund.isNull("timingText") && !timing.isEmpty()) ui.add(card, ui.text(timing, 14, 0xff102440, false), 5);
+        if (!refund.isNull("timingText") && !timing.isEmpty()) ui.add(card, ui.text(timing, 14, AppUi.INK, false), 5);
         String checkedAt = refund.optString("updatedAt", "");
         // Instant.parse wants an ISO-8601 instant; an unparsable value just omits the line.
-        if (!refund.isNull("updatedAt") && !checkedAt.isEmpty()) try { ui.add(card, ui.text("Updated " + INDIA_TIME.format(Instant.parse(checkedAt)), 12, 0xff51647b, false), 7); } catch (DateTimeException ignored) {}
+        if (!refund.isNull("updatedAt") && !checkedAt.isEmpty()) try { ui.add(card, ui.text("Updated " + INDIA_TIME.format(Instant.parse(checkedAt)), 12, AppUi.MUTED, false), 7); } catch (DateTimeException ignored) {}
         ui.add(parent, card, 8);
         if (!detailed) {
             // The compact card adds only a positive refund amount.
@@ -59,8 +59,8 @@ final class RefundStatus {
 
     private static void amount(AppUi ui, LinearLayout parent, String label, String value) {
         LinearLayout row = ui.row();
-        ui.wide(row, ui.text(label, 14, 0xff51647b, false), 0);
-        TextView amount = ui.text(value, 14, 0xff102440, true);
+        ui.wide(row, ui.text(label, 14, AppUi.MUTED, false), 0);
+        TextView amount = ui.text(value, 14, AppUi.INK, true);
         amount.setGravity(Gravity.END);
         ui.wide(row, amount, 8);
         ui.add(parent, row, 8);

@@ -54,9 +54,9 @@ final class RoutePreview {
         LinearLayout title = ui.row();
         ui.wide(title, ui.heading("Route preview", 18), 0);
         if (!km.isEmpty()) {
-            TextView summary = ui.text(km + (time.isEmpty() ? "" : "  ·  " + time), 12, 0xFF091E3E, true);
+            TextView summary = ui.text(km + (time.isEmpty() ? "" : "  ·  " + time), 12, AppUi.DARK, true);
             ui.pad(summary, 8, 6, 8, 6);
-            summary.setBackground(ui.rounded(0xFFE2F6F4, 0, 12));
+            summary.setBackground(ui.rounded(AppUi.LIGHT_TEAL, 0, 12));
             title.addView(summary);
         }
         ui.add(card, title, 0);
@@ -68,7 +68,7 @@ final class RoutePreview {
             return card;
         }
         FrameLayout map = map(app, preview, enlarge == null);
-        LinearLayout.LayoutParams mapLayout = new LinearLayout.LayoutParams(-1, ui.dp(enlarge == null ? 350 : 200));
+        LinearLayout.LayoutParams mapLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(enlarge == null ? 350 : 200));
         mapLayout.topMargin = ui.dp(12);
         card.addView(map, mapLayout);
         if (enlarge != null) {
@@ -103,10 +103,10 @@ final class RoutePreview {
         frame.setClipToOutline(true);
         // The drawing must stay child 0, because loadMapImage copies the content description from
         // getChildAt(0).
-        frame.addView(new RouteDrawing(app, preview, ui, interactive), new FrameLayout.LayoutParams(-1, -1));
-        TextView provider = ui.text("Google Maps", 12, 0xFF51647B, true);
+        frame.addView(new RouteDrawing(app, preview, ui, interactive), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        TextView provider = ui.text("Google Maps", 12, AppUi.MUTED, true);
         provider.setBackground(ui.rounded(0xF5FFFFFF, 0, 4)); ui.pad(provider, 6, 3, 6, 3);
-        FrameLayout.LayoutParams label = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams label = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         label.setMargins(0, 0, ui.dp(6), ui.dp(5)); frame.addView(provider, label);
         loadMapImage(app, preview.optString("mapImage"), frame, fallback);
         return frame;
@@ -122,7 +122,7 @@ final class RoutePreview {
 
     static void loadForTrip(MainActivity app, LinearLayout host, String path, String title,
                             Runnable back) {
-        TextView loading = app.ui.text("Loading the planned route…", 14, 0xFF51647B, false);
+        TextView loading = app.ui.text("Loading the planned route…", 14, AppUi.MUTED, false);
         host.removeAllViews();
         app.ui.add(host, loading, 4);
         app.async(() -> app.api.get(path),
@@ -157,7 +157,7 @@ final class RoutePreview {
             // with journey pins, heads its pins as the driver and the pickup.
             String name = approach ? (i == 0 ? "Driver" : "Pickup")
                     : i == 0 ? "A · Pickup" : i == pins.length() - 1 ? "End of route" : "Stop " + i;
-            ui.add(card, ui.text(name, 13, 0xFF007B80, true), 12); ui.line(card, pin.optString("label"));
+            ui.add(card, ui.text(name, 13, AppUi.TEAL, true), 12); ui.line(card, pin.optString("label"));
         }
     }
 
@@ -204,7 +204,7 @@ final class RoutePreview {
             // vector drawing and the label.
             View vector = frame.getChildAt(0); if (vector != null) image.setContentDescription(vector.getContentDescription());
             frame.removeAllViews();
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }, failure -> {
             if (fallback != null && frame.isAttachedToWindow()) fallback.run();
         });
@@ -367,7 +367,7 @@ final class RoutePreview {
                 // afterwards so labels and pins use flat colours.
                 paint.setColor(Color.WHITE); paint.setStrokeWidth(ui.dp(9)); canvas.drawPath(path, paint);
                 paint.setShader(new LinearGradient(0, 0, Math.max(1, getWidth()), 0,
-                        0xFF007B80, 0xFF1960CE, Shader.TileMode.CLAMP));
+                        AppUi.TEAL, AppUi.BLUE, Shader.TileMode.CLAMP));
                 paint.setStrokeWidth(ui.dp(5)); canvas.drawPath(path, paint); paint.setShader(null);
             }
             paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.LEFT);
@@ -395,7 +395,7 @@ final class RoutePreview {
                 if (overlaps) continue;
                 boxes.add(box); paint.setColor(0xF2FFFFFF);
                 canvas.drawRoundRect(box, ui.dp(3), ui.dp(3), paint);
-                paint.setColor(0xFF091E3E); canvas.drawText(text, x, y, paint);
+                paint.setColor(AppUi.DARK); canvas.drawText(text, x, y, paint);
                 // At most 8 labels are drawn on the interactive map and 3 on the compact one.
                 if (boxes.size() >= (interactive ? 8 : 3)) break;
             }
@@ -408,7 +408,7 @@ final class RoutePreview {
                     continue;
                 }
                 paint.setColor(Color.WHITE); canvas.drawCircle(x, y, ui.dp(i == 0 ? 14 : 10), paint);
-                paint.setColor(i == 0 ? 0xFF007B80 : i == pins.size() - 1 ? 0xFF1960CE : 0xFF091E3E);
+                paint.setColor(i == 0 ? AppUi.TEAL : i == pins.size() - 1 ? AppUi.BLUE : AppUi.DARK);
                 canvas.drawCircle(x, y, ui.dp(i == 0 ? 11 : 7), paint);
                 paint.setTextSize(ui.dp(i == 0 ? 12 : 9)); paint.setTextAlign(Paint.Align.CENTER);
                 paint.setColor(Color.WHITE);

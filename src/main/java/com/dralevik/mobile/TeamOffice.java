@@ -154,10 +154,10 @@ final class TeamOffice {
         LinearLayout card = ui.card();
         View accent = new View(app);
         accent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        accent.setBackground(ui.rounded(0xff007b80, 0, 2));
+        accent.setBackground(ui.rounded(AppUi.TEAL, 0, 2));
         card.addView(accent, new LinearLayout.LayoutParams(
                 ui.dp(26), ui.dp(3)));
-        ui.add(card, ui.text(title, 14, 0xff51647b, true), 8);
+        ui.add(card, ui.text(title, 14, AppUi.MUTED, true), 8);
         ui.add(card, ui.heading(value, 25), 4);
         return card;
     }

@@ -316,7 +316,7 @@ final class TeamScreen {
     }
 
     TextView note(LinearLayout parent, String text) {
-        TextView status = ui.text(text, 14, 0xff51647b, false);
+        TextView status = ui.text(text, 14, AppUi.MUTED, false);
         // The polite live region has screen readers announce status text as it changes.
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(parent, status, 10);
@@ -375,7 +375,7 @@ final class TeamScreen {
     void copy(String label, String text) {
         ClipDescription description = new ClipDescription(label, new String[]{"text/plain"});
         // On API 33 and later this extra keeps the copied text out of clipboard previews.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Keeps the copied text out of clipboard previews.
             PersistableBundle extras = new PersistableBundle();
             extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
@@ -406,7 +406,7 @@ final class TeamScreen {
         spinner.setAdapter(adapter);
         spinner.setMinimumHeight(ui.dp(51));
         ui.pad(spinner, 12, 0, 12, 0);
-        spinner.setBackground(ui.rounded(0xffffffff, 0xffd9e4ee, 12));
+        spinner.setBackground(ui.rounded(AppUi.WHITE, AppUi.LINE, 12));
         ui.field(parent, label, spinner);
         return spinner;
     }

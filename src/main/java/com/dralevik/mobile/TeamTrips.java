@@ -199,7 +199,7 @@ final class TeamTrips {
                 : "running".equals(rawStatus) ? "On trip"
                 : "completed".equals(rawStatus) ? "Closed"
                 : "imported".equals(rawStatus) ? "Imported trip" : TeamScreen.human(rawStatus);
-        ui.add(card, ui.text(status, 13, 0xFF007B80, true), 0);
+        ui.add(card, ui.text(status, 13, AppUi.TEAL, true), 0);
         ui.add(card, ui.heading(trip.optString("reference"), 18), 5);
         String time = trip.optString("time");
         // Only the first five characters of the time are kept, so "09:30:00" shows as "09:30". An
@@ -294,7 +294,7 @@ final class TeamTrips {
         if ("confirmed".equals(status) && trip.optJSONObject("run") != null) status = "In progress";
         else if (!reservationDeadline(trip).isEmpty()) status = "Reserved · awaiting advance";
         else status = TeamScreen.human(status);
-        ui.add(card, ui.text(status, 13, 0xFF007B80, true), 0);
+        ui.add(card, ui.text(status, 13, AppUi.TEAL, true), 0);
         // The title falls back from customer to reference to pickup, and then to "Trip".
         String title = trip.optString("customer", "");
         if (title.isEmpty()) title = trip.optString("reference", "");
@@ -443,7 +443,7 @@ final class TeamTrips {
             moneyLine(money, "Collected", trip, "receivedPaise");
             if (!trip.isNull("guestDuePaise"))
                 ui.add(money, ui.text("Guest balance " + AppUi.money(trip.optLong("guestDuePaise")),
-                        17, 0xFF007B80, true), 8);
+                        17, AppUi.TEAL, true), 8);
             JSONObject advance = trip.optJSONObject("advance");
             if (advance != null) moneyLine(money, "Required advance remaining", advance, "duePaise");
             for (JSONObject transfer : TeamScreen.rows(trip, "advanceTransfers"))

@@ -78,7 +78,7 @@ final class TripAmendment {
             for (int i = 0; i < source.length(); i++) days.add(join(source.optJSONArray(i)));
             rebuildDays(days);
         }
-        status = ui.text("", 15, 0xff102440, false);
+        status = ui.text("", 15, AppUi.INK, false);
         ui.add(page, status, 12);
         submit = ui.button("Review revised fare", true, this::send);
         ui.add(page, submit, 8);
