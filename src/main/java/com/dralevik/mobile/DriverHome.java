@@ -1,10 +1,12 @@
 package com.dralevik.mobile;
 
+import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -12,7 +14,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -39,9 +43,9 @@ final class DriverHome {
     private int generation;
     private int request;
     private String stamp = "";
-    private final java.util.LinkedHashSet<String> handled =
-            new java.util.LinkedHashSet<>();
-    private android.app.AlertDialog offerDialog;
+    private final LinkedHashSet<String> handled =
+            new LinkedHashSet<>();
+    private AlertDialog offerDialog;
     private String selectedTrip = "";
 
     DriverHome(TeamScreen team) {
@@ -312,7 +316,7 @@ final class DriverHome {
         if (trip.isNull("etaMinutes") || trip.isNull("distanceMeters")) return "";
         int meters = trip.optInt("distanceMeters");
         String distance = meters < 1000 ? meters + " m"
-                : String.format(java.util.Locale.getDefault(), "%.1f km", meters / 1000.0);
+                : String.format(Locale.getDefault(), "%.1f km", meters / 1000.0);
         return distance + " · " + trip.optInt("etaMinutes") + " min to pickup";
     }
 
@@ -346,7 +350,7 @@ final class DriverHome {
         ui.pad(content, 20, 16, 20, 14);
         content.setBackground(ui.rounded(AppUi.WHITE, 0, 20));
         offerInfo(content, offer);
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(app)
+        AlertDialog dialog = new AlertDialog.Builder(app)
                 .setView(content).create();
         offerDialog = dialog;
         ui.add(content, ui.button("Accept trip", true, () -> {
@@ -363,7 +367,7 @@ final class DriverHome {
         ui.wide(decisions, ui.button("Later", false, dialog::dismiss), 8);
         ui.add(content, decisions, 6);
         dialog.show();
-        android.view.Window window = dialog.getWindow();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setGravity(Gravity.BOTTOM);

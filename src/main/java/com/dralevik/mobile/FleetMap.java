@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -78,7 +79,7 @@ final class FleetMap extends View {
     private Bitmap backgroundImage;
     Consumer<String> onBackgroundFailure;
     private String streetPath = "";
-    private List<PointF> streetLine = java.util.Collections.emptyList();
+    private List<PointF> streetLine = Collections.emptyList();
     private int coveredBottom;
 
     FleetMap(MainActivity app, List<JSONObject> drivers, Consumer<JSONObject> select) {
@@ -169,12 +170,12 @@ final class FleetMap extends View {
                 final String url = link;
                 app.mapAsync(() -> {
                     HttpsURLConnection con =
-                        (HttpsURLConnection) new java.net.URL(url).openConnection();
+                        (HttpsURLConnection) new URL(url).openConnection();
                     con.setConnectTimeout(6000);
                     con.setReadTimeout(6000);
                     con.setInstanceFollowRedirects(false);
-                    try (java.io.InputStream in = con.getInputStream()) {
-                        return android.graphics.BitmapFactory.decodeStream(in);
+                    try (InputStream in = con.getInputStream()) {
+                        return BitmapFactory.decodeStream(in);
                     } finally {
                         con.disconnect();
                     }
@@ -356,7 +357,7 @@ final class FleetMap extends View {
             minimumY = Math.min(minimumY, y); maximumY = Math.max(maximumY, y);
         }
         // Only the lines drawn in the current mode count toward the frame.
-        List<List<PointF>> painted = roadMode ? roadLines : java.util.Collections.singletonList(streetLine);
+        List<List<PointF>> painted = roadMode ? roadLines : Collections.singletonList(streetLine);
         for (List<PointF> line : painted) for (PointF point : line) {
             double x = .5 + point.x / (2 * PI), y = .5 + point.y / (2 * PI);
             minimumX = Math.min(minimumX, x); maximumX = Math.max(maximumX, x);
@@ -483,8 +484,8 @@ final class FleetMap extends View {
         try {
             // Any non-200 status yields null, which the caller records as failed.
             if (connection.getResponseCode() != 200) return null;
-            try (java.io.InputStream input = connection.getInputStream()) {
-                return android.graphics.BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
             }
         } finally { connection.disconnect(); }
     }

@@ -45,7 +45,7 @@ final class JourneyUi {
     private final AssignedCabCard assignment;
     private final TextView pinLabel;
     private PassengerPickupSharing passengerShare;
-    private java.util.function.Consumer<JSONObject> homeMap;
+    private Consumer<JSONObject> homeMap;
     private JSONObject currentView;
     private Boolean streetChoice;
     private boolean showStreet;

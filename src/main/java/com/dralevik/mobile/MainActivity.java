@@ -85,7 +85,7 @@ public final class MainActivity extends Activity {
 	private JSONObject profile;
 	private Runnable back;
 	private String tab;
-	private Consumer<android.net.Uri> fileResult;
+	private Consumer<Uri> fileResult;
 	private Uri receiptCapture;
 	private String exportPath, exportType;
 	private boolean closed, resumed;

@@ -193,7 +193,7 @@ final class PlaceSearch {
     boolean currentText(String text) {
       // A reply counts only while this screen is attached and the field still holds exactly the
       // text that was searched.
-      return screen.isAttachedToWindow() && text.equals(com.dralevik.mobile.AppUi.value(input));
+      return screen.isAttachedToWindow() && text.equals(AppUi.value(input));
     }
 
     void edited() {
@@ -202,7 +202,7 @@ final class PlaceSearch {
       cancel();
       results.removeAllViews(); results.setVisibility(View.GONE);
       checked = false; finishOnMatch = false; matched = null;
-      String value = com.dralevik.mobile.AppUi.value(input);
+      String value = AppUi.value(input);
       status.setText(""); use.setText("Use address");
       use.setEnabled(value.length() >= 3);
       // The session token is renewed only when the field is cleared, so one typing session shares
@@ -283,7 +283,7 @@ final class PlaceSearch {
 
     void resolve() {
       // Reads the field when it runs, not when it was scheduled.
-      String value = com.dralevik.mobile.AppUi.value(input);
+      String value = AppUi.value(input);
       Place typed = Place.typed(value);
       status.setText("Checking location\u2026");
       locate(typed, place -> {
@@ -298,7 +298,7 @@ final class PlaceSearch {
     }
 
     void pick(Place place) {
-      String value = com.dralevik.mobile.AppUi.value(input);
+      String value = AppUi.value(input);
       // The current token goes with the details call and a fresh one starts the next session.
       String sessionToken = token;
       token = UUID.randomUUID().toString();
@@ -326,7 +326,7 @@ final class PlaceSearch {
     }
 
     void submit() {
-      String value = com.dralevik.mobile.AppUi.value(input);
+      String value = AppUi.value(input);
       if (value.length() < 3) { input.setError("Enter the full address."); return; }
       // Order matters: a confirmed match wins, then a checked but unmatched text; otherwise one
       // lookup starts and further presses do nothing until it answers.

@@ -40,7 +40,7 @@ final class ProfilePhotos {
   }
 
   private static void show(final MainActivity activity, final ImageView image, final String url,
-      final java.util.function.Consumer<Boolean> complete) {
+      final Consumer<Boolean> complete) {
     image.setImageDrawable(null);
     image.setVisibility(View.GONE);
     // A fresh token tags the view for this request, so a result arriving after a later show() call
@@ -243,7 +243,7 @@ final class ProfilePhotos {
   }
 
   private static void choosePhoto(final MainActivity activity, final Button button, final String photoPath,
-      final boolean vehicle, final TextView status, final java.util.function.Consumer<String> saved) {
+      final boolean vehicle, final TextView status, final Consumer<String> saved) {
     activity.chooseFile(TYPES, uri -> {
       // The button stays disabled until the upload either succeeds or fails.
       button.setEnabled(false);
@@ -329,7 +329,7 @@ final class ProfilePhotos {
     ui.add(card, hero, 0);
 
     String path = MainActivity.CUSTOMER ? "customer/profile-card" : "mobile/profile-card";
-    java.util.function.Consumer<String> showPhoto = url -> {
+    Consumer<String> showPhoto = url -> {
       boolean has = url != null && url.startsWith("/api/");
       add.setText(has ? "Change photo" : "Add photo");
       avatar.setContentDescription(has ? "Change profile photo" : "Add profile photo");
@@ -346,7 +346,7 @@ final class ProfilePhotos {
     // One-element array so the lambdas can count direct saves; once the user has saved a photo,
     // the slower profile fetch must not overwrite it with its older photoUrl.
     final int[] directSave = { 0 };
-    java.util.function.Consumer<String> direct = url -> {
+    Consumer<String> direct = url -> {
       directSave[0]++;
       showPhoto.accept(url);
     };
@@ -393,7 +393,7 @@ final class ProfilePhotos {
   }
 
   static void account(MainActivity activity, LinearLayout card, String name, boolean customer,
-      final java.util.function.Consumer<String> changed) {
+      final Consumer<String> changed) {
     String path = (customer ? "customer" : "mobile") + "/profile-card";
     LinearLayout profile = activity.ui.card();
     activity.ui.add(card, profile, 10);

@@ -1,5 +1,6 @@
 package com.dralevik.mobile;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
