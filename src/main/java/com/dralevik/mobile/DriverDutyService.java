@@ -32,8 +32,8 @@ public final class DriverDutyService extends Service implements LocationListener
     /** True once the service runs and location updates are coming in. */
     static boolean onDuty() { return onDuty; }
 
-    static void start(Context context, String value) {
-        member = value;
+    static void start(Context context, String memberKey) {
+        member = memberKey;
         onDuty = false;
         changed();
         context.startForegroundService(new Intent(context, DriverDutyService.class));

@@ -584,12 +584,12 @@ final class DriverHome {
         mapWorkspace.removeAllViews();
         pins = new ArrayList<>();
         // Start from the newest recent fix across the location providers.
-        LocationManager location =
+        LocationManager manager =
                 app.getSystemService(LocationManager.class);
-        if (location != null && DeviceLocation.allowed(app)) try {
+        if (manager != null && DeviceLocation.allowed(app)) try {
             Location lastKnown = null;
             for (String provider : DeviceLocation.PROVIDERS) {
-                Location value = location.getLastKnownLocation(provider);
+                Location value = manager.getLastKnownLocation(provider);
                 // Keeps the fix with the largest elapsed-realtime timestamp among those that pass
                 // the recency check.
                 if (DeviceLocation.recent(value, 300000)

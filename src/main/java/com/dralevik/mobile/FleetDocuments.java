@@ -32,14 +32,14 @@ final class FleetDocuments {
     }
 
     private void list(String filter, int page) {
-        LinearLayout loading = team.page("Fleet documents", team::workspaceMenu);
-        TextView status = team.note(loading, "Loading documents…");
-        team.show(loading, "account", team::workspaceMenu);
-        team.get(loading, status, register + "?filter=" + filter + "&page=" + page, response -> {
+        LinearLayout screen = team.page("Fleet documents", team::workspaceMenu);
+        TextView status = team.note(screen, "Loading documents…");
+        team.show(screen, "account", team::workspaceMenu);
+        team.get(screen, status, register + "?filter=" + filter + "&page=" + page, response -> {
             // One upload entry per subject the server returns, placed above the filters.
             for (JSONObject subject : TeamScreen.rows(response, "subjects")) {
                 team.addMenu(
-                        loading,
+                        screen,
                         "plus",
                         "Upload for " + subject.optString("name"),
                         () -> types(subject));
@@ -58,10 +58,10 @@ final class FleetDocuments {
                     filters,
                     ui.button("Renewals", filter.equals("renewals"), () -> list("renewals", 0)),
                     2);
-            ui.add(loading, filters, 8);
+            ui.add(screen, filters, 8);
 
             List<JSONObject> documents = TeamScreen.rows(response, "documents");
-            if (documents.isEmpty()) ui.line(loading, "No documents in this view.");
+            if (documents.isEmpty()) ui.line(screen, "No documents in this view.");
             boolean review = response.optBoolean("review");
             for (JSONObject document : documents) {
                 LinearLayout card = ui.card();
@@ -122,18 +122,18 @@ final class FleetDocuments {
                         ui.add(card, button, 6);
                     }
                 }
-                ui.add(loading, card, 8);
+                ui.add(screen, card, 8);
             }
             if (page > 0) {
                 ui.add(
-                        loading,
+                        screen,
                         ui.button("Previous", false, () -> list(filter, page - 1)),
                         8);
             }
             // Next appears only while the server reports more pages. Previous appears on any page
             // after 0.
             if (response.optBoolean("hasMore")) {
-                ui.add(loading, ui.button("Next", false, () -> list(filter, page + 1)), 8);
+                ui.add(screen, ui.button("Next", false, () -> list(filter, page + 1)), 8);
             }
         });
     }

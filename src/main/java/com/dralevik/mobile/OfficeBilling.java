@@ -34,42 +34,42 @@ final class OfficeBilling {
     draw(container);
   }
 
-  private void draw(LinearLayout booking) {
-    booking.removeAllViews();
-    app.ui.field(booking, "Bill to", app.ui.button(company == null ? "Individual customer" : company.optString("name"), false, () -> chooseCompany(booking)));
+  private void draw(LinearLayout container) {
+    container.removeAllViews();
+    app.ui.field(container, "Bill to", app.ui.button(company == null ? "Individual customer" : company.optString("name"), false, () -> chooseCompany(container)));
     if (company == null) return;
     List<JSONObject> gstins = members("branches");
     // The company itself comes first and stands for its head-office registration.
     gstins.add(0, company);
-    app.ui.field(booking, "Billing address / GST registration", app.ui.button(label(registration, true), false,
+    app.ui.field(container, "Billing address / GST registration", app.ui.button(label(registration, true), false,
         () -> choose("Billing registration", gstins, null, true, value -> {
           registration = value;
-          draw(booking);
+          draw(container);
         })));
-    app.ui.field(booking, "Company contact", app.ui.button(contact == null ? "Enter traveller details" : contact.optString("name"),
+    app.ui.field(container, "Company contact", app.ui.button(contact == null ? "Enter traveller details" : contact.optString("name"),
         false, () -> choose("Company contact", members("contacts"), "Enter traveller details", false, value -> {
       contact = value;
-      draw(booking);
+      draw(container);
     })));
   }
 
-  private void chooseCompany(LinearLayout booking) {
+  private void chooseCompany(LinearLayout container) {
     // Fetches the config once, then re-enters to open the dialog. If there is no corporate
     // section, it stays null and the next tap retries.
     if (corporate == null) {
       app.async(() -> app.api.get("mobile/desk-config"), config -> {
-        if (!booking.isAttachedToWindow()) return;
+        if (!container.isAttachedToWindow()) return;
         corporate = config.optJSONObject("corporate");
         if (corporate == null) { app.toast("Company billing is unavailable."); return; }
-        chooseCompany(booking);
-      }, e -> { if (booking.isAttachedToWindow()) app.toast(MainActivity.message(e)); });
+        chooseCompany(container);
+      }, e -> { if (container.isAttachedToWindow()) app.toast(MainActivity.message(e)); });
       return;
     }
     choose("Bill to", TeamScreen.rows(corporate, "companies"), "Individual customer", false, value -> {
       // Compared by reference. A different company resets registration to that company and clears
       // the contact. Choosing "Individual customer" nulls all three.
       if (company != value) { registration = value; company = value; contact = null; }
-      draw(booking);
+      draw(container);
     });
   }
 
@@ -98,12 +98,12 @@ final class OfficeBilling {
     if (company == null) return;
     payload.put("customerType", "corporate").put("companyId", company.optString("id"));
     // Matching ids mean the head-office registration, so no branchId is sent.
-    boolean company_registration = company.optString("id").equals(registration.optString("id"));
-    if (!company_registration) payload.put("branchId", registration.optString("id"));
+    boolean headOffice = company.optString("id").equals(registration.optString("id"));
+    if (!headOffice) payload.put("branchId", registration.optString("id"));
     // The GSTIN must be 15 characters, two digits then 13 uppercase letters or digits, e.g.
     // "27ABCDE1234F1Z5", and an address must exist.
     if (registration.optString("gstin").matches("[0-9]{2}[A-Z0-9]{13}") && !registration.optString("address").isEmpty())
-      payload.put("billingRegistrationId", company_registration ? "company" : registration.optString("id"));
+      payload.put("billingRegistrationId", headOffice ? "company" : registration.optString("id"));
     if (contact != null) payload.put("contactId", contact.optString("id"));
   }
 }

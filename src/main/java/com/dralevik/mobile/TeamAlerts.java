@@ -82,7 +82,7 @@ final class TeamAlerts {
                 .setContentText("Open Dralevik to review your alerts.").setContentIntent(target)
                 .setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).build();
         // On API 33 and above, without POST_NOTIFICATIONS the alert is silently skipped.
-        if (Build.VERSION.SDK_INT >= 33 && app.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         // The fixed id 1 means each new alert replaces the previous notification.
         notifications.notify(1, notification);

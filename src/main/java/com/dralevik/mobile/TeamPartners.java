@@ -112,12 +112,12 @@ final class TeamPartners {
      * wallet. Otherwise it offers one pay button per payable statement, plus the status of earlier
      * payment attempts.
      */
-    void balance(LinearLayout go, boolean canPay) {
+    void balance(LinearLayout page, boolean canPay) {
         LinearLayout panel = ui.card();
-        ui.add(go, panel, 10);
+        ui.add(page, panel, 10);
         ui.add(panel, ui.heading("Settlement balance", 18), 0);
         TextView status = team.note(panel, "Loading your balance…");
-        team.get(go, status, "mobile/wallet/settlement", object -> {
+        team.get(page, status, "mobile/wallet/settlement", object -> {
             long balance = object.optLong("balancePaise");
             ui.line(panel, (balance < 0 ? "You owe Roadwise"
                 : balance > 0 ? "Roadwise owes you" : "Settled")
@@ -192,22 +192,22 @@ final class TeamPartners {
                 ui.line(panel, "The office must verify the estimate before payment.");
             }
             for (JSONObject payment : TeamScreen.rows(object, "receipts")) {
-                String status1 = payment.optString("status");
+                String paymentStatus = payment.optString("status");
                 // Open payments show either "Pending" or the time of the last attempt; every other
                 // status is humanised.
-                String statusText = "open".equals(status1)
+                String statusText = "open".equals(paymentStatus)
                     ? (payment.isNull("lastAttempt") ? "Pending"
                     : "Last attempt " + payment.optString("lastAttempt"))
-                    : TeamScreen.human(status1);
+                    : TeamScreen.human(paymentStatus);
                 ui.line(panel, AppUi.money(payment.optLong("amountPaise")) + " · "
                     + statusText
                     + (payment.isNull("reference") ? "" : " · Receipt "
                     + payment.optString("reference")));
                 // Only open or in-review payments can be rechecked. Any response reloads the whole
                 // wallet rather than patching this card.
-                if ("open".equals(status1) || "review".equals(status1)) {
+                if ("open".equals(paymentStatus) || "review".equals(paymentStatus)) {
                     ui.add(panel, ui.button("Check payment status", false,
-                        () -> team.get(go, status,
+                        () -> team.get(page, status,
                             "mobile/wallet/payments/" + payment.optString("id"),
                             updated -> wallet())), 6);
                 }
@@ -219,20 +219,20 @@ final class TeamPartners {
      * Form for adding or replacing the payout account. A null current means no account exists yet.
      */
     private void bank(JSONObject current) {
-        LinearLayout go = team.page("Payout bank account", this::wallet);
-        ui.line(go, "Roadwise reviews new bank details before payouts can use them.");
-        EditText holder = team.edit(go, "Account holder", "Name as shown at the bank",
+        LinearLayout page = team.page("Payout bank account", this::wallet);
+        ui.line(page, "Roadwise reviews new bank details before payouts can use them.");
+        EditText holder = team.edit(page, "Account holder", "Name as shown at the bank",
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 100);
-        EditText account = team.edit(go, "Account number", "Bank account number",
+        EditText account = team.edit(page, "Account number", "Bank account number",
             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 26);
-        EditText confirm = team.edit(go, "Confirm account number", "Re-enter the number",
+        EditText confirm = team.edit(page, "Confirm account number", "Re-enter the number",
             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 26);
-        EditText ifsc = team.edit(go, "IFSC", "Bank branch IFSC",
+        EditText ifsc = team.edit(page, "IFSC", "Bank branch IFSC",
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, 11);
         // Keeps Android from putting the account numbers into the views' saved instance state.
         account.setSaveEnabled(false);
         confirm.setSaveEnabled(false);
-        TextView status = team.note(go, "");
+        TextView status = team.note(page, "");
         Button save = ui.button("Send for verification", true, () -> {
         });
         save.setOnClickListener(view -> {
@@ -250,8 +250,8 @@ final class TeamPartners {
                 "confirmAccountNumber", AppUi.value(confirm),
                 "ifsc", AppUi.value(ifsc)), result -> wallet());
         });
-        ui.add(go, save, 10);
-        team.show(go, "wallet", this::wallet);
+        ui.add(page, save, 10);
+        team.show(page, "wallet", this::wallet);
     }
 
     /**
@@ -264,18 +264,18 @@ final class TeamPartners {
     }
 
     private void settlements(String initialFrom, String initialTo) {
-        LinearLayout go = team.page("Settlement account", team::workspaceMenu);
-        Button start = team.dateField(go, "From", initialFrom);
-        Button end = team.dateField(go, "To", initialTo);
+        LinearLayout page = team.page("Settlement account", team::workspaceMenu);
+        Button start = team.dateField(page, "From", initialFrom);
+        Button end = team.dateField(page, "To", initialTo);
         // Picking new dates rebuilds the whole screen with them, not just the list.
-        ui.add(go, ui.button("Show period", false, () -> settlements(
+        ui.add(page, ui.button("Show period", false, () -> settlements(
             start.getText().toString(), end.getText().toString())), 8);
-        TextView status = team.note(go, "Loading settlement account…");
-        team.show(go, "account", team::workspaceMenu);
-        team.get(go, status, "mobile/accounts?from=" + initialFrom + "&to=" + initialTo,
+        TextView status = team.note(page, "Loading settlement account…");
+        team.show(page, "account", team::workspaceMenu);
+        team.get(page, status, "mobile/accounts?from=" + initialFrom + "&to=" + initialTo,
             object -> {
                 JSONObject account = object.optJSONObject("account");
-                ui.add(go, ui.heading("Trips in this period", 19), 11);
+                ui.add(page, ui.heading("Trips in this period", 19), 11);
                 for (JSONObject trip : TeamScreen.rows(account, "trips")) {
                     LinearLayout card = ui.card();
                     ui.add(card, ui.heading(trip.optString("reference"), 16), 0);
@@ -288,9 +288,9 @@ final class TeamPartners {
                         team.trips.moneyLine(card, "Trip earnings", trip, "agreedPaise");
                     }
                     team.trips.moneyLine(card, "Customer funds held", trip, "customerFundsPaise");
-                    ui.add(go, card, 7);
+                    ui.add(page, card, 7);
                 }
-                ui.add(go, ui.heading("Issued statements", 20), 14);
+                ui.add(page, ui.heading("Issued statements", 20), 14);
                 for (JSONObject statement : TeamScreen.rows(object, "statements")) {
                     LinearLayout card = ui.card();
                     ui.add(card, ui.heading(statement.optString("from") + " to "
@@ -305,7 +305,7 @@ final class TeamPartners {
                             "mobile/statements/" + id + ".pdf",
                             "Roadwise-statement.pdf", "application/pdf")), 8);
                     }
-                    ui.add(go, card, 8);
+                    ui.add(page, card, 8);
                 }
             });
     }
@@ -315,10 +315,10 @@ final class TeamPartners {
      * hasMore.
      */
     void feeInvoices(int page) {
-        LinearLayout go = team.page("Fee invoices", team::workspaceMenu);
-        TextView status = team.note(go, "Loading invoices…");
-        team.show(go, "account", team::workspaceMenu);
-        team.get(go, status, "mobile/fee-invoices?page=" + page, object -> {
+        LinearLayout layout = team.page("Fee invoices", team::workspaceMenu);
+        TextView status = team.note(layout, "Loading invoices…");
+        team.show(layout, "account", team::workspaceMenu);
+        team.get(layout, status, "mobile/fee-invoices?page=" + page, object -> {
             List<JSONObject> rows = TeamScreen.rows(object, "invoices");
             if (rows.isEmpty()) {
                 // An empty page reuses the loading note for its message instead of adding a line.
@@ -334,25 +334,25 @@ final class TeamPartners {
                         "mobile/fee-invoices/" + id + ".pdf",
                         "Roadwise-fee-invoice.pdf", "application/pdf")), 8);
                 }
-                ui.add(go, card, 8);
+                ui.add(layout, card, 8);
             }
             if (object.optBoolean("hasMore")) {
-                ui.add(go, ui.button("Next page", false, () -> feeInvoices(page + 1)), 10);
+                ui.add(layout, ui.button("Next page", false, () -> feeInvoices(page + 1)), 10);
             }
         });
     }
 
     void pcc() {
-        LinearLayout go = team.page("Police clearance", team::workspaceMenu);
-        TextView status = team.note(go, "Loading your certificate status…");
-        team.show(go, "account", team::workspaceMenu);
+        LinearLayout page = team.page("Police clearance", team::workspaceMenu);
+        TextView status = team.note(page, "Loading your certificate status…");
+        team.show(page, "account", team::workspaceMenu);
         // Shows certificate status and past uploads. A new upload is offered only when no document
         // is still pending review.
-        team.get(go, status, "mobile/driver-pcc", object -> {
-            ui.line(go, object.optBoolean("expired")
+        team.get(page, status, "mobile/driver-pcc", object -> {
+            ui.line(page, object.optBoolean("expired")
                 ? "A new certificate is overdue." : "Renew every six months.");
             if (!object.isNull("dueOn")) {
-                ui.line(go, "Due · " + object.optString("dueOn"));
+                ui.line(page, "Due · " + object.optString("dueOn"));
             }
             boolean hasPending = false;
             for (JSONObject document : TeamScreen.rows(object, "documents")) {
@@ -365,12 +365,12 @@ final class TeamPartners {
                 if (!document.isNull("reviewNote")) {
                     ui.line(card, document.optString("reviewNote"));
                 }
-                ui.add(go, card, 7);
+                ui.add(page, card, 7);
             }
             if (!hasPending) {
-                Button issued = team.dateField(go, "Certificate issue date",
+                Button issued = team.dateField(page, "Certificate issue date",
                     TeamScreen.today());
-                ui.add(go, ui.button("Upload certificate", true, () -> {
+                ui.add(page, ui.button("Upload certificate", true, () -> {
                     Map<String, String> headers = new HashMap<>();
                     // The chosen issue date travels as a request header next to a fixed file name,
                     // because the upload body is the raw file.
@@ -387,17 +387,17 @@ final class TeamPartners {
      * who can resolve them.
      */
     void requests() {
-        LinearLayout go = team.page(MainActivity.OFFICE
+        LinearLayout page = team.page(MainActivity.OFFICE
             ? "Team requests" : "Support requests", team::workspaceMenu);
-        TextView status = team.note(go, "Loading requests…");
-        team.show(go, "account", team::workspaceMenu);
-        team.get(go, status, "mobile/requests", object -> {
+        TextView status = team.note(page, "Loading requests…");
+        team.show(page, "account", team::workspaceMenu);
+        team.get(page, status, "mobile/requests", object -> {
             if (!MainActivity.OFFICE) {
-                ui.add(go, ui.button("New request", true, this::requestForm), 8);
+                ui.add(page, ui.button("New request", true, this::requestForm), 8);
             }
             List<JSONObject> rows = TeamScreen.rows(object, "requests");
             if (rows.isEmpty()) {
-                ui.line(go, "No requests submitted.");
+                ui.line(page, "No requests submitted.");
             }
             for (JSONObject request : rows) {
                 LinearLayout card = ui.card();
@@ -430,7 +430,7 @@ final class TeamPartners {
                             7);
                     }
                 }
-                ui.add(go, card, 8);
+                ui.add(page, card, 8);
             }
         });
     }
@@ -440,16 +440,16 @@ final class TeamPartners {
      * sending, so "Replacement" is sent as "replacement".
      */
     private void requestForm() {
-        LinearLayout go = team.page("New request", this::requests);
+        LinearLayout page = team.page("New request", this::requests);
         List<String> kinds = team.drives()
             ? Arrays.asList("Replacement", "Payment")
             : Arrays.asList("Leave", "Payment");
-        Spinner kind = team.picker(go, "Request type", kinds);
-        EditText note = team.edit(go, "Details", "Dates, trip reference, or payment details",
+        Spinner kind = team.picker(page, "Request type", kinds);
+        EditText note = team.edit(page, "Details", "Dates, trip reference, or payment details",
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 1_000);
         note.setSingleLine(false);
         note.setMinLines(3);
-        TextView status = team.note(go, "");
+        TextView status = team.note(page, "");
         Button send = ui.button("Send to Roadwise", true, () -> {
         });
         // The key is created once per form, so repeated taps of Send carry the same requestKey.
@@ -457,8 +457,8 @@ final class TeamPartners {
         send.setOnClickListener(view -> team.save(send, status, "mobile/requests",
             DralevikApi.object("kind", TeamScreen.pick(kind).toLowerCase(Locale.ROOT),
                 "note", AppUi.value(note), "requestKey", requestKey), result -> requests()));
-        ui.add(go, send, 9);
-        team.show(go, "account", this::requests);
+        ui.add(page, send, 9);
+        team.show(page, "account", this::requests);
     }
 
     /**
@@ -466,13 +466,13 @@ final class TeamPartners {
      * reloads the roster.
      */
     void roster() {
-        LinearLayout go = team.page("Your vehicles", null);
-        TextView status = team.note(go, "Loading your roster…");
-        team.show(go, "fleet", null);
-        team.get(go, status, "mobile/owner-roster", object -> {
-            ui.add(go, ui.button("Apply to add a vehicle", false,
+        LinearLayout page = team.page("Your vehicles", null);
+        TextView status = team.note(page, "Loading your roster…");
+        team.show(page, "fleet", null);
+        team.get(page, status, "mobile/owner-roster", object -> {
+            ui.add(page, ui.button("Apply to add a vehicle", false,
                 () -> applications("owner", true)), 7);
-            ui.add(go, ui.button("Apply to add a driver", false,
+            ui.add(page, ui.button("Apply to add a driver", false,
                 () -> applications("owner-driver", false)), 7);
             List<JSONObject> vehicles = TeamScreen.rows(object, "vehicles");
             List<JSONObject> drivers = TeamScreen.rows(object, "drivers");
@@ -485,7 +485,7 @@ final class TeamPartners {
                 && owner.optString("id").equals(vehicle.optString("usualDriverId")))
                 .count();
             if (vehicles.isEmpty()) {
-                ui.line(go, "Approved vehicles will appear here.");
+                ui.line(page, "Approved vehicles will appear here.");
             }
             for (JSONObject vehicle : vehicles) {
                 LinearLayout card = ui.card();
@@ -572,10 +572,10 @@ final class TeamPartners {
                                 result -> roster()))), 7);
                     }
                 }
-                ui.add(go, card, 9);
+                ui.add(page, card, 9);
             }
             if (driver) {
-                ui.add(go, ui.button("Retire from driving", false, () -> team.confirm(
+                ui.add(page, ui.button("Retire from driving", false, () -> team.confirm(
                     "Continue as fleet owner?",
                     "You will keep your vehicles, accounts and trip history. "
                         + "Your driver access will end. Assign drivers for future "
@@ -604,10 +604,10 @@ final class TeamPartners {
     }
 
     void officeRoster() {
-        LinearLayout go = team.page("Driver changes & blocks", team::workspaceMenu);
-        TextView status = team.note(go, "Loading roster…");
-        team.show(go, "account", team::workspaceMenu);
-        team.get(go, status, "mobile/office/roster-changes", object -> {
+        LinearLayout page = team.page("Driver changes & blocks", team::workspaceMenu);
+        TextView status = team.note(page, "Loading roster…");
+        team.show(page, "account", team::workspaceMenu);
+        team.get(page, status, "mobile/office/roster-changes", object -> {
             List<JSONObject> vehicles = TeamScreen.rows(object, "vehicles");
             List<JSONObject> drivers = TeamScreen.rows(object, "drivers");
             if (!vehicles.isEmpty()) {
@@ -616,13 +616,13 @@ final class TeamPartners {
                     labels.add(vehicle.optString("name") + " · "
                         + vehicle.optString("owner"));
                 }
-                Spinner choice = team.picker(go, "Owner's vehicle", labels);
+                Spinner choice = team.picker(page, "Owner's vehicle", labels);
                 EditText note = ui.edit("Requested change",
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 500);
-                ui.field(go, "Request a driver change", note);
+                ui.field(page, "Request a driver change", note);
                 // One key per render of this screen. Resending from the same screen reuses it.
                 String requestKey = UUID.randomUUID().toString();
-                ui.add(go, ui.button("Send request to owner", true, () -> team.save(null,
+                ui.add(page, ui.button("Send request to owner", true, () -> team.save(null,
                     status, "mobile/office/roster-changes",
                     DralevikApi.object("action", "request", "vehicleId",
                         vehicles.get(choice.getSelectedItemPosition()).optString("id"),
@@ -635,11 +635,11 @@ final class TeamPartners {
                     labels.add(driver.optString("name")
                         + (driver.optInt("held") == 1 ? " · Blocked" : ""));
                 }
-                Spinner choice = team.picker(go, "Driver availability", labels);
+                Spinner choice = team.picker(page, "Driver availability", labels);
                 EditText note = ui.edit("Reason",
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 500);
-                ui.field(go, "Reason for changing dispatch availability", note);
-                ui.add(go, ui.button("Change dispatch availability", false, () -> {
+                ui.field(page, "Reason for changing dispatch availability", note);
+                ui.add(page, ui.button("Change dispatch availability", false, () -> {
                     JSONObject driver = drivers.get(choice.getSelectedItemPosition());
                     // held is 1 for blocked and 0 for allowed. The button toggles, so a blocked
                     // driver is offered "Allow" and everyone else "Block".
@@ -655,22 +655,22 @@ final class TeamPartners {
                 }), 6);
             }
             for (JSONObject conflict : TeamScreen.rows(object, "conflicts")) {
-                ui.line(go, "Needs replacement · " + conflict.optString("reference") + " · "
+                ui.line(page, "Needs replacement · " + conflict.optString("reference") + " · "
                     + conflict.optString("date") + " · "
                     + conflict.optString("driver"));
             }
             for (JSONObject request : TeamScreen.rows(object, "requests")) {
-                ui.line(go, request.optString("vehicle") + " · "
+                ui.line(page, request.optString("vehicle") + " · "
                     + request.optString("note") + " · " + request.optString("status"));
             }
         });
     }
 
     void officeVehicles() {
-        LinearLayout go = team.page("Vehicle photos", team::workspaceMenu);
-        TextView status = team.note(go, "Loading vehicles…");
-        team.show(go, "account", team::workspaceMenu);
-        team.get(go, status, "mobile/office/vehicles", object -> {
+        LinearLayout page = team.page("Vehicle photos", team::workspaceMenu);
+        TextView status = team.note(page, "Loading vehicles…");
+        team.show(page, "account", team::workspaceMenu);
+        team.get(page, status, "mobile/office/vehicles", object -> {
             List<JSONObject> vehicles = TeamScreen.rows(object, "vehicles");
             if (vehicles.isEmpty()) {
                 status.setText("No vehicles available.");
@@ -683,7 +683,7 @@ final class TeamPartners {
                 }
                 ui.line(card, vehicle.optString("model"));
                 addPhotoEditor(card, vehicle.optString("id"));
-                ui.add(go, card, 8);
+                ui.add(page, card, 8);
             }
         });
     }
@@ -693,17 +693,17 @@ final class TeamPartners {
      * when cover is true and are read only then.
      */
     private void rosterForm(JSONObject vehicle, List<JSONObject> drivers, boolean cover) {
-        LinearLayout go = team.page(cover
+        LinearLayout page = team.page(cover
             ? "Schedule a cover driver" : "Choose the usual driver", this::roster);
-        ui.line(go, vehicle.optString("name") + " · " + vehicle.optString("model"));
+        ui.line(page, vehicle.optString("name") + " · " + vehicle.optString("model"));
         List<String> labels = new ArrayList<>();
         for (JSONObject driver : drivers) {
             labels.add(driver.optString("name"));
         }
-        Spinner choice = team.picker(go, "Approved driver", labels);
-        Button beginning = cover ? team.dateField(go, "Start date", TeamScreen.today()) : null;
-        Button ending = cover ? team.dateField(go, "End date", TeamScreen.today()) : null;
-        TextView status = team.note(go, "");
+        Spinner choice = team.picker(page, "Approved driver", labels);
+        Button beginning = cover ? team.dateField(page, "Start date", TeamScreen.today()) : null;
+        Button ending = cover ? team.dateField(page, "End date", TeamScreen.today()) : null;
+        TextView status = team.note(page, "");
         Button save = ui.button("Save driver", true, () -> {
         });
         save.setOnClickListener(view -> {
@@ -724,8 +724,8 @@ final class TeamPartners {
             }
             team.save(save, status, "mobile/owner-roster", body, result -> roster());
         });
-        ui.add(go, save, 9);
-        team.show(go, "fleet", this::roster);
+        ui.add(page, save, 9);
+        team.show(page, "fleet", this::roster);
     }
 
     void application() {
@@ -741,16 +741,16 @@ final class TeamPartners {
         Runnable back = driver || vehicle ? this::roster : team::enter;
         String title = driver ? "Driver applications"
             : vehicle ? "Vehicle applications" : "Roadwise application";
-        LinearLayout go = team.page(title, back);
-        TextView status = team.note(go, "Loading applications…");
-        team.show(go, driver || vehicle ? "fleet" : "account", back);
+        LinearLayout page = team.page(title, back);
+        TextView status = team.note(page, "Loading applications…");
+        team.show(page, driver || vehicle ? "fleet" : "account", back);
         String path = "registration/" + kind;
-        team.get(go, status, path, object -> {
+        team.get(page, status, path, object -> {
             // An approval ends the primary application flow. Driver and vehicle applications
             // ignore the flag.
             if (object.optBoolean("approved") && !driver && !vehicle) {
-                ui.line(go, "Your account has been approved.");
-                ui.add(go, ui.button("Check access", true, team::enter), 8);
+                ui.line(page, "Your account has been approved.");
+                ui.add(page, ui.button("Check access", true, team::enter), 8);
                 return;
             }
             boolean pending = false;
@@ -764,12 +764,12 @@ final class TeamPartners {
                 }
                 String value = request.optString("status");
                 pending |= "draft".equals(value) || "pending".equals(value);
-                applicationCard(go, request, status, () -> applications(kind, vehicle));
+                applicationCard(page, request, status, () -> applications(kind, vehicle));
             }
             // A new application is blocked while a draft or pending one exists, except for
             // drivers, where several may run at once.
             if (!pending || driver) {
-                ui.add(go, ui.button("Start application", true,
+                ui.add(page, ui.button("Start application", true,
                     () -> applicationForm(kind, vehicle, object)), 10);
             }
         });
@@ -779,7 +779,7 @@ final class TeamPartners {
      * One card per application. Rows without a body or with an id failing validId are not shown,
      * since the id forms the request paths.
      */
-    private void applicationCard(LinearLayout go, JSONObject request,
+    private void applicationCard(LinearLayout page, JSONObject request,
             TextView status, Runnable refresh) {
         JSONObject body = request.optJSONObject("body");
         String value = request.optString("status");
@@ -834,30 +834,30 @@ final class TeamPartners {
                 () -> team.save(null, status, path + "/withdraw",
                     new JSONObject(), result -> refresh.run()))), 7);
         }
-        ui.add(go, card, 8);
+        ui.add(page, card, 8);
     }
 
     /**
-     * The flag named customer is true for owner applications and adds the vehicle fields. driver
+     * owner is true for owner applications and adds the vehicle fields. driver
      * adds driver, vehicle and trip fields.
      */
     private void applicationForm(String kind, boolean vehicle, JSONObject context) {
-        boolean customer = "owner".equals(kind);
+        boolean owner = "owner".equals(kind);
         boolean driver = "owner-driver".equals(kind);
         Runnable back = () -> applications(kind, vehicle);
-        LinearLayout go = team.page(driver ? "Add a driver"
+        LinearLayout page = team.page(driver ? "Add a driver"
             : vehicle ? "Add a vehicle" : "Apply for Roadwise access",
             back);
-        EditText name = team.edit(go, driver ? "Driver’s full name" : "Full name",
+        EditText name = team.edit(page, driver ? "Driver’s full name" : "Full name",
             "Name", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 100);
-        EditText phone = team.edit(go, "Contact number", "+91",
+        EditText phone = team.edit(page, "Contact number", "+91",
             InputType.TYPE_CLASS_PHONE, 24);
         List<JSONObject> vehicles = TeamScreen.rows(context, "vehicles");
         // A driver must be attached to a vehicle, so without one the form stops after a message.
         if (driver && vehicles.isEmpty()) {
-            ui.line(go, "Add and verify a vehicle before applying for a driver.");
-            team.show(go, "fleet", back);
+            ui.line(page, "Add and verify a vehicle before applying for a driver.");
+            team.show(page, "fleet", back);
             return;
         }
         List<String> tripIds = new ArrayList<>();
@@ -869,14 +869,14 @@ final class TeamPartners {
         // value is never sent.
         CheckBox consent = new CheckBox(app);
         if (driver) {
-            email = team.edit(go, "Driver’s sign-in email", "Email",
+            email = team.edit(page, "Driver’s sign-in email", "Email",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 254);
             List<String> labels = new ArrayList<>();
             for (JSONObject item : vehicles) {
                 labels.add(item.optString("name") + " · " + item.optString("model"));
             }
-            fleetVehicle = team.picker(go, "Your vehicle", labels);
+            fleetVehicle = team.picker(page, "Your vehicle", labels);
             labels = new ArrayList<>();
             labels.add("Add for future trips");
             // tripIds runs parallel to the trip labels. Index 0, "Add for future trips", maps to
@@ -887,37 +887,37 @@ final class TeamPartners {
                     + item.optString("date"));
                 tripIds.add(item.optString("id"));
             }
-            trip = team.picker(go, "Replace driver on a trip", labels);
-            reason = team.edit(go, "Reason", "Example: usual driver on leave",
+            trip = team.picker(page, "Replace driver on a trip", labels);
+            reason = team.edit(page, "Reason", "Example: usual driver on leave",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 500);
             consent.setText("The driver gave permission to share their details with Roadwise.");
-            ui.add(go, consent, 7);
+            ui.add(page, consent, 7);
         }
-        EditText registration = customer
-            ? team.edit(go, "Vehicle registration", "Registration number",
+        EditText registration = owner
+            ? team.edit(page, "Vehicle registration", "Registration number",
                 InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 20) : null;
-        EditText make = customer ? team.edit(go, "Vehicle make (optional)",
+        EditText make = owner ? team.edit(page, "Vehicle make (optional)",
             "e.g. Toyota", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 80) : null;
-        EditText model = customer ? team.edit(go, "Model",
+        EditText model = owner ? team.edit(page, "Model",
             "Vehicle model", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 80) : null;
-        Spinner type = customer ? team.picker(go, "Category",
+        Spinner type = owner ? team.picker(page, "Category",
             strings(context.optJSONArray("vehicleTypes"))) : null;
-        Spinner city = customer ? team.picker(go, "Home city",
+        Spinner city = owner ? team.picker(page, "Home city",
             strings(context.optJSONArray("cities"))) : null;
         CheckBox drive = new CheckBox(app);
         // The drive checkbox appears for a first vehicle, or for an additional one when the server
         // allows it. When hidden, drives is sent as false.
-        if (customer && (!vehicle || context.optBoolean("canDriveAdditional"))) {
+        if (owner && (!vehicle || context.optBoolean("canDriveAdditional"))) {
             drive.setText("I drive this vehicle");
-            ui.add(go, drive, 7);
+            ui.add(page, drive, 7);
         }
-        EditText licence = team.edit(go, "Driving licence number",
-            customer ? "Required if you drive" : "Licence number",
+        EditText licence = team.edit(page, "Driving licence number",
+            owner ? "Required if you drive" : "Licence number",
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 80);
-        TextView status = team.note(go, "");
+        TextView status = team.note(page, "");
         Button continueButton = ui.button("Continue to documents", true, () -> {
         });
         // Reused as the application id, so a retried Continue refers to the same request.
@@ -944,7 +944,7 @@ final class TeamPartners {
                     "name", AppUi.value(finalName),
                     "phone", AppUi.value(finalPhone),
                     "licence", AppUi.value(finalLicence));
-                if (customer) {
+                if (owner) {
                     body.put("drives", finalDrive.isChecked())
                         .put("registration", AppUi.value(finalRegistration))
                         .put("make", AppUi.value(finalMake))
@@ -967,8 +967,8 @@ final class TeamPartners {
                 status.setText(MainActivity.message(error));
             }
         });
-        ui.add(go, continueButton, 10);
-        team.show(go, driver || vehicle ? "fleet" : "account", back);
+        ui.add(page, continueButton, 10);
+        team.show(page, driver || vehicle ? "fleet" : "account", back);
     }
 
     /**

@@ -34,7 +34,7 @@ final class TripActions {
      */
     private static final List<String> METHODS = Arrays.asList("Cash","UPI","Bank transfer","Card","Other"), METHOD_KEYS = Arrays.asList("cash","upi","bank","card","other");
     private final TeamScreen team; private final TeamTrips trips; private final MainActivity app; private final AppUi ui;
-    TripActions(TeamScreen t, TeamTrips r) { team=t; trips=r; app=t.app; ui=t.ui; }
+    TripActions(TeamScreen team, TeamTrips trips) { this.team=team; this.trips=trips; app=team.app; ui=team.ui; }
     private Runnable back(JSONObject booking) { return () -> trips.detail(booking.optString("id")); }
     private void show(LinearLayout page, JSONObject b) { team.show(page, "trips", back(b)); }
     void start(JSONObject b) {
@@ -60,7 +60,7 @@ final class TripActions {
                     body.put("pickupCode", pickupPin[0]);
                 }
                 team.save(save, status, TeamTrips.path(b) + "/start", body, r -> back(b).run());
-            } catch (Exception type) { status.setText("Enter a valid odometer reading."); }
+            } catch (Exception e) { status.setText("Enter a valid odometer reading."); }
         });
         confirmPin.setOnClickListener(v -> {
             LinearLayout content = ui.column(); ui.pad(content, 20, 4, 20, 4);
@@ -191,7 +191,7 @@ final class TripActions {
         List<CheckBox> roadChecks=new ArrayList<>();JSONObject roadPolicy=b.optJSONObject("roadChargePolicy");if(roadPolicy!=null)for(String kind:ROAD){String mode=roadPolicy.optString(kind);if("prepaid".equals(mode)||"included".equals(mode)&&b.optBoolean("roadChargePolicyConfirmed")){boolean hasReceipt=false;for(JSONObject r:TeamScreen.rows(b,"roadReceipts"))if(kind.equals(r.optString("kind"))&&r.optBoolean("hasPhoto"))hasReceipt=true;if(!hasReceipt){CheckBox none=new CheckBox(app);none.setText("No "+kind+" expense was incurred");none.setTag(kind);roadChecks.add(none);ui.add(page,none,6);}}}
         if(!expenseKinds(b).isEmpty())ui.add(page,ui.button("Add expense slip",false,()->receipts(b)),8);
         // request[0] counts edits so that a preview answering an outdated request is ignored.
-        TextView status=team.note(page,""); Button calculate=ui.button("Calculate from saved rates",true,()->{});ui.add(page,calculate,9);LinearLayout review=ui.column();ui.add(page,review,11);int[] request=new int[1];Runnable invalidate=()->{request[0]++;boolean calculating=calculate.isEnabled();if(review.getChildCount()>0||!calculating){review.removeAllViews();status.setText("Trip details changed. Calculate the fare again.");}};for(TextView input:Arrays.asList(startTime,closingDate,endTime,km,visited))if(input!=null)ui.changed(input,invalidate);for(DayHours hours:dailyControls){if(hours.start!=null)ui.changed(hours.start,invalidate);if(hours.end!=null)ui.changed(hours.end,invalidate);}if(optional)enterDutyTimes.setOnCheckedChangeListener((button,checked)->{dailyPanel.setVisibility(checked?View.VISIBLE:View.GONE);invalidate.run();});for(CheckBox check:roadChecks)check.setOnCheckedChangeListener((button,checked)->invalidate.run());
+        TextView status=team.note(page,""); Button calculate=ui.button("Calculate from saved rates",true,()->{});ui.add(page,calculate,9);LinearLayout review=ui.column();ui.add(page,review,11);int[] request=new int[1];Runnable invalidate=()->{request[0]++;if(review.getChildCount()>0||!calculate.isEnabled()){review.removeAllViews();status.setText("Trip details changed. Calculate the fare again.");}};for(TextView input:Arrays.asList(startTime,closingDate,endTime,km,visited))if(input!=null)ui.changed(input,invalidate);for(DayHours hours:dailyControls){if(hours.start!=null)ui.changed(hours.start,invalidate);if(hours.end!=null)ui.changed(hours.end,invalidate);}if(optional)enterDutyTimes.setOnCheckedChangeListener((button,checked)->{dailyPanel.setVisibility(checked?View.VISIBLE:View.GONE);invalidate.run();});for(CheckBox check:roadChecks)check.setOnCheckedChangeListener((button,checked)->invalidate.run());
         // The clock value replaces the time after the first 11 characters of the opening
         // timestamp, which must be "yyyy-MM-ddT". A day whose end sorts before its start ends on
         // the next day, so 22:00 to 02:00 becomes the following date at 02:00. The preview is
