@@ -193,7 +193,7 @@ final class AccountScreen {
         reference[0] = ui.button(email ? "Send email code" : "Send SMS code", true, () -> { String value = AppUi.value(contact), participant = AppUi.value(name); if (value.isEmpty() || (registration && participant.length()<2)) { status.setText(registration ? "Enter your name and mobile number." : "Enter your " + (email?"email address.":"mobile number.")); return; } sendContactCode(page, reference[0], status, intent, value, participant, canCancel); });
         // The email and link intents come from Settings, so "back" returns there. The sign-in
         // intents return to sign-in instead.
-        ui.add(page, reference[0], 8); boolean settingsCallback="email".equals(intent)||intent.startsWith("link"); ui.add(page, ui.button(settingsCallback?"Back to account":"Back to sign-in", false, settingsCallback?this::settings:()->signIn(canCancel)), 8); app.show(page, canCancel?1:2, 0);
+        ui.add(page, reference[0], 8); boolean fromSettings="email".equals(intent)||intent.startsWith("link"); ui.add(page, ui.button(fromSettings?"Back to account":"Back to sign-in", false, fromSettings?this::settings:()->signIn(canCancel)), 8); app.show(page, canCancel?1:2, 0);
     }
 
     private void sendContactCode(LinearLayout page, Button send, TextView status, String intent, String value, String name, boolean canCancel) {

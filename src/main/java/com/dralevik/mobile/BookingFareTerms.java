@@ -19,20 +19,20 @@ final class BookingFareTerms {
     private BookingFareTerms() {}
 
     /** Shows only the components returned by Dralevik for this estimate. */
-    static List<String> rates(JSONObject quote) {
+    static List<String> rates(JSONObject estimate) {
         List<String> lines = new ArrayList<>();
         // The "tariff" object is used only when "rules" is absent.
-        var quoteQuote = quote.optJSONObject("quote"); var rules = quote.optJSONObject("rules"); if (rules == null) rules = quote.optJSONObject("tariff");
+        var quote = estimate.optJSONObject("quote"); var rules = estimate.optJSONObject("rules"); if (rules == null) rules = estimate.optJSONObject("tariff");
         if (rules != null) { var model = rules.optString("model"); var basePaise = number(rules, "basePaise"); var kmPaise = number(rules, "perKmPaise");
             // The package base rate is shown only when it is positive. The per-km rate below is
             // shown even when it is zero.
             if ("package".equals(model) && basePaise != null && basePaise > 0) lines.add("Base rate · " + AppUi.money(basePaise.longValue()) + ("day".equals(rules.optString("unit")) ? " / day" : " / trip"));
             if ("per_km".equals(model) && kmPaise != null) lines.add("Distance rate · " + AppUi.money(kmPaise.longValue()) + " / km"); }
-        var subtotal = number(quoteQuote, "subtotalPaise"); var tax = number(quoteQuote, "taxPaise"); var taxPercent = number(quoteQuote, "taxPercent");
+        var subtotal = number(quote, "subtotalPaise"); var tax = number(quote, "taxPaise"); var taxPercent = number(quote, "taxPercent");
         if (subtotal != null) lines.add("Fare before GST · " + AppUi.money(subtotal.longValue()));
         // The GST amount is shown only when the quote has a tax amount and taxMode is not
         // "unspecified". Otherwise the taxNote is shown, if one exists.
-        if (quoteQuote == null || "unspecified".equals(quoteQuote.optString("taxMode")) || tax == null) { if (quoteQuote != null && !quoteQuote.optString("taxNote").isEmpty()) lines.add(quoteQuote.optString("taxNote").replace("this booking", "this estimate")); }
+        if (quote == null || "unspecified".equals(quote.optString("taxMode")) || tax == null) { if (quote != null && !quote.optString("taxNote").isEmpty()) lines.add(quote.optString("taxNote").replace("this booking", "this estimate")); }
         else lines.add("GST" + (taxPercent == null ? "" : " (" + kilometres(taxPercent) + "%)") + " · " + AppUi.money(tax.longValue()));
         return lines;
     }
@@ -78,13 +78,13 @@ final class BookingFareTerms {
         var maximum = number(trip, "includedPassengerKm"); var result = new ArrayList<String>(); if (maximum != null) result.add("Package allowance · " + kilometres(maximum) + " passenger km"); return result;
     }
 
-    private static List<String> structured(JSONObject t, String service) {
-        var lines = amounts(number(t, "maxPassengerKm"), number(t, "extraKmPaise"), number(t, "extraMinutePaise"), number(t, "extraHourPaise"), service);
+    private static List<String> structured(JSONObject fareTerms, String service) {
+        var lines = amounts(number(fareTerms, "maxPassengerKm"), number(fareTerms, "extraKmPaise"), number(fareTerms, "extraMinutePaise"), number(fareTerms, "extraHourPaise"), service);
         // This line appears only when extraHourPaise is present and not JSON null.
-        var hourKm = number(t, "extraHourIncludedKm"); if (hourKm != null && !t.isNull("extraHourPaise")) lines.add("Each extra hour includes " + kilometres(hourKm) + " km.");
+        var hourKm = number(fareTerms, "extraHourIncludedKm"); if (hourKm != null && !fareTerms.isNull("extraHourPaise")) lines.add("Each extra hour includes " + kilometres(hourKm) + " km.");
         // Minutes are shown as hours: 150 gives "2.5".
-        var dutyMinutes = number(t, "includedDutyMinutes"); if (dutyMinutes != null) lines.add("Included duty · " + kilometres(dutyMinutes / 60.0) + " hours");
-        var dailyMinutes = number(t, "includedDutyMinutesPerDay"); if (dailyMinutes != null) lines.add("Daily duty included · " + kilometres(dailyMinutes / 60.0) + " hours");
+        var dutyMinutes = number(fareTerms, "includedDutyMinutes"); if (dutyMinutes != null) lines.add("Included duty · " + kilometres(dutyMinutes / 60.0) + " hours");
+        var dailyMinutes = number(fareTerms, "includedDutyMinutesPerDay"); if (dailyMinutes != null) lines.add("Daily duty included · " + kilometres(dailyMinutes / 60.0) + " hours");
         return lines;
     }
 

@@ -198,11 +198,11 @@ final class FleetMap extends View {
         if (backgroundImage != null && backdrop != null) {
             // The backdrop covers 2.5 / 2^zoom of the world width, drawn as a square centred on
             // its lat/lng. For example, zoom 12 gives 2.5/4096 ≈ 0.00061 of sideOfWorld.
-            double source = 2.5 / (1 << backdrop.optInt("zoom"));
+            double fraction = 2.5 / (1 << backdrop.optInt("zoom"));
             float centreX = (float) (originX + side * worldX(backdrop.optDouble("lng")));
             float centreY = (float) (originY + side * worldY(backdrop.optDouble("lat")));
-            float span = (float) (source * side);
-            paint.setColor(0xFFFFFFFF);
+            float span = (float) (fraction * side);
+            paint.setColor(AppUi.WHITE);
             canvas.drawBitmap(backgroundImage, null, new RectF(
                 centreX - span / 2, centreY - span / 2,
                 centreX + span / 2, centreY + span / 2), paint);
@@ -459,7 +459,7 @@ final class FleetMap extends View {
             else canvas.drawCircle(x, y, ui.dp(4), paint);
         }
         paint.setTextSize(ui.dp(12)); paint.setTextAlign(Paint.Align.LEFT);
-        float text = paint.measureText(label), box = text + ui.dp(12);
+        float textWidth = paint.measureText(label), box = textWidth + ui.dp(12);
         // The label box is kept inside the view width with a 2dp margin.
         float left = Math.max(ui.dp(2), Math.min(width - box - ui.dp(2), x - box / 2));
         // The label goes above the pin when there are at least 38dp of room, otherwise below it.

@@ -132,9 +132,9 @@ final class JourneyUi {
         }
         // Inside a workspace, actions and messages sit below the stage instead of inside the
         // details.
-        LinearLayout configure = navigation == null ? details : card;
-        ui.add(configure, actions, 4);
-        ui.add(configure, message, 4);
+        LinearLayout controlsParent = navigation == null ? details : card;
+        ui.add(controlsParent, actions, 4);
+        ui.add(controlsParent, message, 4);
         message.setVisibility(View.GONE);
         ui.add(parent, card, navigation == null ? (compact ? 2 : 10) : 0);
         // Polling and resize listeners live only while the card is attached; detaching also stops
@@ -173,10 +173,10 @@ final class JourneyUi {
     }
 
     static void driverHome(MainActivity activity, LinearLayout dashboard,
-            String path, java.util.function.Consumer<JSONObject> mapUpdate) {
-        JourneyUi readOnly = new JourneyUi(activity, dashboard, path, false, true, null, null);
+            String path, Consumer<JSONObject> mapUpdate) {
+        JourneyUi journey = new JourneyUi(activity, dashboard, path, false, true, null, null);
         // The home map receives every view, and null when a read fails.
-        readOnly.homeMap = mapUpdate;
+        journey.homeMap = mapUpdate;
     }
 
     static void attach(MainActivity driverActivity, LinearLayout parent, String journeyPath,
@@ -319,7 +319,7 @@ final class JourneyUi {
         if (homeMap != null) homeMap.accept(view);
         String phase = view.optString("phase");
         boolean approaching = "approaching".equals(phase);
-        boolean playing = "running".equals(phase);
+        boolean running = "running".equals(phase);
         boolean complete = "completed".equals(phase);
         boolean arrived = "arrived".equals(phase);
         boolean canArrive = approaching && view.optBoolean("canArrive");
@@ -328,7 +328,7 @@ final class JourneyUi {
         // required.
         boolean canStart = !passenger && (arrived ||
                 (!requiresPin && ("assigned".equals(phase) || approaching)));
-        boolean canComplete = view.optBoolean("canDepart");
+        boolean canDepart = view.optBoolean("canDepart");
         // Kept for the error path, which offers its own dial button only when this one is absent.
         boolean emergency = emergencyAvailable = view.optBoolean("canSos");
         boolean ratingAllowed = view.optBoolean("canRate");
@@ -336,12 +336,12 @@ final class JourneyUi {
         // Short-circuits for drivers, whose assignment card is null.
         boolean assigned = passenger && assignment.update(view);
         // The whole card is hidden when there is nothing to show or act on.
-        card.setVisibility(assigned || canComplete || canArrive || emergency || ratingAllowed ||
-                canStart || approaching || arrived || playing || !pin.isEmpty() ||
+        card.setVisibility(assigned || canDepart || canArrive || emergency || ratingAllowed ||
+                canStart || approaching || arrived || running || !pin.isEmpty() ||
                 !view.isNull("rating") ? View.VISIBLE : View.GONE);
         title.setText(arrived ? (passenger ? "Your driver has arrived" : "At pickup")
                 : approaching ? (passenger ? "Your driver is on the way" : "Heading to pickup")
-                : playing ? "Trip in progress" : complete ? "Trip rating"
+                : running ? "Trip in progress" : complete ? "Trip rating"
                 : (passenger ? "Your pickup" : "Pickup"));
         if (approaching) {
             String distance = view.isNull("distanceMeters") ? "" : distance(view.optLong("distanceMeters"));
@@ -365,19 +365,19 @@ final class JourneyUi {
         pinLabel.setText(pin.matches("[0-9]{4}") ? "Pickup PIN   " + pin : "");
         pinLabel.setVisibility(pinLabel.length() > 0 ? View.VISIBLE : View.GONE);
         displayMaps(view);
-        if (passenger && guestToken == null && (playing || complete || "cancelled".equals(phase))) {
+        if (passenger && guestToken == null && (running || complete || "cancelled".equals(phase))) {
             PickupArrivalNotice.dismiss(app, tripId);
         }
         // The sharing state is not part of this key, so the sharing callback clears controlsKey to
         // force the toggle's label to rebuild; duty state is included so the driver location
         // button appears or goes away when duty changes.
-        String key = phase + "|" + canArrive + "|" + canStart + "|" + requiresPin + "|" + canComplete +
+        String key = phase + "|" + canArrive + "|" + canStart + "|" + requiresPin + "|" + canDepart +
                 "|" + emergency + "|" + ratingAllowed + "|" + text(view, "rating") +
                 "|" + DriverDutyService.onDuty() + "|" + view.optBoolean("canSharePassenger");
         if (!controlsKey.equals(key)) {
             controlsKey = key;
             actions.removeAllViews();
-            if (canComplete && !passenger) {
+            if (canDepart && !passenger) {
                 ui.add(actions, ui.button("Heading to pickup", true, this::depart), 8);
             }
             if (canArrive && !passenger) {
@@ -417,7 +417,7 @@ final class JourneyUi {
         String phase = view.optString("phase");
         boolean approaching = "approaching".equals(phase);
         boolean arrived = "arrived".equals(phase);
-        boolean playing = "running".equals(phase);
+        boolean running = "running".equals(phase);
         // An approach route is used only while approaching and only once a driver location is
         // known.
         JSONObject route = approaching && !view.isNull("location") ?
@@ -431,15 +431,15 @@ final class JourneyUi {
         // picks it.
         showStreet = hasRoute && (streetChoice == null || streetChoice || failedBasemap);
         // Assigned passengers also get a map while emergency help is available.
-        boolean showMap = approaching || arrived || playing ||
+        boolean showMap = approaching || arrived || running ||
                 (passenger && "assigned".equals(phase) && view.optBoolean("canSos"));
         // Passengers see either the road route or the street map, not both.
         boolean roadRouteOnly = passenger && hasRoute && !showStreet;
-        if (playing && passenger && guestToken == null) loadRunningRoute();
+        if (running && passenger && guestToken == null) loadRunningRoute();
         // Compact cards never draw the live map.
         if (!compact) {
             drawMap(view, showMap && !roadRouteOnly);
-            if (map != null) map.streetRoute(approaching ? route : playing ? plannedRoute : null);
+            if (map != null) map.streetRoute(approaching ? route : running ? plannedRoute : null);
         }
         // Cards feeding a home map leave the approach route to that map.
         if (homeMap == null) drawApproach(hasRoute ? route : null);

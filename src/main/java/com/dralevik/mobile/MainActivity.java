@@ -599,9 +599,8 @@ public final class MainActivity extends Activity {
 		if (company != null)
 			return company.optString("company");
 		JSONObject person = profile.optJSONObject("profile");
-		String first = ProfilePhotos.firstName(profile.optString("firstName",
+		return ProfilePhotos.firstName(profile.optString("firstName",
 				person == null ? "" : person.optString("name")));
-		return first;
 	}
 	String portraitUrl() {
 		if (!api.hasSession())
@@ -956,16 +955,16 @@ public final class MainActivity extends Activity {
 						"dralevik_corporate", false);
 				String leave = intent.getStringExtra(
 						"dralevik_leave_request");
-				String billing = intent.getStringExtra("dralevik_alert_event");
-				inbox.mark(billing, company);
+				String event = intent.getStringExtra("dralevik_alert_event");
+				inbox.mark(event, company);
 				setIntent(new Intent(this, MainActivity.class));
 				if (!api.hasSession())
 					accounts.signIn(CUSTOMER);
-				else if (CUSTOMER && company && id.isEmpty() && billing != null && billing.startsWith("billing-company-"))
+				else if (CUSTOMER && company && id.isEmpty() && event != null && event.startsWith("billing-company-"))
 					showCompanyAccount();
 				else if (CUSTOMER && id.isEmpty())
 					trips.alerts(company);
-				else if (CUSTOMER && billing != null && billing.startsWith("billing-agency-" + id + "-"))
+				else if (CUSTOMER && event != null && event.startsWith("billing-agency-" + id + "-"))
 					agencyTrip(id);
 				else if (CUSTOMER)
 					trips.details(id, company);

@@ -312,9 +312,9 @@ final class ProfilePhotos {
     addParams.setMarginStart(ui.dp(14));
     row.addView(add, addParams);
     ui.add(hero, row, 0);
-    TextView name_view = ui.heading(first.isEmpty() ? "Add your first name" : first, 27);
-    ui.add(hero, name_view, 10);
-    TextView rating = ui.text("No ratings yet", 15, 0xff102440, true);
+    TextView nameView = ui.heading(first.isEmpty() ? "Add your first name" : first, 27);
+    ui.add(hero, nameView, 10);
+    TextView rating = ui.text("No ratings yet", 15, AppUi.INK, true);
     ui.add(hero, rating, 6);
     TextView status = ui.text("", 14, AppUi.MUTED, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -365,7 +365,7 @@ final class ProfilePhotos {
       }
       String fetchedName = data.optString("firstName", "").trim();
       if (!fetchedName.isEmpty()) {
-        name_view.setText(fetchedName);
+        nameView.setText(fetchedName);
         initial.setText(fetchedName.substring(0, fetchedName.offsetByCodePoints(0, 1)));
       }
       int count = data.optInt("ratingCount");

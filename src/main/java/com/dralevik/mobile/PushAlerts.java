@@ -39,7 +39,7 @@ final class PushAlerts {
      * created once and reused across registrations.
      */
     private static final String CONFIG = "firebase_config", DEVICE = "device", REGISTERED = "registered", PERMISSION_ASKED = "notification_permission_asked";
-    private static final String LAST_EVENT = "recent_push_events";
+    private static final String RECENT_EVENTS = "recent_push_events";
     private final MainActivity app;
     private boolean askingPermission, checking;
     /**
@@ -234,7 +234,7 @@ final class PushAlerts {
         generation++; checking = false; lastCheck = 0; changed = null;
         SharedPreferences settings = settings(app);
         String installation = settings.getString(DEVICE, "");
-        settings.edit().remove(DEVICE).remove(REGISTERED).remove(LAST_EVENT).apply();
+        settings.edit().remove(DEVICE).remove(REGISTERED).remove(RECENT_EVENTS).apply();
         // Also empties the driver request store kept under its own preferences name.
         app.getSharedPreferences("dralevik_driver_requests", Context.MODE_PRIVATE).edit().clear().apply();
         app.getSystemService(NotificationManager.class).cancelAll();
@@ -292,11 +292,11 @@ final class PushAlerts {
         } else if (event == null || trip == null || (!TeamTrips.validId(event) && !paymentCard && !agencyPayment)
                 || (!TeamTrips.validId(trip) && !companyPayment && !(driverLeave && trip.isEmpty()))) return;
         // Drop events already shown; keep the newest 30 event ids.
-        String[] recent = settings.getString(LAST_EVENT, "").split("\n");
+        String[] recent = settings.getString(RECENT_EVENTS, "").split("\n");
         for (String previous : recent) if (previous.equals(event)) return;
         StringBuilder builder = new StringBuilder(event);
         for (int i = 0; i < Math.min(recent.length, 29); i++) if (!recent[i].isEmpty()) builder.append('\n').append(recent[i]);
-        settings.edit().putString(LAST_EVENT, builder.toString()).apply();
+        settings.edit().putString(RECENT_EVENTS, builder.toString()).apply();
         // Pickup arrivals use their own notice instead of the channel notification.
         if (MainActivity.CUSTOMER && !MainActivity.BUSINESS && "pickup-arrival".equals(data.get("type"))) {
             PickupArrivalNotice.ring(context, trip, data.get("arrivedAt"), "1".equals(data.get("corporate")));

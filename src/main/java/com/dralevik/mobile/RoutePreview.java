@@ -381,12 +381,12 @@ final class RoutePreview {
                 // of the top, or inside the bottom padding band.
                 if (x < 0 || x >= getWidth() || y <= ui.dp(14) || y > getHeight() - padding) continue;
                 String text = roadLabels.get(i);
-                int fit2 = paint.breakText(text, true,
+                int fitChars = paint.breakText(text, true,
                         Math.min(ui.dp(170), getWidth() - x - ui.dp(8)), null);
                 // A label is skipped if fewer than 8 characters fit (or its full length, if
                 // shorter). Otherwise it is cut and given an ellipsis.
-                if (fit2 < Math.min(text.length(), 8)) continue;
-                if (fit2 != text.length()) text = text.substring(0, fit2).trim() + "…";
+                if (fitChars < Math.min(text.length(), 8)) continue;
+                if (fitChars != text.length()) text = text.substring(0, fitChars).trim() + "…";
                 RectF box = new RectF(x - ui.dp(3), y - ui.dp(12),
                         x + paint.measureText(text) + ui.dp(3), y + ui.dp(3));
                 boolean overlaps = false;
