@@ -924,33 +924,23 @@ final class TeamPartners {
         String requestKey = team.uuid();
         // Several of these locals are assigned inside branches and are not effectively final, so
         // the listener captures final copies.
-        EditText finalName = name;
-        EditText finalPhone = phone;
         EditText finalEmail = email;
-        EditText finalLicence = licence;
-        CheckBox finalDrive = drive;
-        EditText finalRegistration = registration;
-        EditText finalMake = make;
-        EditText finalModel = model;
-        Spinner finalType = type;
-        Spinner finalCity = city;
         Spinner finalVehicle = fleetVehicle;
         Spinner finalTrip = trip;
         EditText finalReason = reason;
-        CheckBox finalConsent = consent;
         continueButton.setOnClickListener(view -> {
             try {
                 JSONObject body = DralevikApi.object("id", requestKey,
-                    "name", AppUi.value(finalName),
-                    "phone", AppUi.value(finalPhone),
-                    "licence", AppUi.value(finalLicence));
+                    "name", AppUi.value(name),
+                    "phone", AppUi.value(phone),
+                    "licence", AppUi.value(licence));
                 if (owner) {
-                    body.put("drives", finalDrive.isChecked())
-                        .put("registration", AppUi.value(finalRegistration))
-                        .put("make", AppUi.value(finalMake))
-                        .put("model", AppUi.value(finalModel))
-                        .put("vehicleType", TeamScreen.pick(finalType))
-                        .put("city", TeamScreen.pick(finalCity))
+                    body.put("drives", drive.isChecked())
+                        .put("registration", AppUi.value(registration))
+                        .put("make", AppUi.value(make))
+                        .put("model", AppUi.value(model))
+                        .put("vehicleType", TeamScreen.pick(type))
+                        .put("city", TeamScreen.pick(city))
                         .put("additionalVehicle", vehicle);
                 }
                 if (driver) {
@@ -959,7 +949,7 @@ final class TeamPartners {
                         .put("bookingId", tripIds.get(finalTrip.getSelectedItemPosition()))
                         .put("driverEmail", AppUi.value(finalEmail))
                         .put("reason", AppUi.value(finalReason))
-                        .put("consent", finalConsent.isChecked());
+                        .put("consent", consent.isChecked());
                 }
                 team.save(continueButton, status, "registration/" + kind, body,
                     result -> back.run());
